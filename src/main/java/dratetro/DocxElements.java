@@ -44,9 +44,9 @@ import org.docx4j.wml.Text;
 import org.docx4j.wml.U;
 import org.docx4j.wml.UnderlineEnumeration;
 
-import dratetro.PdfModel.FontInfo;
-import dratetro.PdfModel.Table;
-import dratetro.PdfModel.TextChar;
+import dratetro.TextLayout.FontInfo;
+import dratetro.TextLayout.Table;
+import dratetro.TextLayout.TextChar;
 
 public final class DocxElements {
 	private static Charset utf8Charset = Charset.forName("UTF-8");

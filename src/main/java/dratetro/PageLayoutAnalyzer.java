@@ -999,7 +999,7 @@ public final class PageLayoutAnalyzer {
 		}
 	}
 
-	private static void trimLineLeadingSpaces(TextLine line) {
+	static void trimLineLeadingSpaces(TextLine line) {
 		List<TextChar> chars = line.chars;
 		int len = chars.size();
 		int stop = 0;
@@ -1326,7 +1326,7 @@ public final class PageLayoutAnalyzer {
 				}
 			}
 			// A line is hidden as soon as any of its chars uses a freestyle font.
-			if (!line.hidden && TableDetector.isFreestyleFont(c.font.name)) {
+			if (!line.hidden && TableDetector.isFreestyleFont(c.font.style)) {
 				line.hidden = true;
 			}
 			if (!c.text.equals(" ")) {

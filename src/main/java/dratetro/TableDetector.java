@@ -12,16 +12,16 @@ import java.util.Set;
 import org.docx4j.wml.P;
 import org.docx4j.wml.SectPr;
 
-import dratetro.PageModel.Element;
-import dratetro.PageModel.ImageItem;
-import dratetro.PageModel.ImageShape;
-import dratetro.PageModel.LineGroup;
-import dratetro.PageModel.PathShape;
-import dratetro.PageModel.ShapeBounds;
-import dratetro.PageModel.Table;
-import dratetro.PageModel.TableCell;
-import dratetro.PageModel.TableRow;
-import dratetro.PageModel.TextChar;
+import dratetro.TextLayout.Sortable;
+import dratetro.TextLayout.ImageShape;
+import dratetro.TextLayout.TextLine;
+import dratetro.TextLayout.ShapeGroup;
+import dratetro.TextLayout.ShapeInfo;
+import dratetro.TextLayout.Paragraph;
+import dratetro.TextLayout.Table;
+import dratetro.TextLayout.TextBox;
+import dratetro.TextLayout.TableRow;
+import dratetro.TextLayout.TextChar;
 
 /**
  * Detects and builds table structures from path shapes, and holds the content of one page.
@@ -96,11 +96,11 @@ public class TableDetector {
     public boolean isInTable = false;
     public List<TextChar> chars;
     public List<TextChar> spareChars;
-    public List<ImageShape> images;
-    public List<ImageItem> paths;
-    public List<PathShape> shapes;
-    public List<PathShape> frames;
-    public List<PathShape> rulings;
+    public List<TextLine> images;
+    public List<ImageShape> paths;
+    public List<ShapeInfo> shapes;
+    public List<ShapeInfo> frames;
+    public List<ShapeInfo> rulings;
     public int minX = Integer.MAX_VALUE;
     public int minY = Integer.MAX_VALUE;
 
@@ -121,10 +121,10 @@ public class TableDetector {
       pageHeight = h;
       chars = new ArrayList<TextChar>();
       spareChars = new ArrayList<TextChar>();
-      images = new ArrayList<ImageShape>();
-      paths = new ArrayList<ImageItem>();
-      shapes = new ArrayList<PathShape>();
-      frames = new ArrayList<PathShape>();
+      images = new ArrayList<TextLine>();
+      paths = new ArrayList<ImageShape>();
+      shapes = new ArrayList<ShapeInfo>();
+      frames = new ArrayList<ShapeInfo>();
     }
 
     /**
@@ -135,15 +135,15 @@ public class TableDetector {
      * @param shapes
      * @return the detected tables, or null if there are none
      */
-    public static List<Table> detectTables(List<PathShape> shapes){
+    public static List<Table> detectTables(List<ShapeInfo> shapes){
         // 1. 筛选 一部分形状
-        List<PathShape> rulings = new ArrayList<PathShape>();
-        for(PathShape ps : shapes){
+        List<ShapeInfo> rulings = new ArrayList<ShapeInfo>();
+        for(ShapeInfo ps : shapes){
             // Hidden shapes are skipped. Shapes wider and taller than 200 are also skipped when
             // they carry no id.
-            if(!ps.hidden && (ps.path == null || (ps.type == 10) || (ps.type == 4))
-                    && !(ps.isImage && ps.imageId == -1 && ps.width > 200 && ps.height > 200) // 不管是 框
-                    && !(ps.isImage == false && ps.lineId == -1 && ps.width > 200 && ps.height > 200))  // 不管是 线
+            if(!ps.hasFill && (ps.path == null || (ps.rotation == 10) || (ps.rotation == 4))
+                    && !(ps.hasText && ps.layerIndex == -1 && ps.width > 200 && ps.height > 200) // 不管是 框
+                    && !(ps.hasText == false && ps.shapeId == -1 && ps.width > 200 && ps.height > 200))  // 不管是 线
                 rulings.add(ps);
         }
         // Callers must handle null, both here and when no table survives.
@@ -151,10 +151,10 @@ public class TableDetector {
             return null;
 
         // 2. 按照纵向位置排序
-        rulings.sort(PathShape.verticalComparator);
+        rulings.sort(ShapeInfo.verticalComparator);
 
         // 3. 按y 轴分组
-        Map<Integer,List<PathShape>> rows = groupByRow(rulings);
+        Map<Integer,List<ShapeInfo>> rows = groupByRow(rulings);
         Integer[] rowsy = rows.keySet().toArray(new Integer[rows.size()]); // 取出 y轴
         if(rowsy.length <= 0)
             return null;
@@ -170,7 +170,7 @@ public class TableDetector {
     }
 
 
-    private static List<Table> buildTables(Integer[] rowsy, Map<Integer, List<PathShape>> rows){
+    private static List<Table> buildTables(Integer[] rowsy, Map<Integer, List<ShapeInfo>> rows){
 
         List<Table> tables = new ArrayList<Table>();  // 多个table
         Table table = new Table();
@@ -180,10 +180,10 @@ public class TableDetector {
         Integer prerowbottom = null;
         for(int i = 0 ; i < rowsy.length; i++){
             Integer y = rowsy[i]; // y 轴按行遍历
-            List<PathShape> rects = rows.get(y);
+            List<ShapeInfo> rects = rows.get(y);
             int bottom = 0;
             boolean isFillLine = isFillLine(rects);
-            for(PathShape rect : rects){
+            for(ShapeInfo rect : rects){
                 // Only shapes taller than 5 set the row bottom. For a fill-line row every shape
                 // assigns in turn, so the last shape's bottom wins. A row with no qualifying shape
                 // gives bottom 0.
@@ -248,18 +248,18 @@ public class TableDetector {
         return tables;
     }
 
-    private static List<Table> splitTableColumns(List<Table> tables, Table t, Integer[] rowsy, Map<Integer, List<PathShape>> rows, int index){
+    private static List<Table> splitTableColumns(List<Table> tables, Table t, Integer[] rowsy, Map<Integer, List<ShapeInfo>> rows, int index){
 
         if(t.endRow - t.startRow < 2) // 少于2行 无需切割列
             return null;
-        List<PathShape> shapes = new ArrayList<PathShape>();
+        List<ShapeInfo> shapes = new ArrayList<ShapeInfo>();
         for(int i = t.startRow; i < t.endRow; i++){
             int rowy = rowsy[i];
-            List<PathShape> tmps = rows.get(rowy);
+            List<ShapeInfo> tmps = rows.get(rowy);
             shapes.addAll(tmps);
         }
-        shapes.sort(PathShape.positionComparator); //按照位置排序
-        Map<Integer,List<PathShape>> columns = groupByColumn(shapes); // 按x 轴分组
+        shapes.sort(ShapeInfo.positionComparator); //按照位置排序
+        Map<Integer,List<ShapeInfo>> columns = groupByColumn(shapes); // 按x 轴分组
         Integer[] columnsx = columns.keySet().toArray(new Integer[columns.size()]);
         Arrays.sort(columnsx);
         if(mergeCloseColumns(columnsx, columns)) { // 合并 x 坐标临近的列
@@ -282,8 +282,8 @@ public class TableDetector {
             // must therefore be emitted left to right, and the last call takes whatever remains.
             emitTableSection(t, rowsy, rows, preX, tbls,false);
           }
-          List<PathShape> list = columns.get(colx);
-          for(PathShape shape : list){
+          List<ShapeInfo> list = columns.get(colx);
+          for(ShapeInfo shape : list){
             if((shape.x + shape.width) > maxX){
               maxX = (shape.x + shape.width); // 收集最大的右边 x
             }
@@ -308,15 +308,15 @@ public class TableDetector {
      * @param tbls
      * @param isLast
      */
-    private static void emitTableSection(Table t, Integer[] rowsy, Map<Integer, List<PathShape>> rows, int preX, List<Table> tbls,boolean isLast){
+    private static void emitTableSection(Table t, Integer[] rowsy, Map<Integer, List<ShapeInfo>> rows, int preX, List<Table> tbls,boolean isLast){
 
-      Map<Integer, List<PathShape>> newRows = new HashMap<Integer, List<PathShape>>();
+      Map<Integer, List<ShapeInfo>> newRows = new HashMap<Integer, List<ShapeInfo>>();
       for(int k = t.startRow; k < t.endRow; k++){
           int y = rowsy[k];
-          List<PathShape> tmps = rows.get(y);
+          List<ShapeInfo> tmps = rows.get(y);
           if(tmps.size() == 2){
-            PathShape shp1 = tmps.get(0);
-            PathShape shp2 = tmps.get(0);
+            ShapeInfo shp1 = tmps.get(0);
+            ShapeInfo shp2 = tmps.get(0);
             if(shp1.width < 5 && shp2.width < 140)
               continue;
           }
@@ -325,9 +325,9 @@ public class TableDetector {
           for(; j >= 0; j--){
             // move the shapes left of preX (or all of them for the last part)
             if(isLast || tmps.get(j).x <= preX){
-              List<PathShape> infos = newRows.get(y);
+              List<ShapeInfo> infos = newRows.get(y);
               if(infos == null){
-                  infos = new ArrayList<PathShape>();
+                  infos = new ArrayList<ShapeInfo>();
                   newRows.put(y, infos);
               }
               infos.add(tmps.get(j));
@@ -353,13 +353,13 @@ public class TableDetector {
      * @param newRows
      * @param tbls
      */
-    private static void collectTableRuns(Table t, Integer[] rowsy, Map<Integer, List<PathShape>> newRows, List<Table> tbls) {
+    private static void collectTableRuns(Table t, Integer[] rowsy, Map<Integer, List<ShapeInfo>> newRows, List<Table> tbls) {
         int start = -1;
         int end = -1;
         Table tbl = new Table();
         for(int k = t.startRow; k < t.endRow; k++){
             int y = rowsy[k];
-            List<PathShape> tmps = newRows.get(y); //按行
+            List<ShapeInfo> tmps = newRows.get(y); //按行
             if(!(tmps != null && tmps.size() > 0)){
                 if(start != -1){//表格一旦中断,判断当前已收集是否为表格
                     end = k;
@@ -388,7 +388,7 @@ public class TableDetector {
     	}
     }
 
-    private static boolean mergeCloseColumns(Integer[] columnsx, Map<Integer, List<PathShape>> columns){
+    private static boolean mergeCloseColumns(Integer[] columnsx, Map<Integer, List<ShapeInfo>> columns){
       boolean merged = false;
       Integer prex = null;
       // Columns are visited from right to left, and each merge moves the right column's shapes
@@ -397,14 +397,14 @@ public class TableDetector {
       for(int i = columnsx.length - 1; i >= 0; i--){
         Integer x = columnsx[i]; // x 轴 由大到小
         if(prex != null && prex != x && (prex - x) < 5){
-          List<PathShape> rects = columns.get(x);
-          List<PathShape> prerects = columns.get(prex);
-          for(PathShape rect: prerects){
-            rect.originalX = rect.x;
+          List<ShapeInfo> rects = columns.get(x);
+          List<ShapeInfo> prerects = columns.get(prex);
+          for(ShapeInfo rect: prerects){
+            rect.index = rect.x;
             rect.x = x;
           }
           rects.addAll(prerects);
-          rects.sort(PathShape.positionComparator);
+          rects.sort(ShapeInfo.positionComparator);
           columns.remove(prex);
           merged = true;
         }
@@ -413,13 +413,13 @@ public class TableDetector {
       return merged;
     }
 
-    private static Map<Integer,List<PathShape>> groupByColumn(List<PathShape> shapes){
-    	Map<Integer,List<PathShape>> columns = new HashMap<Integer, List<PathShape>> ();
+    private static Map<Integer,List<ShapeInfo>> groupByColumn(List<ShapeInfo> shapes){
+    	Map<Integer,List<ShapeInfo>> columns = new HashMap<Integer, List<ShapeInfo>> ();
     	for(int i = 0;i < shapes.size();i++){
-    		PathShape shape = shapes.get(i);
-    		List<PathShape> cells = columns.get(shape.x);
+    		ShapeInfo shape = shapes.get(i);
+    		List<ShapeInfo> cells = columns.get(shape.x);
     		if(cells == null){
-    			cells = new ArrayList<PathShape> ();
+    			cells = new ArrayList<ShapeInfo> ();
     			columns.put(shape.x, cells);
     		}
     		cells.add(shape);
@@ -427,15 +427,15 @@ public class TableDetector {
     	return columns;
     }
 
-    private static boolean overlapsEarlierRow(int index, Integer[] rowsy, Map<Integer, List<PathShape>> rows){
+    private static boolean overlapsEarlierRow(int index, Integer[] rowsy, Map<Integer, List<ShapeInfo>> rows){
       int y = rowsy[index];
       // Only the first shape of the current row gives its bottom. The method is always false for
       // index 0, and true once any earlier shape ends less than 5 below that bottom.
-      int curbottom = (rows.get(y).get(0).originalY == -1 ? rows.get(y).get(0).y : rows.get(y).get(0).originalY) + rows.get(y).get(0).height;
+      int curbottom = (rows.get(y).get(0).zIndex == -1 ? rows.get(y).get(0).y : rows.get(y).get(0).zIndex) + rows.get(y).get(0).height;
       for(int i = 0; i < index ; i++){
-        List<PathShape> infos = rows.get(rowsy[i]);
-        for(PathShape info : infos){
-           int bottom = (info.originalY == -1 ? info.y : info.originalY) + info.height;
+        List<ShapeInfo> infos = rows.get(rowsy[i]);
+        for(ShapeInfo info : infos){
+           int bottom = (info.zIndex == -1 ? info.y : info.zIndex) + info.height;
             if((bottom - curbottom) < 5)
               return true;
         }
@@ -443,7 +443,7 @@ public class TableDetector {
       return false;
     }
 
-    private static void validateTable(Table t, Integer[] rowsy, Map<Integer, List<PathShape>> shapes){
+    private static void validateTable(Table t, Integer[] rowsy, Map<Integer, List<ShapeInfo>> shapes){
 
 
       // Fewer than 2 rows is never a table, and exactly 2 rows need at least 4 shapes between
@@ -460,11 +460,11 @@ public class TableDetector {
       }
       int tableWidth = 0;
       for(int row = t.startRow; row < t.endRow; row++){
-          List<PathShape> list = shapes.get(rowsy[row]);
+          List<ShapeInfo> list = shapes.get(rowsy[row]);
           int left = Integer.MAX_VALUE;
           int right = Integer.MIN_VALUE;
           for(int i=0;i<list.size();i++){
-        	  PathShape si = list.get(i);
+        	  ShapeInfo si = list.get(i);
         	  if(si.x < left){
         		  left = si.x;
         	  }
@@ -477,13 +477,13 @@ public class TableDetector {
           tableWidth = right - left;
       }
       for(int row = t.startRow; row < t.endRow; row++){
-          List<PathShape> list = shapes.get(rowsy[row]); // 单行遍历
+          List<ShapeInfo> list = shapes.get(rowsy[row]); // 单行遍历
           int width = 0;
           for(int i=0;i< list.size();i++){
-			  PathShape si = list.get(i);
+			  ShapeInfo si = list.get(i);
         	  // Only shapes with an id count toward the row's covered width: imageId for images,
         	  // lineId otherwise. Here && binds before ||.
-        	  if(si.isImage && si.imageId != -1 || si.isImage == false && si.lineId != -1){
+        	  if(si.hasText && si.layerIndex != -1 || si.hasText == false && si.shapeId != -1){
         		  width += si.width;
         	  }
 		  }
@@ -493,17 +493,17 @@ public class TableDetector {
           // That means the earlier shape's bottom is less than 5 above this one, and the earlier
           // shape fits within 2 of its left and right edges.
           if((width < (tableWidth-20)) && row != t.startRow){
-        	  List<PathShape> list2 = shapes.get(rowsy[row]);
+        	  List<ShapeInfo> list2 = shapes.get(rowsy[row]);
         	  boolean suc = false;
-        	  for(PathShape shape : list2){
-	        	  if(shape.isImage && shape.imageId == -1 || shape.isImage == false && shape.lineId == -1)
+        	  for(ShapeInfo shape : list2){
+	        	  if(shape.hasText && shape.layerIndex == -1 || shape.hasText == false && shape.shapeId == -1)
 	        		  continue;
-	        	  int bottom = shape.originalY == -1?shape.y:shape.originalY;
+	        	  int bottom = shape.zIndex == -1?shape.y:shape.zIndex;
 	        	  bottom += shape.height;
 	        	  for(int row2 = 0; row2 < row; row2++){
-		        	  List<PathShape> list22 = shapes.get(rowsy[row2]);
-		        	  for(PathShape shape2 : list22){
-		        		  int bottom2 = shape2.originalY == -1?shape2.y:shape2.originalY;
+		        	  List<ShapeInfo> list22 = shapes.get(rowsy[row2]);
+		        	  for(ShapeInfo shape2 : list22){
+		        		  int bottom2 = shape2.zIndex == -1?shape2.y:shape2.zIndex;
 			        	  bottom2 += shape2.height;
 			        	  if((bottom2 - bottom) <= -5)
 			        		  continue;
@@ -521,13 +521,13 @@ public class TableDetector {
         	  }
         	  if(!suc){
 	        	  for(int i = 0; i < list.size(); i++){
-	        		  PathShape shp = list.get(i);
+	        		  ShapeInfo shp = list.get(i);
 	        		  // Only visible thin horizontal shapes (wider than 5, shorter than 5) of a
 	        		  // dropped row are kept in t.shapes.
-	        		  if(shp.hidden || shp.width <= 5 || shp.height >= 5)
+	        		  if(shp.hasFill || shp.width <= 5 || shp.height >= 5)
 	        			  continue;
 	        		  if(t.shapes == null){
-	        			  t.shapes = new ArrayList<PathShape>();
+	        			  t.shapes = new ArrayList<ShapeInfo>();
 	        		  }
 	        		  t.shapes.add(shp);
 	        	  }
@@ -549,14 +549,14 @@ public class TableDetector {
       for(int i=t.startRow,j=0;i<t.endRow;i++,j++){
     	  Integer y = rowsy[i];
     	  yArray[j] = y;
-    	  List<PathShape> infos = shapes.get(y);
-		  infos.sort(PathShape.positionComparator);
+    	  List<ShapeInfo> infos = shapes.get(y);
+		  infos.sort(ShapeInfo.positionComparator);
     	  if(infos != null){
-    		  for(PathShape info : infos){
-    			  if(info.isImage){
-    				  if(info.imageId != -1)
+    		  for(ShapeInfo info : infos){
+    			  if(info.hasText){
+    				  if(info.layerIndex != -1)
     					  xlist.add(info.x);
-    			  }else if(info.lineId != -1){
+    			  }else if(info.shapeId != -1){
     				  xlist.add(info.x);
     			  }
     		  }
@@ -572,10 +572,10 @@ public class TableDetector {
       float rightX = -1;
       for(int i=0;i<yArray.length;i++){
     	  Integer y = yArray[i];
-    	  List<PathShape> rects = shapes.get(y);
+    	  List<ShapeInfo> rects = shapes.get(y);
     	  if(rects != null){
     		  for(int j=0;j<rects.size();j++){
-    			  PathShape rect = rects.get(j);
+    			  ShapeInfo rect = rects.get(j);
 				  if((rect.x + rect.width)>rightX){
 					  rightX = rect.x + rect.width;
 				  }
@@ -630,31 +630,31 @@ public class TableDetector {
       for(int i = 0; i < yArray.length - 1 + lastCount; i++){
     	  Integer y = yArray[i];
           TableRow row = new TableRow(y.intValue(), heights[i]);
-          TableCell[] cells = row.cells = new TableCell[widths.length];
+          TextBox[] cells = row.cells = new TextBox[widths.length];
           rows[i] = row;
 
-          List<PathShape> rects = shapes.get(y);
+          List<ShapeInfo> rects = shapes.get(y);
           // 竖线 生成单元格
           for(int j=0;j<rects.size();j++){
-        	  PathShape rect = rects.get(j);
+        	  ShapeInfo rect = rects.get(j);
         	  if(rect.height <= 5 || rect.width >= 5)
         		  continue;
         	  int colIndex = indexOfX(xArray, rect.x);
         	  if(colIndex >= cells.length)
         		  continue;
-        	  TableCell grid = new TableCell(rect.x,y, rect.height);
-        	  int drawingId = rect.drawingId;
-        	  int imageId = rect.imageId;
+        	  TextBox grid = new TextBox(rect.x,y, rect.height);
+        	  int drawingId = rect.type;
+        	  int imageId = rect.layerIndex;
         	  cells[colIndex] = grid;
           }
           // 填充单元格 id
           for(int j=0;j<rects.size();j++){
-        	  PathShape rect = rects.get(j);
+        	  ShapeInfo rect = rects.get(j);
         	  if(rect.height<=5||rect.width<=5)
         		  continue;
-        	  for(TableCell cell : cells){
+        	  for(TextBox cell : cells){
         		  if(cell != null && cell.x == rect.x && cell.y == rect.y){
-        			  cell.id = rect.imageId;
+        			  cell.columnIndex = rect.layerIndex;
         			  break;
         		  }
         	  }
@@ -665,13 +665,13 @@ public class TableDetector {
         	  if(cells[g] != null)
         		  continue;
         	  for(int a=i-1;a>=0;a--){
-        		  TableCell pre = rows[a].cells[g];
+        		  TextBox pre = rows[a].cells[g];
         		  if(pre != null && (pre.y + pre.height) > (y+5)){
-        			  cells[g] = new TableCell(xArray[g], row.top, row.rowHeight);
+        			  cells[g] = new TextBox(xArray[g], row.top, row.rowHeight);
         			  for(int b = rects.size() - 1; b >= 0; b--){
-        				  PathShape rect = rects.get(b);
+        				  ShapeInfo rect = rects.get(b);
         	        	  if(rect.x == pre.x && rect.height > 5 && rect.width > 5){
-        	        		  cells[g].id = rect.imageId;
+        	        		  cells[g].columnIndex = rect.layerIndex;
         	        		  break;
         	        	  }
         			  } 
@@ -683,11 +683,11 @@ public class TableDetector {
           // A row with no cells gets one cell at t.x, which computeCellSpans then spreads over
           // every column.
           if(isEmptyRow(row)){
-        	  TableCell grid = new TableCell(t.x);
+        	  TextBox grid = new TextBox(t.x);
         	  for(int k = 0; k < rects.size(); k++){
-        	  	PathShape rect = rects.get(k);
-        	  	if(rect.height > 5 && rect.imageId != -1){
-        	  		grid.id = rect.imageId;
+        	  	ShapeInfo rect = rects.get(k);
+        	  	if(rect.height > 5 && rect.layerIndex != -1){
+        	  		grid.columnIndex = rect.layerIndex;
         	  		break;
         	  	}	
         	  }
@@ -695,7 +695,7 @@ public class TableDetector {
           }
           computeCellSpans(cells, widths);
           if(i > 0){
-        	  TableCell[] prevCells = rows[i-1].cells;
+        	  TextBox[] prevCells = rows[i-1].cells;
         	  markVerticalMerges(prevCells,cells,rects);
           }
       }
@@ -703,27 +703,27 @@ public class TableDetector {
       linkCellsToShapes(t,shapes);
     }
 
-    private static void linkCellsToShapes(Table t, Map<Integer, List<PathShape>> shapes) {
+    private static void linkCellsToShapes(Table t, Map<Integer, List<ShapeInfo>> shapes) {
     	TableRow[] rows = t.rows;
-    	List<PathShape> shps = new ArrayList<PathShape> ();
+    	List<ShapeInfo> shps = new ArrayList<ShapeInfo> ();
     	for(Integer key : shapes.keySet()){
-    		List<PathShape> list = shapes.get(key);
-    		for(PathShape shape : list){
-    			if(shape.isImage && shape.width > 5 && shape.height > 5)
+    		List<ShapeInfo> list = shapes.get(key);
+    		for(ShapeInfo shape : list){
+    			if(shape.hasText && shape.width > 5 && shape.height > 5)
     				shps.add(shape);
     		}
     	}
     	// Each cell takes the id of the first image shape larger than 5x5 that contains it. The
     	// HashMap decides which shape is first.
     	for(TableRow row : rows){
-    		TableCell[] cells = row.cells;
+    		TextBox[] cells = row.cells;
     		for(int i=0;i < cells.length;i++){
-    			TableCell cell = cells[i];
+    			TextBox cell = cells[i];
     			if(cell == null)
     				continue;
-    			for(PathShape shape : shps){
+    			for(ShapeInfo shape : shps){
     				if(shape.contains(cell)){
-    					cell.id = shape.imageId;
+    					cell.columnIndex = shape.layerIndex;
     					break;
     				}
     			}
@@ -734,18 +734,18 @@ public class TableDetector {
 
 	private static void mergeVerticalCells(TableRow[] rows,int[] heights){
     	for(int i=0;i<rows.length;i++){
-      		TableCell[] cells = rows[i].cells;
+      		TextBox[] cells = rows[i].cells;
       		for(int j=0;j<cells.length;j++){
-      			TableCell grid = cells[j];
+      			TextBox grid = cells[j];
       			if(grid != null)
       				grid.height = heights[i];
-      			if(grid == null || !("restart".equals(grid.mergeState)))
+      			if(grid == null || !("restart".equals(grid.text)))
       				continue;
       			// Every later "continue" cell in the column, up to the last row, adds its height
       			// to the restart cell and is set to 0.
       			for(int k = i+1; k < rows.length; k++){
-		      		TableCell nextGird = rows[k].cells[j];
-		      		if(nextGird != null && "continue".equals(nextGird.mergeState)){
+		      		TextBox nextGird = rows[k].cells[j];
+		      		if(nextGird != null && "continue".equals(nextGird.text)){
 		      			grid.height += nextGird.height;
     					nextGird.height = 0;
 		      		}
@@ -755,15 +755,15 @@ public class TableDetector {
 
     }
 
-	private static void markVerticalMerges(TableCell[] preCells, TableCell[] cells, List<PathShape> rects) {
+	private static void markVerticalMerges(TextBox[] preCells, TextBox[] cells, List<ShapeInfo> rects) {
 		for(int i=0;i<cells.length;i++){
-            TableCell grid = cells[i];
-            TableCell preGrid = preCells[i];
+            TextBox grid = cells[i];
+            TextBox preGrid = preCells[i];
             boolean vMerge = true;
-            if(grid == null || preGrid == null || grid.colSpan != preGrid.colSpan)
+            if(grid == null || preGrid == null || grid.lineCount != preGrid.lineCount)
             	continue;
             for(int k = 0; k < rects.size() ; k++){
-            	PathShape info = rects.get(k);
+            	ShapeInfo info = rects.get(k);
             	if(info.height >= 5 || info.width <= 5)
             		continue;
             	// The test area is inset 2 on each side, so a horizontal line that only touches a
@@ -777,9 +777,9 @@ public class TableDetector {
             // The strings follow the WordprocessingML vMerge values. A cell above that already
             // continues keeps "continue", so only the top of a chain becomes "restart".
             if(vMerge){
-            	grid.mergeState = "continue";
-            	if(preGrid.mergeState == null)
-            		preGrid.mergeState = "restart";
+            	grid.text = "continue";
+            	if(preGrid.text == null)
+            		preGrid.text = "restart";
             }
         }
 	}
@@ -789,11 +789,11 @@ public class TableDetector {
 	 * 80] and cells [c, null, c], the first cell gets colSpan 1 and width 250, and the last gets 0
 	 * and 80.
 	 */
-	private static void computeCellSpans(TableCell[] cells, int[] widths){
+	private static void computeCellSpans(TextBox[] cells, int[] widths){
 	  	int colSpan = 0;
 	  	int cellWidth = 0;
 	  	for(int j=0;j<cells.length;j++){
-	  		TableCell cell = cells[j];
+	  		TextBox cell = cells[j];
 	  		if(cell == null)
 	  			continue;
 	  		colSpan = 0;
@@ -805,29 +805,29 @@ public class TableDetector {
 	  			colSpan++;
 	  		}
 	  		//计算span
-	  		cell.colSpan = colSpan;
+	  		cell.lineCount = colSpan;
 	  		cell.width = cellWidth;
 	  	}
 	}
 
 	private static boolean isEmptyRow(TableRow row){
-		TableCell[] cells = row.cells;
-		for(TableCell cell : cells){
+		TextBox[] cells = row.cells;
+		for(TextBox cell : cells){
 			if(cell != null)
 				return false;
 		}
 		return true;
 	}
 
-	private static void buildUniformTable(Table t, Integer[] rowsy, Map<Integer, List<PathShape>> shapes){
+	private static void buildUniformTable(Table t, Integer[] rowsy, Map<Integer, List<ShapeInfo>> shapes){
 		int preCount = 0;
 		Map<Integer,Integer> guessMap = new HashMap<Integer,Integer>();
 		for(int i=t.startRow;i<t.endRow;i++){
-			List<PathShape> rects = shapes.get(rowsy[i]);
+			List<ShapeInfo> rects = shapes.get(rowsy[i]);
 			if(rects == null)
 				continue;
-			for(PathShape shape : rects){
-				PathShape rect = shape;
+			for(ShapeInfo shape : rects){
+				ShapeInfo rect = shape;
 				if(!(rect.height < 5))
 					continue;
 				Integer count = guessMap.get(rect.x);
@@ -845,14 +845,14 @@ public class TableDetector {
 			}
 		}
 		for(int i=t.startRow;i<t.endRow;i++){
-			List<PathShape> rects = shapes.get(rowsy[i]);
+			List<ShapeInfo> rects = shapes.get(rowsy[i]);
 			if(rects == null)
 				continue;
-			PathShape preInfo = null;
+			ShapeInfo preInfo = null;
 			int count = 0;
 			int height = 0;
-			for(PathShape shape : rects){
-				PathShape rect = shape;
+			for(ShapeInfo shape : rects){
+				ShapeInfo rect = shape;
 				if(rect.height < 5 || rect.width < 5 )
 					continue;
 				 height = rect.height;
@@ -886,7 +886,7 @@ public class TableDetector {
 		}
 		t.invalid = false;
 		int i = t.startRow;
-		List<PathShape> infos = null;
+		List<ShapeInfo> infos = null;
 		for(;i<t.endRow;i++){
 			infos = shapes.get(rowsy[i]);
 			if(infos == null || infos.size()<=1)
@@ -896,11 +896,11 @@ public class TableDetector {
 		// 宽度数组
 		int[] widths = t.colWidths = new int[preCount];		
 		int tmp = 0;
-		PathShape preInfo = null;
+		ShapeInfo preInfo = null;
 		// Widths come from the first row holding more than one shape, one entry per distinct x of
 		// shapes at least 5 wide.
 		for(int k = 0; k < infos.size(); k++){
-			PathShape info = infos.get(k);
+			ShapeInfo info = infos.get(k);
 			if(info.width < 5)
 				continue;
 			if(preInfo == null){
@@ -917,9 +917,9 @@ public class TableDetector {
       for(int j=t.startRow,k=0;j<t.endRow;j++,k++){
     	  Integer y = rowsy[j];
     	  yArray[k] = y;
-    	  List<PathShape> rects = shapes.get(y);
+    	  List<ShapeInfo> rects = shapes.get(y);
     	  if(rects != null){
-    		  for(PathShape rect : rects){
+    		  for(ShapeInfo rect : rects){
     			  xlist.add(rect.x);
     		  }
     	  }
@@ -943,14 +943,14 @@ public class TableDetector {
       for(int j = 0; j < yArray.length - 1 + lastCount; j++){
     	  Integer y = yArray[j];
           TableRow row = new TableRow(y.intValue(), heights[j]);
-          TableCell[] cells = row.cells = new TableCell[widths.length];
+          TextBox[] cells = row.cells = new TextBox[widths.length];
           rows[j] = row;
           
-          List<PathShape> rects = shapes.get(y);
-          PathShape prevRect = null;
+          List<ShapeInfo> rects = shapes.get(y);
+          ShapeInfo prevRect = null;
           int size = 0;
           for(int k=0;k<rects.size();k++){
-        	  PathShape rect = rects.get(k);
+        	  ShapeInfo rect = rects.get(k);
         	  // skip a shape at the same x as a previous tall one
         	  if(prevRect != null && prevRect.x == rect.x && prevRect.height > 5)
         		  continue;
@@ -961,9 +961,9 @@ public class TableDetector {
         	  if(colIndex >= cells.length)
         		  continue;
         	  if(rect.height>5){
-	        	  TableCell grid = new TableCell(rect.x,y, heights[j]);
-	        	  int drawingId = grid.id = rect.drawingId;
-	        	  grid.id = rect.imageId;
+	        	  TextBox grid = new TextBox(rect.x,y, heights[j]);
+	        	  int drawingId = grid.columnIndex = rect.type;
+	        	  grid.columnIndex = rect.layerIndex;
 	        	  cells[colIndex] = grid;
 	        	  size++;
         	  }        	  
@@ -971,8 +971,8 @@ public class TableDetector {
           // no cell found: one cell per shape
           if(size == 0 && cells.length == rects.size()){
         	  for(int k = 0; k < cells.length; k++){
-        		  PathShape rect = rects.get(k);
-	        	  TableCell grid = new TableCell(rect.x,y, heights[j]);
+        		  ShapeInfo rect = rects.get(k);
+	        	  TextBox grid = new TextBox(rect.x,y, heights[j]);
 	        	  cells[k] = grid;       		  
         	  }
           }
@@ -980,11 +980,11 @@ public class TableDetector {
 		
 	}
 
-	private static int computeRowHeights(Table t, Integer[] yArray, Map<Integer, List<PathShape>> shapes){
-        List<PathShape> infos = shapes.get(yArray[yArray.length - 1]);
+	private static int computeRowHeights(Table t, Integer[] yArray, Map<Integer, List<ShapeInfo>> shapes){
+        List<ShapeInfo> infos = shapes.get(yArray[yArray.length - 1]);
         int lastCount = 0;
         int infoHeight = 0;
-        for(PathShape info : infos){
+        for(ShapeInfo info : infos){
         	if(info.height <= 5)
         		continue;
         	lastCount = 1;
@@ -1018,18 +1018,18 @@ public class TableDetector {
     	return -1;
     }
 
-    private static void snapColumns(Table t, Integer[] rowsy, Map<Integer, List<PathShape>> rows){
+    private static void snapColumns(Table t, Integer[] rowsy, Map<Integer, List<ShapeInfo>> rows){
        // preprocess shape
         for(int i=t.startRow; i < t.endRow ; i++)
         {
             Integer y = rowsy[i];
             Integer currentx = null;
-            List<PathShape> infos = rows.get(y);
+            List<ShapeInfo> infos = rows.get(y);
             if(infos == null)
             	continue;
             // Within a row, a shape less than 5 from the current anchor takes the anchor's x;
             // otherwise it becomes the new anchor.
-            for(PathShape rect : infos)//inner clean
+            for(ShapeInfo rect : infos)//inner clean
              {
                 if(currentx != null && Math.abs(currentx - rect.x) < 5)
                 {// 对齐临近坐标
@@ -1042,10 +1042,10 @@ public class TableDetector {
         for(int i=t.startRow; i < t.endRow ; i++)
         {
             Integer y = rowsy[i];
-            List<PathShape> infos = rows.get(y);
+            List<ShapeInfo> infos = rows.get(y);
             if(infos == null)
             	continue;
-            for(PathShape rect : infos)
+            for(ShapeInfo rect : infos)
              {
                  cellx.add(rect.x);
             }
@@ -1069,10 +1069,10 @@ public class TableDetector {
         for(int i=t.startRow; i < t.endRow ; i++)
         {
             Integer y = rowsy[i]; //按行遍历 y 轴
-            List<PathShape> infos = rows.get(y);
+            List<ShapeInfo> infos = rows.get(y);
             if(infos == null)
             	continue;
-            for(PathShape rect : infos)
+            for(ShapeInfo rect : infos)
              {
                 for(Integer x : xArray)
                 {
@@ -1088,13 +1088,13 @@ public class TableDetector {
     }
 
 
-	private static Map<Integer,List<PathShape>> groupByRow(List<PathShape> shapes){
-    	Map<Integer,List<PathShape>> rows = new HashMap<Integer, List<PathShape>> ();
+	private static Map<Integer,List<ShapeInfo>> groupByRow(List<ShapeInfo> shapes){
+    	Map<Integer,List<ShapeInfo>> rows = new HashMap<Integer, List<ShapeInfo>> ();
     	for(int i = 0;i < shapes.size();i++){
-    		PathShape shape = shapes.get(i);
-    		List<PathShape> cells = rows.get(shape.y);
+    		ShapeInfo shape = shapes.get(i);
+    		List<ShapeInfo> cells = rows.get(shape.y);
     		if(cells == null){
-    			cells = new ArrayList<PathShape> ();
+    			cells = new ArrayList<ShapeInfo> ();
     			rows.put(shape.y, cells);
     		}
     		cells.add(shape);
@@ -1102,7 +1102,7 @@ public class TableDetector {
     	return rows;
     }
 
-    private static boolean mergeCloseRows(Integer[] rowsy, Map<Integer,List<PathShape>> rows){//临近行 根据 y 坐标是否 很靠近小于5  进行行合并
+    private static boolean mergeCloseRows(Integer[] rowsy, Map<Integer,List<ShapeInfo>> rows){//临近行 根据 y 坐标是否 很靠近小于5  进行行合并
         boolean merged = false; // 是否merge
         Integer prey = null;
         boolean justMerged = false;
@@ -1113,16 +1113,16 @@ public class TableDetector {
         for(int i = rowsy.length - 1; i >= 0; i--){// 倒着顺序
             Integer y = rowsy[i];
             if(prey != null && prey != y && (prey - y) < 5){// 两行 y 轴坐标距离小于5 合并为一行
-                List<PathShape> rects = rows.get(y);
-                List<PathShape> prerects = rows.get(prey);
-                for(PathShape rect : rects){
+                List<ShapeInfo> rects = rows.get(y);
+                List<ShapeInfo> prerects = rows.get(prey);
+                for(ShapeInfo rect : rects){
                    // originalY keeps the pre-merge y. overlapsEarlierRow and validateTable use it
                    // in place of y whenever it is not -1.
-                   rect.originalY = rect.y;
+                   rect.zIndex = rect.y;
                    rect.y = prey;
                 }
                 prerects.addAll(rects);
-                prerects.sort(PathShape.positionComparator);
+                prerects.sort(ShapeInfo.positionComparator);
                 rows.remove(y); // 移除y， 合并后的key 是 prey
                 merged = true;
                 justMerged = true;
@@ -1142,8 +1142,8 @@ public class TableDetector {
      * @param b
      * @return
      */
-    public static PathShape createShape(WordDocument doc, ShapeBounds b){
-        PathShape shape = new PathShape();
+    public static ShapeInfo createShape(WordDocument doc, Paragraph b){
+        ShapeInfo shape = new ShapeInfo();
         shape.clipped = true;
         // The passed bounds are enlarged in place by 5 on each axis. Each call takes the next
         // drawingId and sentinelIndent.
@@ -1151,10 +1151,10 @@ public class TableDetector {
         b.height += 5;
         shape.setBounds(b);
         shape.opacity = (1.0f);
-        shape.drawingId = (doc.drawingId++);
-        shape.lineId = Integer.MIN_VALUE; // just to trigger offset_x ,offset_y
+        shape.type = (doc.drawingId++);
+        shape.shapeId = Integer.MIN_VALUE; // just to trigger offset_x ,offset_y
                                     // process
-        shape.children = b.children;
+        shape.lines = b.lines;
         shape.order = doc.sentinelIndent++;
         return shape;
     }
@@ -1166,28 +1166,28 @@ public class TableDetector {
      * @param b
      * @return
      */
-    public static  PathShape createGroupShape(
-            WordDocument doc, LineGroup b) {
-        PathShape shape = new PathShape();
+    public static  ShapeInfo createGroupShape(
+            WordDocument doc, ShapeGroup b) {
+        ShapeInfo shape = new ShapeInfo();
         shape.clipped = true;
         // The group is widened by 10 and moved 5 left, giving a 5 margin on both sides. Each image
-        // child is also moved 5 left, and only ImageShape items are kept.
+        // child is also moved 5 left, and only TextLine items are kept.
         b.width += 10;
         b.height += 5;
         b.x -= 5;
         shape.setBounds(b);
         shape.opacity = (1.0f);
-        shape.drawingId = (doc.drawingId++);
-        shape.lineId = Integer.MIN_VALUE; // just to trigger offset_x , offset_y
+        shape.type = (doc.drawingId++);
+        shape.shapeId = Integer.MIN_VALUE; // just to trigger offset_x , offset_y
                                     // process
-        shape.children = new ArrayList<>();
-        for(Element element : b.items)
+        shape.lines = new ArrayList<>();
+        for(Sortable element : b.items)
         {
-            if(element instanceof ImageShape)
+            if(element instanceof TextLine)
             {
-                ImageShape curshape = (ImageShape)element;
+                TextLine curshape = (TextLine)element;
                 curshape.x -= 5;
-                shape.children.add(curshape);
+                shape.lines.add(curshape);
             }
         }
 
@@ -1196,13 +1196,13 @@ public class TableDetector {
         return shape;
     }
 
-    public static boolean isFillLine(List<PathShape> rects)
+    public static boolean isFillLine(List<ShapeInfo> rects)
     {
         // This is true only when every shape is an image no taller than 5, and it is also true for
         // an empty list.
-        for(PathShape rect : rects)
+        for(ShapeInfo rect : rects)
         {
-            if(!rect.isImage || rect.height > 5)
+            if(!rect.hasText || rect.height > 5)
                 return false;
         }
         return true;

@@ -1,5 +1,6 @@
 package dratetro;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.URI;
@@ -463,7 +464,7 @@ public class WordDocument {
 				if (oneColumn) {
 					int i = 0;
 					TextLayout.Column column0 = columns.get(0);
-					TextLayout.Sortable sortable = column0.group.items
+					Rectangle sortable = (Rectangle) column0.group.items
 							.get(column0.group.items.size() - 1);
 					if (group.x <= sortable.x + sortable.width
 							&& group.x + group.width >= sortable.x) {
@@ -477,7 +478,7 @@ public class WordDocument {
 					}
 
 					for (i = column0.group.items.size() - 1; i >= 0; i--) {
-						TextLayout.Sortable group0 = column0.group.items
+						Rectangle group0 = (Rectangle) column0.group.items
 								.get(i);
 						if (group.x <= group0.x + group0.width
 								&& group.x + group.width >= group0.x
@@ -745,7 +746,7 @@ public class WordDocument {
 			int itemCount = items.size();
 			int idx = 0;
 			boolean removeNext = false;
-			TextLayout.Sortable preGroup0 = null;
+			Rectangle preGroup0 = null;
 			while (idx < itemCount) {
 				if (removeNext) {
 					removeNext = false;
@@ -1257,7 +1258,7 @@ public class WordDocument {
 					// becomes 10-pt blank paragraphs plus one paragraph for the rest. 27 pt gives
 					// two blanks and a 7-pt paragraph (140 twips). A space of zero or less adds
 					// nothing.
-					int space = group0.y - indentLine0;
+					int space = table.y - indentLine0;
 					int lineCount = space / 10;
 					for (int k = 0; k < lineCount; k++) {
 						P para = DocxElements.newFixedSpacingParagraph(200);
@@ -1279,7 +1280,7 @@ public class WordDocument {
 					int tableHeight = ((TextLayout.Table) group0).height;
 				}
 
-				preGroup0 = items.get(idx);
+				preGroup0 = (Rectangle) items.get(idx);
 				idx++;
 			}
 		}

@@ -15,7 +15,7 @@ import org.apache.pdfbox.text.TextPosition;
 import org.docx4j.wml.Jc;
 import org.docx4j.wml.JcEnumeration;
 
-public final class ShapeModel {
+public final class TextLayout {
 	public static final class FontInfo {
 		public String family;
 		public String style;
@@ -80,7 +80,7 @@ public final class ShapeModel {
 
 		public static final Comparator<TextChar> sequenceComparator = new Comparator() {
 			public final int compare(final Object obj1, final Object obj2) {
-				ShapeModel.TextChar ch1 = (TextChar) obj1, ch2 = (TextChar) obj2;
+				TextLayout.TextChar ch1 = (TextChar) obj1, ch2 = (TextChar) obj2;
 
 				if (ch1.sequence > ch2.sequence) return 1;
 
@@ -124,7 +124,7 @@ public final class ShapeModel {
 
 		public static final Comparator<TextChar> positionComparator = new Comparator() {
 			public final int compare(Object obj1, Object obj2) {
-				ShapeModel.TextChar ch1 = (TextChar) obj1, ch2 = (TextChar) obj2;
+				TextLayout.TextChar ch1 = (TextChar) obj1, ch2 = (TextChar) obj2;
 
 				if (ch1.x > ch2.x) return 1;
 
@@ -162,9 +162,9 @@ public final class ShapeModel {
 
 		public static final Comparator<TextLine> xComparator = new Comparator() {
 			public final int compare(final Object obj1, final Object obj2) {
-				ShapeModel.TextLine line1, line2;
+				TextLayout.TextLine line1, line2;
 
-				if ((line1 = (ShapeModel.TextLine) obj1).x > (line2 = (ShapeModel.TextLine) obj2).x) return 1;
+				if ((line1 = (TextLayout.TextLine) obj1).x > (line2 = (TextLayout.TextLine) obj2).x) return 1;
 
 				return -1;
 			}
@@ -172,9 +172,9 @@ public final class ShapeModel {
 		
 		public static final Comparator<TextLine> readingOrderComparator = new Comparator() {
 			public final int compare(final Object obj1, final Object obj2) {
-				ShapeModel.TextLine line1, line2;
+				TextLayout.TextLine line1, line2;
 
-				if ((line1 = (ShapeModel.TextLine) obj1).y > (line2 = (ShapeModel.TextLine) obj2).y) return 1;
+				if ((line1 = (TextLayout.TextLine) obj1).y > (line2 = (TextLayout.TextLine) obj2).y) return 1;
 
 				if ((line1.y >= line2.y) && (line1.x > line2.x)) return 1;
 
@@ -184,9 +184,9 @@ public final class ShapeModel {
 		
 		private static final Comparator<TextLine> topComparator = new Comparator() {
 			public final int compare(final Object obj1, final Object obj2) {
-				ShapeModel.TextLine line1, line2;
+				TextLayout.TextLine line1, line2;
 
-				if ((line1 = (ShapeModel.TextLine) obj1).y > (line2 = (ShapeModel.TextLine) obj2).y) return 1;
+				if ((line1 = (TextLayout.TextLine) obj1).y > (line2 = (TextLayout.TextLine) obj2).y) return 1;
 
 				return -1;
 			}
@@ -197,10 +197,10 @@ public final class ShapeModel {
 			// The first character's font style picks the order for the whole line. Freestyle fonts
 			// keep drawing sequence, and all others sort by x. The first character must have a
 			// font.
-			if (TableDetector.isFreestyleFont(((ShapeModel.TextChar) this.chars.get(0)).font.style))
-				Collections.sort(this.chars, ShapeModel.TextChar.sequenceComparator);
+			if (TableDetector.isFreestyleFont(((TextLayout.TextChar) this.chars.get(0)).font.style))
+				Collections.sort(this.chars, TextLayout.TextChar.sequenceComparator);
 			else
-				Collections.sort(this.chars, ShapeModel.TextChar.positionComparator);
+				Collections.sort(this.chars, TextLayout.TextChar.positionComparator);
 		}
 
 		public final void computeHorizontalBounds() {
@@ -606,7 +606,7 @@ public final class ShapeModel {
 	}
 
 	public static final class Column {
-		ShapeModel.ShapeGroup group = new ShapeGroup();
+		TextLayout.ShapeGroup group = new ShapeGroup();
 		
 		int left;
 		int right;
@@ -693,18 +693,18 @@ public final class ShapeModel {
 	}
 
 	public static final class Table extends Paragraph implements Sortable {
-		int rowCount, colCount;
-		public boolean bordered;
+		int startRow, endRow;
+		public boolean invalid;
 
 		/**
 		 * Left at Integer.MAX_VALUE, a table with no assigned key sorts after everything else
 		 * under sortableComparator.
 		 */
 		public int sortKey = 2147483647;
-		public List<ShapeModel.ShapeInfo> shapes;
+		public List<TextLayout.ShapeInfo> shapes;
 		int[] colWidths;
 		int[] rowHeights;
-		ShapeModel.TableRow[] rows;
+		TextLayout.TableRow[] rows;
 		public int maxBottom = Integer.MIN_VALUE;
 		public boolean merged;
 		public final int sortOrder() { return this.sortKey; }
@@ -746,7 +746,7 @@ public final class ShapeModel {
 
 	public static final class PageContent {
 		List<ShapeInfo> pendingShapes, shapes;
-		public List<ShapeModel.ShapeInfo> orderedShapes;
+		public List<TextLayout.ShapeInfo> orderedShapes;
 		List<Table> tables;
 	}
 
