@@ -312,11 +312,11 @@ public final class PageLayoutAnalyzer {
 			}
 
 			if (k == 90) {
-				buildShapesRot270(chars, k, shapes, doc, page);
+				buildShapesRot270(ch, k, shapes, doc, page);
 			} else if (k == 180) {
-				buildShapesRot180(chars, k, shapes, doc, page);
+				buildShapesRot180(ch, k, shapes, doc, page);
 			} else if (k == 270) {
-				buildShapesRot90(chars, k, shapes, doc, page);
+				buildShapesRot90(ch, k, shapes, doc, page);
 			} else {
 				buildShapesByAngle(ch, k, shapes, doc);
 			}
