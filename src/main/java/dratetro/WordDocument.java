@@ -1414,11 +1414,11 @@ public class WordDocument {
 		pr.setJc(TextLayout.justifyJc);
 
 		// A shape with no line width gets exact line spacing. It comes from the previous line's
-		// top, or, for the first line, from the shape top minus the line's y.
+		// top, or, for the first line, from the shape top, down to the line's y.
 		if (shapeInfo.lineWidth == 0.0f) {
 			int indent = 0;
 			if (preLine == null) {
-				indent = shapeInfo.y - line.y;
+				indent = line.y - shapeInfo.y;
 			} else {
 				indent = line.y - preLine.y;
 			}
