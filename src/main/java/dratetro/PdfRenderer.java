@@ -18,6 +18,7 @@ import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
@@ -71,9 +72,7 @@ public final class PdfRenderer {
 			drawing.showFrame(annotation);
 		}
 
-		textPass.start(page, drawing, rotation);
-		textPass.setStartPage(pageIndex + 1);
-		textPass.setEndPage(pageIndex + 1);
+		textPass.start(pdPage, page, drawing, rotation);
 		textPass.writeText(document, Writer.nullWriter());
 	}
 
@@ -427,6 +426,8 @@ public final class PdfRenderer {
 	 * Gives every glyph its TextPosition and makes it a TextChar with what the drawing pass found.
 	 */
 	private final class TextPass extends PDFTextStripper {
+		private PDPage pdPage;
+
 		private TableDetector page;
 
 		private DrawingPass drawing;
@@ -440,11 +441,21 @@ public final class PdfRenderer {
 		TextPass() throws IOException {
 		}
 
-		void start(TableDetector page, DrawingPass drawing, int rotation) {
+		void start(PDPage pdPage, TableDetector page, DrawingPass drawing, int rotation) {
+			this.pdPage = pdPage;
 			this.page = page;
 			this.drawing = drawing;
 			this.rotation = rotation;
 			this.glyph = 0;
+		}
+
+		/**
+		 * Only the page being rendered is read, also when it has no content of its own, so that its
+		 * annotations are still shown.
+		 */
+		@Override
+		protected void processPages(PDPageTree pages) throws IOException {
+			processPage(pdPage);
 		}
 
 		@Override
