@@ -89,7 +89,7 @@ final class Docs {
 			if (n instanceof Element && "p".equals(n.getLocalName())) {
 				StringBuilder text = new StringBuilder();
 				for (Element r : all(n, W, "r")) {
-					if (r.getParentNode() == n) {
+					if (r.getParentNode() == n && first(r, W, "drawing") == null) {
 						text.append(text(r));
 					}
 				}
