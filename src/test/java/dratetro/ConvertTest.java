@@ -39,4 +39,14 @@ public class ConvertTest {
 		assertNotNull(pkg.getParts().get(new PartName("/word/theme/theme1.xml")));
 		assertEquals("Office", Docs.first(Docs.xml(docx, "word/theme/theme1.xml"), Docs.A, "clrScheme").getAttribute("name"));
 	}
+
+	@Test(expected = java.io.FileNotFoundException.class)
+	public void aMissingPdfThrowsAndWritesNothing() throws Exception {
+		File docx = new File(folder.getRoot(), "none.docx");
+		try {
+			new WordDocument().convert(new File(folder.getRoot(), "none.pdf"), docx);
+		} finally {
+			assertTrue(!docx.exists());
+		}
+	}
 }
