@@ -56,8 +56,13 @@ public class PdfRendererTest {
 		return new PDPageContentStream(pdf, page);
 	}
 
-	private static String runProperty(Element run, String name, String attribute) {
-		return Docs.attr(Docs.first(run, Docs.W, name), Docs.W, attribute);
+	/** The run's font, size, colour and b/i marks, as "font size colour b i". */
+	private static String style(Element run) {
+		String style = "";
+		for (String[] property : new String[][] { { "rFonts", "ascii" }, { "sz", "val" }, { "color", "val" } }) {
+			style += Docs.attr(Docs.first(run, Docs.W, property[0]), Docs.W, property[1]) + " ";
+		}
+		return style + (Docs.first(run, Docs.W, "b") != null ? "b" : "-") + (Docs.first(run, Docs.W, "i") != null ? "i" : "-");
 	}
 
 	@Test
@@ -68,9 +73,11 @@ public class PdfRendererTest {
 		dict.setName(COSName.BASE_FONT, "TimesNewRomanPSMT");
 		dict.setItem(COSName.ENCODING, COSName.WIN_ANSI_ENCODING);
 		PDFont times = new PDTrueTypeFont(dict);
+		String first = "The first line of one paragraph runs on across the page, so that";
+		String second = "the second line of the same paragraph ends it with a full stop.";
 		try (PDPageContentStream cs = page()) {
-			Docs.text(cs, times, 12, 72, 760, "The first line of one paragraph runs on across the page, so that");
-			Docs.text(cs, times, 12, 72, 746, "the second line of the same paragraph ends it with a full stop.");
+			Docs.text(cs, times, 12, 72, 760, first);
+			Docs.text(cs, times, 12, 72, 746, second);
 			cs.setNonStrokingColor(Color.RED);
 			Docs.text(cs, PDType1Font.HELVETICA_BOLD, 16, 72, 680, "Bold red heading");
 			cs.setNonStrokingColor(Color.BLUE);
@@ -78,27 +85,10 @@ public class PdfRendererTest {
 		}
 		File docx = Docs.convert(pdf, folder.getRoot());
 
-		assertTrue(Docs.paragraphs(docx).contains("The first line of one paragraph runs on across the page, so that"
-				+ "the second line of the same paragraph ends it with a full stop."));
-		Element body = Docs.run(docx, "The first line of one paragraph runs on across the page, so that"
-				+ "the second line of the same paragraph ends it with a full stop.");
-		assertEquals("Times New Roman", runProperty(body, "rFonts", "ascii"));
-		assertEquals("24", runProperty(body, "sz", "val"));
-		assertNull(Docs.first(body, Docs.W, "color"));
-		assertNull(Docs.first(body, Docs.W, "b"));
-
-		Element heading = Docs.run(docx, "Bold red heading");
-		assertEquals("Helvetica-Bold", runProperty(heading, "rFonts", "ascii"));
-		assertEquals("32", runProperty(heading, "sz", "val"));
-		assertEquals("ff0000", runProperty(heading, "color", "val"));
-		assertNotNull(Docs.first(heading, Docs.W, "b"));
-		assertNull(Docs.first(heading, Docs.W, "i"));
-
-		Element italic = Docs.run(docx, "Italic blue words");
-		assertEquals("20", runProperty(italic, "sz", "val"));
-		assertEquals("0000ff", runProperty(italic, "color", "val"));
-		assertNotNull(Docs.first(italic, Docs.W, "i"));
-		assertNull(Docs.first(italic, Docs.W, "b"));
+		assertEquals("[" + first + second + ", Bold red heading, Italic blue words]", Docs.paragraphs(docx).toString());
+		assertEquals("Times New Roman 24 null --", style(Docs.run(docx, first + second)));
+		assertEquals("Helvetica-Bold 32 ff0000 b-", style(Docs.run(docx, "Bold red heading")));
+		assertEquals("Times-Italic 20 0000ff -i", style(Docs.run(docx, "Italic blue words")));
 	}
 
 	@Test
