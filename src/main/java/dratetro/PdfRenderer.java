@@ -68,11 +68,12 @@ public final class PdfRenderer {
 
 		DrawingPass drawing = new DrawingPass(pdPage, page, displayTransform(box, rotation));
 		drawing.processPage(pdPage);
-		for (PDAnnotation annotation : shownAnnotations(pdPage)) {
+		List<PDAnnotation> annotations = shownAnnotations(pdPage);
+		for (PDAnnotation annotation : annotations) {
 			drawing.showFrame(annotation);
 		}
 
-		textPass.start(pdPage, page, drawing, rotation);
+		textPass.start(pdPage, annotations, page, drawing, rotation);
 		textPass.writeText(document, Writer.nullWriter());
 	}
 
@@ -300,8 +301,8 @@ public final class PdfRenderer {
 				int segment = it.isDone() ? PathIterator.SEG_MOVETO : it.currentSegment(c);
 				if (segment == PathIterator.SEG_MOVETO) {
 					if (points.size() > 1) {
-						List<Rectangle2D> parts = straightParts(points, closed || fill);
-						if (curved || parts == null) {
+						List<Rectangle2D> parts = curved ? null : straightParts(points, closed || fill);
+						if (parts == null) {
 							rest.append(subpath, false);
 							restClosed |= closed;
 						} else {
@@ -325,10 +326,6 @@ public final class PdfRenderer {
 				} else if (segment == PathIterator.SEG_CUBICTO) {
 					subpath.curveTo(c[0], c[1], c[2], c[3], c[4], c[5]);
 					points.add(new Point2D.Double(c[4], c[5]));
-					curved = true;
-				} else if (segment == PathIterator.SEG_QUADTO) {
-					subpath.quadTo(c[0], c[1], c[2], c[3]);
-					points.add(new Point2D.Double(c[2], c[3]));
 					curved = true;
 				} else {
 					subpath.closePath();
@@ -428,6 +425,8 @@ public final class PdfRenderer {
 	private final class TextPass extends PDFTextStripper {
 		private PDPage pdPage;
 
+		private List<PDAnnotation> annotations;
+
 		private TableDetector page;
 
 		private DrawingPass drawing;
@@ -441,8 +440,9 @@ public final class PdfRenderer {
 		TextPass() throws IOException {
 		}
 
-		void start(PDPage pdPage, TableDetector page, DrawingPass drawing, int rotation) {
+		void start(PDPage pdPage, List<PDAnnotation> annotations, TableDetector page, DrawingPass drawing, int rotation) {
 			this.pdPage = pdPage;
+			this.annotations = annotations;
 			this.page = page;
 			this.drawing = drawing;
 			this.rotation = rotation;
@@ -467,7 +467,7 @@ public final class PdfRenderer {
 
 		@Override
 		protected void endPage(PDPage pdPage) throws IOException {
-			for (PDAnnotation annotation : shownAnnotations(pdPage)) {
+			for (PDAnnotation annotation : annotations) {
 				showAnnotation(annotation);
 			}
 		}
