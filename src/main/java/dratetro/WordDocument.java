@@ -1414,11 +1414,12 @@ public class WordDocument {
 		pr.setJc(TextLayout.justifyJc);
 
 		// A shape with no line width gets exact line spacing. It comes from the previous line's
-		// top, or, for the first line, from the shape top, down to the line's y.
+		// top down to the line's top, or, for the first line, from the shape top down to the
+		// line's baseline (its top plus its glyph height).
 		if (shapeInfo.lineWidth == 0.0f) {
 			int indent = 0;
 			if (preLine == null) {
-				indent = line.y - shapeInfo.y;
+				indent = line.y + line.height - shapeInfo.y;
 			} else {
 				indent = line.y - preLine.y;
 			}
