@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -17,7 +16,6 @@ import org.docx4j.openpackaging.parts.PartName;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
 
 public class ConvertTest {
 	@Rule
@@ -40,24 +38,6 @@ public class ConvertTest {
 		assertTrue(xml.contains("Second line there."));
 		assertNotNull(pkg.getParts().get(new PartName("/word/theme/theme1.xml")));
 		assertEquals("Office", Docs.first(Docs.xml(docx, "word/theme/theme1.xml"), Docs.A, "clrScheme").getAttribute("name"));
-	}
-
-	@Test
-	public void aLonePageNumberFloatsInATextBoxWhoseLineIsNotClippedAway() throws Exception {
-		PDDocument pdf = new PDDocument();
-		PDPage page = new PDPage();
-		pdf.addPage(page);
-		try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
-			Docs.text(cs, PDType1Font.HELVETICA, 12, 72, 700, "A paragraph at the top of the page.");
-			Docs.text(cs, PDType1Font.HELVETICA, 10, 300, 40, "7");
-		}
-		File docx = Docs.convert(pdf, folder.getRoot());
-
-		List<Element> boxes = Docs.anchors(docx, "7");
-		assertEquals(1, boxes.size());
-		Element spacing = Docs.first(Docs.first(boxes.get(0), Docs.W, "txbxContent"), Docs.W, "spacing");
-		assertEquals("exact", spacing.getAttributeNS(Docs.W, "lineRule"));
-		assertTrue(Integer.parseInt(spacing.getAttributeNS(Docs.W, "line")) > 0);
 	}
 
 	@Test(expected = java.io.FileNotFoundException.class)

@@ -84,6 +84,19 @@ public class DrawingFactoryTest {
 	}
 
 	@Test
+	public void aLonePageNumberFloatsInATextBoxWhoseLineIsNotClippedAway() throws Exception {
+		Docs.text(cs, PDType1Font.HELVETICA, 12, 72, 700, "A paragraph at the top of the page.");
+		Docs.text(cs, PDType1Font.HELVETICA, 10, 300, 40, "7");
+		File docx = convert();
+
+		List<Element> boxes = Docs.anchors(docx, "7");
+		assertEquals(1, boxes.size());
+		Element spacing = Docs.first(Docs.first(boxes.get(0), Docs.W, "txbxContent"), Docs.W, "spacing");
+		assertEquals("exact", spacing.getAttributeNS(Docs.W, "lineRule"));
+		assertTrue(Integer.parseInt(spacing.getAttributeNS(Docs.W, "line")) > 0);
+	}
+
+	@Test
 	public void aFilledTriangleAndAStrokedCurveGetCustomGeometryBehindTheText() throws Exception {
 		cs.setNonStrokingColor(new Color(200, 0, 0));
 		cs.moveTo(350, 650);
