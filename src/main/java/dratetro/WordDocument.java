@@ -270,7 +270,7 @@ public class WordDocument {
 					PdfRenderer renderer = new PdfRenderer(pddoc, this);
 					renderPages(renderer, start, endPageIndex);
 					{
-						docx.getParentFile().mkdirs();
+						docx.getAbsoluteFile().getParentFile().mkdirs();
 						Docx4J.save(this.wordPackage, docx, 1);
 					}
 				}

@@ -40,6 +40,27 @@ public class ConvertTest {
 		assertEquals("Office", Docs.first(Docs.xml(docx, "word/theme/theme1.xml"), Docs.A, "clrScheme").getAttribute("name"));
 	}
 
+	@Test
+	public void aBareFileNameIsWrittenIntoTheWorkingDirectory() throws Exception {
+		PDDocument pdf = new PDDocument();
+		PDPage page = new PDPage();
+		pdf.addPage(page);
+		try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
+			Docs.text(cs, PDType1Font.HELVETICA, 12, 72, 700, "Bare name.");
+		}
+		File in = folder.newFile("in.pdf");
+		pdf.save(in);
+		pdf.close();
+		File docx = new File("bare-name-test.docx");
+		try {
+			new WordDocument().convert(in, docx);
+			assertTrue(docx.exists());
+			assertTrue(Docs.text(Docs.body(docx)).contains("Bare name."));
+		} finally {
+			docx.delete();
+		}
+	}
+
 	@Test(expected = java.io.FileNotFoundException.class)
 	public void aMissingPdfThrowsAndWritesNothing() throws Exception {
 		File docx = new File(folder.getRoot(), "none.docx");
