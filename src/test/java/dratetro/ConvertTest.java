@@ -48,12 +48,9 @@ public class ConvertTest {
 		try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
 			Docs.text(cs, PDType1Font.HELVETICA, 12, 72, 700, "Bare name.");
 		}
-		File in = folder.newFile("in.pdf");
-		pdf.save(in);
-		pdf.close();
 		File docx = new File("bare-name-test.docx");
 		try {
-			new WordDocument().convert(in, docx);
+			Docs.convert(pdf, folder.getRoot(), docx);
 			assertTrue(docx.exists());
 			assertTrue(Docs.text(Docs.body(docx)).contains("Bare name."));
 		} finally {

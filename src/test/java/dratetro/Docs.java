@@ -38,10 +38,14 @@ final class Docs {
 
 	/** Saves the PDF into the folder, converts it and returns the .docx. */
 	static File convert(PDDocument pdf, File folder) throws Exception {
+		return convert(pdf, folder, new File(folder, "out.docx"));
+	}
+
+	/** Saves the PDF into the folder and converts it into the given .docx. */
+	static File convert(PDDocument pdf, File folder, File out) throws Exception {
 		File in = new File(folder, "in.pdf");
 		pdf.save(in);
 		pdf.close();
-		File out = new File(folder, "out.docx");
 		new WordDocument().convert(in, out);
 		return out;
 	}
