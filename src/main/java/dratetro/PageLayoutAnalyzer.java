@@ -1040,7 +1040,7 @@ public final class PageLayoutAnalyzer {
 				int preBottom = prec.y;
 				int top = c.y - c.height;
 				int bottom = c.y;
-				if (preTop - 2 >= bottom && top - 2 >= preBottom) {
+				if (preTop - 2 < bottom && top - 2 < preBottom) {
 					overlap = true;
 				}
 				if (!overlap) {
@@ -1310,7 +1310,7 @@ public final class PageLayoutAnalyzer {
 				// or bottom falls inside the current line's bounds, with 2 units of slack.
 				if (c.y == prec.y) {
 					overlap = true;
-				} else if (preTop - 2 >= bottom && top - 2 >= preBottom) {
+				} else if (preTop - 2 < bottom && top - 2 < preBottom) {
 					overlap = true;
 				}
 				if (!overlap) {

@@ -84,6 +84,18 @@ public class DrawingFactoryTest {
 	}
 
 	@Test
+	public void aBoxAroundAWordInsideALineStaysAShapeAndTheLineStaysWhole() throws Exception {
+		float x = 72 + PDType1Font.HELVETICA.getStringWidth("Please tick ") / 1000 * 12;
+		cs.addRect(x - 2, 695, PDType1Font.HELVETICA.getStringWidth("this") / 1000 * 12 + 4, 16);
+		cs.stroke();
+		Docs.text(cs, PDType1Font.HELVETICA, 12, 72, 700, "Please tick this box here now.");
+		File docx = convert();
+
+		assertEquals("[Please tick this box here now.]", Docs.paragraphs(docx).toString());
+		assertEquals(1, Docs.anchors(docx, "").size());
+	}
+
+	@Test
 	public void aLonePageNumberFloatsInATextBoxWhoseLineIsNotClippedAway() throws Exception {
 		Docs.text(cs, PDType1Font.HELVETICA, 12, 72, 700, "A paragraph at the top of the page.");
 		Docs.text(cs, PDType1Font.HELVETICA, 10, 300, 40, "7");
