@@ -770,7 +770,7 @@ public final class PageLayoutAnalyzer {
 							// The run ends at the first char the underline stops before (with 2
 							// units of slack), or at the last char. ei is later read as exclusive.
 							if (shRight < chLeft + 2 || k == chars.size() - 1) {
-								ei = k;
+								ei = shRight < chLeft + 2 ? k : k + 1;
 								codes.add(si);
 								codes.add(ei);
 								codes.add(lineNumber);

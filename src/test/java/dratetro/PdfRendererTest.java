@@ -147,6 +147,11 @@ public class PdfRendererTest {
 	@Test
 	public void aLineUnderAWordUnderlinesItAndADottedRunBecomesALeaderTab() throws Exception {
 		try (PDPageContentStream cs = page()) {
+			// The line's last word is underlined up to its last letter.
+			Docs.text(cs, HELVETICA, 12, 72, 774, "It ends on one word");
+			cs.moveTo(72 + HELVETICA.getStringWidth("It ends on one ") / 1000 * 12, 772);
+			cs.lineTo(72 + HELVETICA.getStringWidth("It ends on one word") / 1000 * 12, 772);
+			cs.stroke();
 			Docs.text(cs, HELVETICA, 12, 72, 760, "Here is an important word in a line of text.");
 			float x0 = 72 + HELVETICA.getStringWidth("Here is an ") / 1000 * 12;
 			float x1 = x0 + HELVETICA.getStringWidth("important") / 1000 * 12;
@@ -158,6 +163,7 @@ public class PdfRendererTest {
 		File docx = Docs.convert(pdf, folder.getRoot());
 
 		assertNotNull(Docs.first(Docs.run(docx, "important"), Docs.W, "u"));
+		assertNotNull(Docs.first(Docs.run(docx, "word"), Docs.W, "u"));
 		assertNull(Docs.first(Docs.run(docx, "Here is an "), Docs.W, "u"));
 		Element leader = null;
 		for (Element tab : Docs.all(Docs.body(docx), Docs.W, "tab")) {
