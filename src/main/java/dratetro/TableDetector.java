@@ -316,7 +316,7 @@ public class TableDetector {
           List<ShapeInfo> tmps = rows.get(y);
           if(tmps.size() == 2){
             ShapeInfo shp1 = tmps.get(0);
-            ShapeInfo shp2 = tmps.get(0);
+            ShapeInfo shp2 = tmps.get(1);
             if(shp1.width < 5 && shp2.width < 140)
               continue;
           }

@@ -176,6 +176,31 @@ public class PdfRendererTest {
 	}
 
 	@Test
+	public void aRuleBesideATableLeavesTheTablesHeaderRowInIt() throws Exception {
+		try (PDPageContentStream cs = page()) {
+			cs.moveTo(50, 700);
+			cs.lineTo(50, 610);
+			cs.addRect(300, 670, 200, 30);
+			for (int i = 0; i < 3; i++) {
+				cs.moveTo(300, 670 - 30 * i);
+				cs.lineTo(500, 670 - 30 * i);
+				cs.moveTo(300 + 100 * i, 670);
+				cs.lineTo(300 + 100 * i, 610);
+			}
+			cs.stroke();
+			Docs.text(cs, HELVETICA, 12, 310, 680, "Header");
+			for (int i = 0; i < 4; i++) {
+				Docs.text(cs, HELVETICA, 12, 310 + 100 * (i % 2), 650 - 30 * (i / 2), "cell" + i);
+			}
+		}
+		List<Element> rows = Docs.all(Docs.body(Docs.convert(pdf, folder.getRoot())), Docs.W, "tr");
+
+		assertEquals(3, rows.size());
+		assertEquals("Header", Docs.text(rows.get(0)));
+		assertEquals("cell0cell1", Docs.text(rows.get(1)));
+	}
+
+	@Test
 	public void twoColumnsSideBySideBecomeATwoColumnSection() throws Exception {
 		try (PDPageContentStream cs = page()) {
 			Docs.text(cs, HELVETICA, 12, 72, 780, "A heading over both columns of this page");
