@@ -166,6 +166,8 @@ public final class TextLayout {
 
 				if ((line1 = (TextLayout.TextLine) obj1).x > (line2 = (TextLayout.TextLine) obj2).x) return 1;
 
+				if (line1.x == line2.x) return 0;
+
 				return -1;
 			}
 		};
@@ -177,6 +179,8 @@ public final class TextLayout {
 				if ((line1 = (TextLayout.TextLine) obj1).y > (line2 = (TextLayout.TextLine) obj2).y) return 1;
 
 				if ((line1.y >= line2.y) && (line1.x > line2.x)) return 1;
+
+				if ((line1.y == line2.y) && (line1.x == line2.x)) return 0;
 
 				return -1;
 			}
@@ -413,7 +417,7 @@ public final class TextLayout {
 			public final int compare(final Object obj1, final Object obj2) {
 				ShapeGroup g1, g2;
 
-				if ((g1 = (ShapeGroup) obj1).y > (g2 = (ShapeGroup) obj2).y - 3) return 1;
+				if ((g1 = (ShapeGroup) obj1).y > (g2 = (ShapeGroup) obj2).y + 3) return 1;
 
 				if ((g1.y >= g2.y - 3) && (g1.x > g2.x)) return 1;
 
@@ -654,6 +658,8 @@ public final class TextLayout {
 				Column col1, col2;
 				if ((col1 = (Column) obj1).left > (col2 = (Column) obj2).left) 
 					return 1;
+				if (col1.left == col2.left)
+					return 0;
 				return -1;
 			}
 		};
