@@ -793,6 +793,7 @@ public final class TextLayout {
 			this.rotation = rot;
 			this.flipH = fx;
 			this.flipV = fy;
+			this.drawOrder = drawOrder;
 			
 		}
 		int zIndex;
