@@ -947,6 +947,7 @@ public class WordDocument {
 							if (offsetInfo < currentInfo.x + currentInfo.width) {
 								offsetInfo = currentInfo.x + currentInfo.width;
 							}
+						int preWidth = preInfo.width;
 						preInfo = currentInfo;
 						itemIndex2++;
 
@@ -954,7 +955,7 @@ public class WordDocument {
 								if (currentInfo.endsSentence()) {
 									break;
 								}
-								boolean contains = (preInfo.width - currentInfo.width > 50);
+								boolean contains = (preWidth - currentInfo.width > 50);
 								if (contains) {
 									break;
 								}
@@ -1113,6 +1114,7 @@ public class WordDocument {
 						pr = DocxElements.getOrCreateParaProps(para);
 						PPrBase.Spacing spacing = DocxElements.getOrCreateSpacing(pr);
 						BigInteger bi = BigInteger.valueOf((long) line.height * 20);
+						spacing.setLine(bi);
 
 						spacing.setLineRule(STLineSpacingRule.EXACT);
 					} else {
