@@ -223,7 +223,7 @@ public final class VmlShapeConverter {
 	}
 
 	/**
-	 * DrawingML commands map to VML letters m, l, c and q, and close maps to "e". Segments are
+	 * DrawingML commands map to VML commands m, l, c and qb, and close maps to "e". Segments are
 	 * concatenated with no separator, e.g. "m0,0l100,0l100,50e".
 	 */
 	private static String buildPathCoords(CTCustomGeometry2D ctg, CTShape vshape) {
@@ -266,7 +266,7 @@ public final class VmlShapeConverter {
 					CTPath2DQuadBezierTo quadTo = (CTPath2DQuadBezierTo) cmd;
 					List<CTAdjPoint2D> pts = quadTo.getPt();
 
-					s.append("q");
+					s.append("qb");
 					for (int idx = 0; idx < pts.size(); idx++) {
 						CTAdjPoint2D pt = pts.get(idx);
 						s.append(pt.getX()).append(",").append(pt.getY());
@@ -292,9 +292,9 @@ public final class VmlShapeConverter {
 					vshape.setVmlId(name);
 				}
 
-				// The spid is only set when docPr is present, and its value is the current time in
-				// milliseconds.
-				vshape.setSpid(String.valueOf(System.currentTimeMillis()));
+				// The spid is only set when docPr is present, and its value is the drawing's docPr
+				// id, which is unique within the document.
+				vshape.setSpid(String.valueOf(docPr.getId()));
 			}
 		}
 
