@@ -768,7 +768,8 @@ public final class PageLayoutAnalyzer {
 								hasAddChars = true;
 							}
 							// The run ends at the first char the underline stops before (with 2
-							// units of slack), or at the last char. ei is later read as exclusive.
+							// units of slack), or after the last char when the underline reaches
+							// it. ei is later read as exclusive.
 							if (shRight < chLeft + 2 || k == chars.size() - 1) {
 								ei = shRight < chLeft + 2 ? k : k + 1;
 								codes.add(si);
@@ -1306,8 +1307,9 @@ public final class PageLayoutAnalyzer {
 				int preBottom = prec.y;
 				int top = c.y - c.height;
 				int bottom = c.y;
-				// An equal baseline always joins the line. Otherwise the char joins when its top
-				// or bottom falls inside the current line's bounds, with 2 units of slack.
+				// An equal baseline always joins the line. Otherwise the char joins when it overlaps
+				// the previous char vertically, or when its top or bottom falls inside the current
+				// line's bounds, each with 2 units of slack.
 				if (c.y == prec.y) {
 					overlap = true;
 				} else if (preTop - 2 < bottom && top - 2 < preBottom) {
