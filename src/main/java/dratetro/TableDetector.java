@@ -683,7 +683,7 @@ public class TableDetector {
           // A row with no cells gets one cell at t.x, which computeCellSpans then spreads over
           // every column.
           if(isEmptyRow(row)){
-        	  TextBox grid = new TextBox(t.x);
+        	  TextBox grid = new TextBox(t.x, row.top, row.rowHeight);
         	  for(int k = 0; k < rects.size(); k++){
         	  	ShapeInfo rect = rects.get(k);
         	  	if(rect.height > 5 && rect.layerIndex != -1){

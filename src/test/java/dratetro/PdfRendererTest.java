@@ -176,7 +176,7 @@ public class PdfRendererTest {
 	}
 
 	@Test
-	public void aRuleBesideATableLeavesTheTablesHeaderRowInIt() throws Exception {
+	public void aRuleBesideATableLeavesTheTablesBandedHeaderRowInIt() throws Exception {
 		try (PDPageContentStream cs = page()) {
 			cs.moveTo(50, 700);
 			cs.lineTo(50, 610);
@@ -198,6 +198,9 @@ public class PdfRendererTest {
 		assertEquals(3, rows.size());
 		assertEquals("Header", Docs.text(rows.get(0)));
 		assertEquals("cell0cell1", Docs.text(rows.get(1)));
+		// The header's text is spaced down from its own row's top, so it shows inside the row.
+		Element spacing = Docs.first(rows.get(0), Docs.W, "spacing");
+		assertTrue(Integer.parseInt(spacing.getAttributeNS(Docs.W, "before")) < 30 * 20);
 	}
 
 	@Test
