@@ -421,6 +421,8 @@ public final class TextLayout {
 
 				if ((g1.y >= g2.y - 3) && (g1.x > g2.x)) return 1;
 
+				if ((g1.y >= g2.y - 3) && (g1.x == g2.x)) return 0;
+
 				return -1;
 			}
 		};
