@@ -93,7 +93,7 @@ public final class PageLayoutAnalyzer {
 				for (Table table : tables) {
 					// This reads rows[0].cells[0], so every table must have at least one row and
 					// one cell slot.
-					if (table.maxBottom == Integer.MIN_VALUE && table.rows[0].cells[0] != null && table.rows[0].cells[0].columnIndex != -1) {
+					if (table.maxBottom == Integer.MIN_VALUE && table.rows[0].cells[0] != null && table.rows[0].cells[0].fillColor != -1) {
 						table.maxBottom = -1;
 					}
 				}
@@ -195,10 +195,10 @@ public final class PageLayoutAnalyzer {
 											// cell above it in the same column marked "restart".
 											// If no such cell exists, the continue cell keeps
 											// them.
-											if ("continue".equals(cell.text)) {
+											if ("continue".equals(cell.mergeState)) {
 												for (int l = j - 1; l >= 0; l--) {
 													TextBox restartCell = table.rows[l].cells[k];
-													if (restartCell != null && "restart".equals(restartCell.text)) {
+													if (restartCell != null && "restart".equals(restartCell.mergeState)) {
 														cell = restartCell;
 														break;
 													}

@@ -654,7 +654,7 @@ public class TableDetector {
         		  continue;
         	  for(TextBox cell : cells){
         		  if(cell != null && cell.x == rect.x && cell.y == rect.y){
-        			  cell.columnIndex = rect.layerIndex;
+        			  cell.fillColor = rect.layerIndex;
         			  break;
         		  }
         	  }
@@ -671,7 +671,7 @@ public class TableDetector {
         			  for(int b = rects.size() - 1; b >= 0; b--){
         				  ShapeInfo rect = rects.get(b);
         	        	  if(rect.x == pre.x && rect.height > 5 && rect.width > 5){
-        	        		  cells[g].columnIndex = rect.layerIndex;
+        	        		  cells[g].fillColor = rect.layerIndex;
         	        		  break;
         	        	  }
         			  } 
@@ -687,7 +687,7 @@ public class TableDetector {
         	  for(int k = 0; k < rects.size(); k++){
         	  	ShapeInfo rect = rects.get(k);
         	  	if(rect.height > 5 && rect.layerIndex != -1){
-        	  		grid.columnIndex = rect.layerIndex;
+        	  		grid.fillColor = rect.layerIndex;
         	  		break;
         	  	}	
         	  }
@@ -723,7 +723,7 @@ public class TableDetector {
     				continue;
     			for(ShapeInfo shape : shps){
     				if(shape.contains(cell)){
-    					cell.columnIndex = shape.layerIndex;
+    					cell.fillColor = shape.layerIndex;
     					break;
     				}
     			}
@@ -739,15 +739,15 @@ public class TableDetector {
       			TextBox grid = cells[j];
       			if(grid != null)
       				grid.height = heights[i];
-      			if(grid == null || !("restart".equals(grid.text)))
+      			if(grid == null || !("restart".equals(grid.mergeState)))
       				continue;
       			// Every later "continue" cell in the column, up to the last row, adds its height
       			// to the restart cell and is set to 0.
       			for(int k = i+1; k < rows.length; k++){
-		      		TextBox nextGird = rows[k].cells[j];
-		      		if(nextGird != null && "continue".equals(nextGird.text)){
-		      			grid.height += nextGird.height;
-    					nextGird.height = 0;
+		      		TextBox nextGrid = rows[k].cells[j];
+		      		if(nextGrid != null && "continue".equals(nextGrid.mergeState)){
+		      			grid.height += nextGrid.height;
+    					nextGrid.height = 0;
 		      		}
       			}
       		}
@@ -760,7 +760,7 @@ public class TableDetector {
             TextBox grid = cells[i];
             TextBox preGrid = preCells[i];
             boolean vMerge = true;
-            if(grid == null || preGrid == null || grid.lineCount != preGrid.lineCount)
+            if(grid == null || preGrid == null || grid.colSpan != preGrid.colSpan)
             	continue;
             for(int k = 0; k < rects.size() ; k++){
             	ShapeInfo info = rects.get(k);
@@ -777,9 +777,9 @@ public class TableDetector {
             // The strings follow the WordprocessingML vMerge values. A cell above that already
             // continues keeps "continue", so only the top of a chain becomes "restart".
             if(vMerge){
-            	grid.text = "continue";
-            	if(preGrid.text == null)
-            		preGrid.text = "restart";
+            	grid.mergeState = "continue";
+            	if(preGrid.mergeState == null)
+            		preGrid.mergeState = "restart";
             }
         }
 	}
@@ -805,7 +805,7 @@ public class TableDetector {
 	  			colSpan++;
 	  		}
 	  		//计算span
-	  		cell.lineCount = colSpan;
+	  		cell.colSpan = colSpan;
 	  		cell.width = cellWidth;
 	  	}
 	}
@@ -962,8 +962,8 @@ public class TableDetector {
         		  continue;
         	  if(rect.height>5){
 	        	  TextBox grid = new TextBox(rect.x,y, heights[j]);
-	        	  int drawingId = grid.columnIndex = rect.type;
-	        	  grid.columnIndex = rect.layerIndex;
+	        	  int drawingId = grid.fillColor = rect.type;
+	        	  grid.fillColor = rect.layerIndex;
 	        	  cells[colIndex] = grid;
 	        	  size++;
         	  }        	  

@@ -672,12 +672,12 @@ public final class TextLayout {
 		public List<TextChar> chars;
 		List<TextLine> lines;
 		/**
-		 * A value of -1 marks a line count or column not yet assigned.
+		 * A value of -1 marks a column span or fill colour not yet assigned.
 		 */
-		public int lineCount = -1;
-		public int columnIndex = -1;
+		public int colSpan = -1;
+		public int fillColor = -1;
 
-		public String text = null;
+		public String mergeState = null;
 		public TextBox() {}
 		public TextBox(final int x) {
 			this.x = x;

@@ -1190,22 +1190,21 @@ public class WordDocument {
 								TextLayout.TextBox textBox = cells[columnIndex];
 								if (textBox != null) {
 									Tc tc = factory.createTc();
-									int columnIndex2 = textBox.columnIndex;
+									int fillColor = textBox.fillColor;
 									list2.add(tc);
 
 
-									// columnIndex carries the cell's fill colour. White, black and
-									// -1 get no shading.
-									if (columnIndex2 != WmlStyles.whiteRgb
-											&& columnIndex2 != WmlStyles.blackRgb
-											&& columnIndex2 != -1) {
+									// White, black and -1 get no shading.
+									if (fillColor != WmlStyles.whiteRgb
+											&& fillColor != WmlStyles.blackRgb
+											&& fillColor != -1) {
 										CTShd shading = factory.createCTShd();
 										TcPr tcPr = DocxElements.getOrCreateCellProps(tc);
 										tcPr.setShd(shading);
 										shading.setVal(STShd.CLEAR);
 										shading.setColor("auto");
 
-										shading.setFill(DocxElements.toHexColor(columnIndex2));
+										shading.setFill(DocxElements.toHexColor(fillColor));
 									}
 
 									int width = textBox.width;
@@ -1218,21 +1217,20 @@ public class WordDocument {
 									tblWidth.setType("dxa");
 									tcpr.setTcW(tblWidth);
 
-									if (textBox.lineCount > 0) {
-										// lineCount counts the extra grid columns the cell covers,
+									if (textBox.colSpan > 0) {
+										// colSpan counts the extra grid columns the cell covers,
 										// so 2 gives a span of 3.
-										int gridSpan = textBox.lineCount + 1;
+										int gridSpan = textBox.colSpan + 1;
 										TcPr pr = DocxElements.getOrCreateCellProps(tc);
 										TcPrInner.GridSpan span = new TcPrInner.GridSpan();
 										span.setVal(BigInteger.valueOf(gridSpan));
 										pr.setGridSpan(span);
 									}
 
-									if (textBox.text != null) {
-										TextLayout.TextBox grid = textBox;
+									if (textBox.mergeState != null) {
 										TcPr pr = DocxElements.getOrCreateCellProps(tc);
 										TcPrInner.VMerge vmerge = new TcPrInner.VMerge();
-										vmerge.setVal(grid.text);
+										vmerge.setVal(textBox.mergeState);
 										pr.setVMerge(vmerge);
 									}
 
