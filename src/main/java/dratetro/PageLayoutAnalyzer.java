@@ -38,7 +38,7 @@ public final class PageLayoutAnalyzer {
 			ShapeInfo first = shapes.get(0);
 			// After the vertical sort, a first shape with layer -1 that is within 200 units of the
 			// page size in both dimensions is taken as a page background and dropped.
-			if (first.layerIndex == -1) {
+			if (first.fillColor == -1) {
 				// drop a shape that covers about the whole page
 				if (Math.abs(first.height - page.pageHeight) < 200 && Math.abs(first.width - page.pageWidth) < 200) {
 					shapes.remove(0);
@@ -47,11 +47,11 @@ public final class PageLayoutAnalyzer {
 
 			for (int i = shapes.size() - 1; i >= 0; i--) {
 				ShapeInfo rect = shapes.get(i);
-				// Text shapes are keyed by layerIndex and all others by shapeId. The same choice
-				// is repeated for maxBottom and for underline line numbers, and any shape whose
-				// key is -1 is discarded.
-				int layerIndex = rect.hasText ? rect.layerIndex : rect.shapeId;
-				if (layerIndex == -1) {
+				// Filled shapes are keyed by fill colour and all others by stroke colour. The same
+				// choice is repeated for maxBottom and for underline line numbers, and any shape
+				// whose key is -1 is discarded.
+				int color = rect.filled ? rect.fillColor : rect.strokeColor;
+				if (color == -1) {
 					shapes.remove(i);
 				}
 			}
@@ -70,7 +70,7 @@ public final class PageLayoutAnalyzer {
 						// open, pathless shape crossing the table sets it to that shape's key.
 						if (table.maxBottom == Integer.MIN_VALUE && !shape.closed && shape.path == null) {
 							if (shape.width < 5 || shape.height < 5) {
-								table.maxBottom = shape.hasText ? shape.layerIndex : shape.shapeId;
+								table.maxBottom = shape.filled ? shape.fillColor : shape.strokeColor;
 							}
 						}
 						// The table takes the smallest sortOrder of all shapes crossing it.
@@ -79,10 +79,10 @@ public final class PageLayoutAnalyzer {
 						}
 						
 						// not closed shape, line or rect
-						if (shape.closed || shape.path != null && shape.rotation != 10 && shape.rotation != 4) {
+						if (shape.closed || shape.path != null && shape.pathType != 10 && shape.pathType != 4) {
 							break;
 						}
-						// Open pathless shapes, and path shapes with rotation 10 or 4, are
+						// Open pathless shapes, and path shapes of type 10 or 4, are
 						// consumed by the table. Closed shapes and other paths stay in the shape
 						// list.
 						shapes.remove(i);
@@ -100,9 +100,9 @@ public final class PageLayoutAnalyzer {
 			}
 
 			for (ShapeInfo shape : shapes) {
-				// From here on, a set zIndex stands in for the shape's y.
-				if (shape.zIndex != -1) {
-					shape.y = shape.zIndex;
+				// From here on, a set originalY stands in for the shape's y.
+				if (shape.originalY != -1) {
+					shape.y = shape.originalY;
 				}
 			}
 			
@@ -349,7 +349,7 @@ public final class PageLayoutAnalyzer {
 				} else {
 					TextLine line = makeRot90Line(item);
 					lastShape = buildShapeFromLine(line, doc);
-					lastShape.lineWidth = k;
+					lastShape.angle = k;
 					shapes.add(lastShape);
 					item = new ArrayList<TextChar>();
 					item.add(b);
@@ -359,7 +359,7 @@ public final class PageLayoutAnalyzer {
 		}
 		TextLine line = makeRot90Line(item);
 		lastShape = buildShapeFromLine(line, doc);
-		lastShape.lineWidth = k;
+		lastShape.angle = k;
 		shapes.add(lastShape);
 	}
 
@@ -424,7 +424,7 @@ public final class PageLayoutAnalyzer {
 				} else {
 					TextLine line = makeRot180Line(item);
 					lastShape = buildShapeFromLine(line, doc);
-					lastShape.lineWidth = k;
+					lastShape.angle = k;
 					shapes.add(lastShape);
 					item = new ArrayList<TextChar>();
 					item.add(b);
@@ -434,7 +434,7 @@ public final class PageLayoutAnalyzer {
 		}
 		TextLine line = makeRot180Line(item);
 		lastShape = buildShapeFromLine(line, doc);
-		lastShape.lineWidth = k;
+		lastShape.angle = k;
 		shapes.add(lastShape);
 	}
 
@@ -498,7 +498,7 @@ public final class PageLayoutAnalyzer {
 				} else {
 					TextLine line = makeRot270Line(item);
 					lastShape = buildShapeFromLine(line, doc);
-					lastShape.lineWidth = k;
+					lastShape.angle = k;
 					textShapes.add(lastShape);
 					item = new ArrayList<TextChar>();
 					item.add(b);
@@ -508,7 +508,7 @@ public final class PageLayoutAnalyzer {
 		}
 		TextLine line = makeRot270Line(item);
 		lastShape = buildShapeFromLine(line, doc);
-		lastShape.lineWidth = k;
+		lastShape.angle = k;
 		textShapes.add(lastShape);
 	}
 	
@@ -567,7 +567,7 @@ public final class PageLayoutAnalyzer {
 			item.sort(TextChar.positionComparator);
 			TextLine line = makeRotatedLine(item, k);
 			ShapeInfo shape = buildShapeFromLine(line, doc);
-			shape.lineWidth = k;
+			shape.angle = k;
 			shapes.add(shape);
 		}
 	}
@@ -624,10 +624,10 @@ public final class PageLayoutAnalyzer {
 		for (ImageShape img : images) {
 			for (ShapeInfo shape : shapes) {
 				if (img.intersects(shape)) {
-					// An image drawn after a shape it overlaps marks that shape as filled and
+					// An image drawn after a shape it overlaps marks that shape as covered and
 					// visible.
 					if (img.zIndex > shape.order) {
-						shape.hasFill = true;
+						shape.covered = true;
 						shape.visible = true;
 					}
 				}
@@ -704,7 +704,7 @@ public final class PageLayoutAnalyzer {
 		// line.
 		while (i < underLineShapes.size() && j < tblLines.size()) {
 			ShapeInfo shape = underLineShapes.get(i);
-			int lineNumber = shape.hasText ? shape.layerIndex : shape.shapeId;
+			int lineNumber = shape.filled ? shape.fillColor : shape.strokeColor;
 			TextLine line = tblLines.get(j);
 			List<TextChar> chars = line.chars;
 			TextChar first = chars.get(0);
@@ -978,13 +978,13 @@ public final class PageLayoutAnalyzer {
 	}
 
 	private static void removeInvalidShapes(List<ShapeInfo> shapes) {
-		// The two conditions differ on hasText, so at most one removal happens per index.
+		// The two conditions differ on filled, so at most one removal happens per index.
 		for (int i = shapes.size() - 1; i >= 0; i--) {
 			ShapeInfo rect = shapes.get(i);
-			if (rect.hasText && rect.layerIndex == -1 && rect.shapeId == Integer.MIN_VALUE) {
+			if (rect.filled && rect.fillColor == -1 && rect.strokeColor == Integer.MIN_VALUE) {
 				shapes.remove(i);
 			}
-			if (!rect.hasText && rect.shapeId == -1 && rect.layerIndex == Integer.MIN_VALUE) {
+			if (!rect.filled && rect.strokeColor == -1 && rect.fillColor == Integer.MIN_VALUE) {
 				shapes.remove(i);
 			}
 		}
@@ -1100,11 +1100,11 @@ public final class PageLayoutAnalyzer {
 				int ymax = ymin + shape.height;
 				for (TextLine j : list) {
 					// A shape counts as inside a line when the line's box, grown by 8 on every
-					// side, strictly contains it. It is then marked filled and takes the next
+					// side, strictly contains it. It is then marked inTextLine and takes the next
 					// sentinelIndent value, once per shape.
 					if (j.x - 8 < xmin && (j.x + j.width + 8) > xmax) {
 						if (j.y - 8 < ymin && (j.y + j.height + 8) > ymax) {
-							shape.filled = true;
+							shape.inTextLine = true;
 							shape.order = doc.sentinelIndent++;
 							break;
 						}
@@ -1221,10 +1221,10 @@ public final class PageLayoutAnalyzer {
 			ShapeInfo shape = shapes.get(i);
 			// Only unstroked, unfilled shapes of at least 15×15 can claim chars. Very large or
 			// full-width shapes are just made visible.
-			if (!shape.stroked && !shape.hasFill && shape.height >= 15 && shape.width >= 15) {
+			if (!shape.stroked && !shape.covered && shape.height >= 15 && shape.width >= 15) {
 				if (shape.width > 450 || shape.height > 450 || (shape.x <= 5 && shape.x + shape.width >= page.pageWidth)) {
 					shape.visible = true;
-				} else if (!shape.filled) {
+				} else if (!shape.inTextLine) {
 					for (int j = chars.size() - 1; j >= 0; j--) {
 						TextChar ch = chars.get(j);
 						// Chars drawn before the shape (with a lower sortKey) are never claimed.
@@ -1247,8 +1247,8 @@ public final class PageLayoutAnalyzer {
 								// When a text shape is barely taller than the font (within 10), it
 								// leaves its chars free, tags them with its layer, and is removed
 								// itself.
-								if (shape.hasText && shape.height - ch.position.getFontSize() < 10) {
-									blockIndex = shape.layerIndex;
+								if (shape.filled && shape.height - ch.position.getFontSize() < 10) {
+									blockIndex = shape.fillColor;
 									hasGreenChars.add(ch);
 								} else {
 									if (shape.chars == null) {

@@ -187,7 +187,7 @@ public final class PdfRenderer {
 			}
 			frame.name = name != null ? name : annotation.getSubtype();
 			frame.order = frame.sortOrder = sequence++;
-			frame.type = doc.drawingId++;
+			frame.drawingId = doc.drawingId++;
 			page.frames.add(frame);
 			showAnnotation(annotation);
 		}
@@ -345,14 +345,14 @@ public final class PdfRenderer {
 			shape.path = shapePath;
 			shape.closed = closed;
 			if (fillRgb != Integer.MIN_VALUE) {
-				shape.hasText = true;
-				shape.layerIndex = fillRgb;
+				shape.filled = true;
+				shape.fillColor = fillRgb;
 			}
-			shape.shapeId = strokeRgb;
+			shape.strokeColor = strokeRgb;
 			shape.fill = new Color(fillRgb != Integer.MIN_VALUE ? fillRgb : strokeRgb);
 			shape.opacity = opacity;
 			shape.order = shape.sortOrder = order;
-			shape.type = doc.drawingId++;
+			shape.drawingId = doc.drawingId++;
 			page.shapes.add(shape);
 		}
 

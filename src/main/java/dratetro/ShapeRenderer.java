@@ -87,8 +87,8 @@ public final class ShapeRenderer
                     oldPaint = graphics2D.getPaint();
                     graphics2D.setPaint(shape.fill);
                 }
-                // Shapes flagged hasText are filled; all others are only stroked.
-                if (shape.hasText)
+                // Filled shapes are painted inside; all others are only stroked.
+                if (shape.filled)
                     graphics2D.fill(shape.path);
                 else
                     graphics2D.draw(shape.path);

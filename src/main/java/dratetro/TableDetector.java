@@ -141,9 +141,9 @@ public class TableDetector {
         for(ShapeInfo ps : shapes){
             // Hidden shapes are skipped. Shapes wider and taller than 200 are also skipped when
             // they carry no id.
-            if(!ps.hasFill && (ps.path == null || (ps.rotation == 10) || (ps.rotation == 4))
-                    && !(ps.hasText && ps.layerIndex == -1 && ps.width > 200 && ps.height > 200) // 不管是 框
-                    && !(ps.hasText == false && ps.shapeId == -1 && ps.width > 200 && ps.height > 200))  // 不管是 线
+            if(!ps.covered && (ps.path == null || (ps.pathType == 10) || (ps.pathType == 4))
+                    && !(ps.filled && ps.fillColor == -1 && ps.width > 200 && ps.height > 200) // 不管是 框
+                    && !(ps.filled == false && ps.strokeColor == -1 && ps.width > 200 && ps.height > 200))  // 不管是 线
                 rulings.add(ps);
         }
         // Callers must handle null, both here and when no table survives.
@@ -400,7 +400,7 @@ public class TableDetector {
           List<ShapeInfo> rects = columns.get(x);
           List<ShapeInfo> prerects = columns.get(prex);
           for(ShapeInfo rect: prerects){
-            rect.index = rect.x;
+            rect.originalX = rect.x;
             rect.x = x;
           }
           rects.addAll(prerects);
@@ -431,11 +431,11 @@ public class TableDetector {
       int y = rowsy[index];
       // Only the first shape of the current row gives its bottom. The method is always false for
       // index 0, and true once any earlier shape ends less than 5 below that bottom.
-      int curbottom = (rows.get(y).get(0).zIndex == -1 ? rows.get(y).get(0).y : rows.get(y).get(0).zIndex) + rows.get(y).get(0).height;
+      int curbottom = (rows.get(y).get(0).originalY == -1 ? rows.get(y).get(0).y : rows.get(y).get(0).originalY) + rows.get(y).get(0).height;
       for(int i = 0; i < index ; i++){
         List<ShapeInfo> infos = rows.get(rowsy[i]);
         for(ShapeInfo info : infos){
-           int bottom = (info.zIndex == -1 ? info.y : info.zIndex) + info.height;
+           int bottom = (info.originalY == -1 ? info.y : info.originalY) + info.height;
             if((bottom - curbottom) < 5)
               return true;
         }
@@ -481,9 +481,9 @@ public class TableDetector {
           int width = 0;
           for(int i=0;i< list.size();i++){
 			  ShapeInfo si = list.get(i);
-        	  // Only shapes with an id count toward the row's covered width: imageId for images,
-        	  // lineId otherwise. Here && binds before ||.
-        	  if(si.hasText && si.layerIndex != -1 || si.hasText == false && si.shapeId != -1){
+        	  // Only shapes with a colour count toward the row's covered width: the fill colour for
+        	  // filled shapes, the stroke colour otherwise. Here && binds before ||.
+        	  if(si.filled && si.fillColor != -1 || si.filled == false && si.strokeColor != -1){
         		  width += si.width;
         	  }
 		  }
@@ -496,14 +496,14 @@ public class TableDetector {
         	  List<ShapeInfo> list2 = shapes.get(rowsy[row]);
         	  boolean suc = false;
         	  for(ShapeInfo shape : list2){
-	        	  if(shape.hasText && shape.layerIndex == -1 || shape.hasText == false && shape.shapeId == -1)
+	        	  if(shape.filled && shape.fillColor == -1 || shape.filled == false && shape.strokeColor == -1)
 	        		  continue;
-	        	  int bottom = shape.zIndex == -1?shape.y:shape.zIndex;
+	        	  int bottom = shape.originalY == -1?shape.y:shape.originalY;
 	        	  bottom += shape.height;
 	        	  for(int row2 = 0; row2 < row; row2++){
 		        	  List<ShapeInfo> list22 = shapes.get(rowsy[row2]);
 		        	  for(ShapeInfo shape2 : list22){
-		        		  int bottom2 = shape2.zIndex == -1?shape2.y:shape2.zIndex;
+		        		  int bottom2 = shape2.originalY == -1?shape2.y:shape2.originalY;
 			        	  bottom2 += shape2.height;
 			        	  if((bottom2 - bottom) <= -5)
 			        		  continue;
@@ -524,7 +524,7 @@ public class TableDetector {
 	        		  ShapeInfo shp = list.get(i);
 	        		  // Only visible thin horizontal shapes (wider than 5, shorter than 5) of a
 	        		  // dropped row are kept in t.shapes.
-	        		  if(shp.hasFill || shp.width <= 5 || shp.height >= 5)
+	        		  if(shp.covered || shp.width <= 5 || shp.height >= 5)
 	        			  continue;
 	        		  if(t.shapes == null){
 	        			  t.shapes = new ArrayList<ShapeInfo>();
@@ -553,10 +553,10 @@ public class TableDetector {
 		  infos.sort(ShapeInfo.positionComparator);
     	  if(infos != null){
     		  for(ShapeInfo info : infos){
-    			  if(info.hasText){
-    				  if(info.layerIndex != -1)
+    			  if(info.filled){
+    				  if(info.fillColor != -1)
     					  xlist.add(info.x);
-    			  }else if(info.shapeId != -1){
+    			  }else if(info.strokeColor != -1){
     				  xlist.add(info.x);
     			  }
     		  }
@@ -643,8 +643,6 @@ public class TableDetector {
         	  if(colIndex >= cells.length)
         		  continue;
         	  TextBox grid = new TextBox(rect.x,y, rect.height);
-        	  int drawingId = rect.type;
-        	  int imageId = rect.layerIndex;
         	  cells[colIndex] = grid;
           }
           // 填充单元格 id
@@ -654,7 +652,7 @@ public class TableDetector {
         		  continue;
         	  for(TextBox cell : cells){
         		  if(cell != null && cell.x == rect.x && cell.y == rect.y){
-        			  cell.fillColor = rect.layerIndex;
+        			  cell.fillColor = rect.fillColor;
         			  break;
         		  }
         	  }
@@ -671,7 +669,7 @@ public class TableDetector {
         			  for(int b = rects.size() - 1; b >= 0; b--){
         				  ShapeInfo rect = rects.get(b);
         	        	  if(rect.x == pre.x && rect.height > 5 && rect.width > 5){
-        	        		  cells[g].fillColor = rect.layerIndex;
+        	        		  cells[g].fillColor = rect.fillColor;
         	        		  break;
         	        	  }
         			  } 
@@ -686,8 +684,8 @@ public class TableDetector {
         	  TextBox grid = new TextBox(t.x, row.top, row.rowHeight);
         	  for(int k = 0; k < rects.size(); k++){
         	  	ShapeInfo rect = rects.get(k);
-        	  	if(rect.height > 5 && rect.layerIndex != -1){
-        	  		grid.fillColor = rect.layerIndex;
+        	  	if(rect.height > 5 && rect.fillColor != -1){
+        	  		grid.fillColor = rect.fillColor;
         	  		break;
         	  	}	
         	  }
@@ -709,7 +707,7 @@ public class TableDetector {
     	for(Integer key : shapes.keySet()){
     		List<ShapeInfo> list = shapes.get(key);
     		for(ShapeInfo shape : list){
-    			if(shape.hasText && shape.width > 5 && shape.height > 5)
+    			if(shape.filled && shape.width > 5 && shape.height > 5)
     				shps.add(shape);
     		}
     	}
@@ -723,7 +721,7 @@ public class TableDetector {
     				continue;
     			for(ShapeInfo shape : shps){
     				if(shape.contains(cell)){
-    					cell.fillColor = shape.layerIndex;
+    					cell.fillColor = shape.fillColor;
     					break;
     				}
     			}
@@ -962,8 +960,7 @@ public class TableDetector {
         		  continue;
         	  if(rect.height>5){
 	        	  TextBox grid = new TextBox(rect.x,y, heights[j]);
-	        	  int drawingId = grid.fillColor = rect.type;
-	        	  grid.fillColor = rect.layerIndex;
+	        	  grid.fillColor = rect.fillColor;
 	        	  cells[colIndex] = grid;
 	        	  size++;
         	  }        	  
@@ -1118,7 +1115,7 @@ public class TableDetector {
                 for(ShapeInfo rect : rects){
                    // originalY keeps the pre-merge y. overlapsEarlierRow and validateTable use it
                    // in place of y whenever it is not -1.
-                   rect.zIndex = rect.y;
+                   rect.originalY = rect.y;
                    rect.y = prey;
                 }
                 prerects.addAll(rects);
@@ -1151,8 +1148,8 @@ public class TableDetector {
         b.height += 5;
         shape.setBounds(b);
         shape.opacity = (1.0f);
-        shape.type = (doc.drawingId++);
-        shape.shapeId = Integer.MIN_VALUE; // just to trigger offset_x ,offset_y
+        shape.drawingId = (doc.drawingId++);
+        shape.strokeColor = Integer.MIN_VALUE; // just to trigger offset_x ,offset_y
                                     // process
         shape.lines = b.lines;
         shape.order = doc.sentinelIndent++;
@@ -1177,8 +1174,8 @@ public class TableDetector {
         b.x -= 5;
         shape.setBounds(b);
         shape.opacity = (1.0f);
-        shape.type = (doc.drawingId++);
-        shape.shapeId = Integer.MIN_VALUE; // just to trigger offset_x , offset_y
+        shape.drawingId = (doc.drawingId++);
+        shape.strokeColor = Integer.MIN_VALUE; // just to trigger offset_x , offset_y
                                     // process
         shape.lines = new ArrayList<>();
         for(Sortable element : b.items)
@@ -1202,7 +1199,7 @@ public class TableDetector {
         // an empty list.
         for(ShapeInfo rect : rects)
         {
-            if(!rect.hasText || rect.height > 5)
+            if(!rect.filled || rect.height > 5)
                 return false;
         }
         return true;

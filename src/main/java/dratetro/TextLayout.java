@@ -507,26 +507,26 @@ public final class TextLayout {
 		public Paint fill;
 		List<TextLine> lines;
 		public List<TextChar> chars;
-		int shapeId = Integer.MIN_VALUE;
-		int type;
-		float lineWidth;
-		public boolean hasFill;
+		int strokeColor = Integer.MIN_VALUE;
+		int drawingId;
+		float angle;
+		public boolean covered;
 		public boolean stroked;
-		public boolean filled;
+		public boolean inTextLine;
 		public boolean clipped;
 
 		public float opacity;
-		public int rotation;
+		public int pathType;
 		String name = null;
 		public int sortOrder;
-		public int layerIndex = Integer.MIN_VALUE;
+		public int fillColor = Integer.MIN_VALUE;
 		public boolean visible;
-		public int index = -1;
+		public int originalX = -1;
 		public boolean flipped;
 		public int order;
 		public boolean closed;
-		public int zIndex = -1;
-		public boolean hasText;
+		public int originalY = -1;
+		public boolean filled;
 
 		public final String toString() {
 			return "[x=" + this.x + ",y=" + this.y + ",width=" + this.width + ",height=" + this.height + "]";

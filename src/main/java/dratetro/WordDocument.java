@@ -1416,7 +1416,7 @@ public class WordDocument {
 		// A shape with no line width gets exact line spacing. It comes from the previous line's
 		// top down to the line's top, or, for the first line, from the shape top down to the
 		// line's baseline (its top plus its glyph height).
-		if (shapeInfo.lineWidth == 0.0f) {
+		if (shapeInfo.angle == 0.0f) {
 			int indent = 0;
 			if (preLine == null) {
 				indent = line.y + line.height - shapeInfo.y;
