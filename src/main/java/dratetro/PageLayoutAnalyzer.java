@@ -118,28 +118,28 @@ public final class PageLayoutAnalyzer {
 		// Table chars must leave spareChars before the lines are built, or they would appear both
 		// in cells and as page text.
 		placeCharsInTables(tableResult, chars);
-		markImagesInTables(page.paths, tables);
+		markImagesInTables(page.imageShapes, tables);
 		List<ShapeInfo> sh1 = tableResult.shapes;
 		if (sh1 != null) {
 			removeInvalidShapes(sh1);
 		}
-		markImageShapes(page.paths, sh1);
+		markImageShapes(page.imageShapes, sh1);
 		TableDetector.removeOverlappingDots(chars);
 		buildTextLines(chars, sh1, doc);
 		// too many shapes: render them into one image
 		if (sh1 != null) {
-			// Over 100 shapes sets isInTable. Over 250 also sets isLastPage and renders them into
+			// Over 100 shapes sets manyShapes. Over 250 also sets shapesAsImage and renders them into
 			// one page-sized PNG at (0,0), which takes the first shape's order. Rendered shapes
 			// are removed only when the renderer reports more than one.
 			if (sh1.size() > 100) {
-				page.isInTable = true;
+				page.manyShapes = true;
 				if (sh1.size() > 250) {
-					page.isLastPage = true;
+					page.shapesAsImage = true;
 					List<ShapeInfo> result = new ArrayList<ShapeInfo>();
 					BufferedImage im = ShapeRenderer.renderShapes(sh1, page, result);
 					ImageShape is = new ImageShape(im, "png", 0, 0, page.pageWidth, page.pageHeight,
 							sh1.get(0).order, null, 0, false, false, sh1.get(0).sortOrder);
-					page.paths.add(is);
+					page.imageShapes.add(is);
 					if (result.size() > 1) {
 						sh1.removeAll(result);
 					}
@@ -156,7 +156,7 @@ public final class PageLayoutAnalyzer {
 		List<TextLine> tLns = buildPageTextLines(page.spareChars);
 		setLineIndent(tLns);
 		trimLeadingSpaces(tLns);
-		markImagesOnLines(page.paths, tLns);
+		markImagesOnLines(page.imageShapes, tLns);
 		assignUnderlines(page, tableResult, tLns);
 		List<Sortable> lst = new ArrayList<Sortable>();
 		lst.addAll(tLns);
@@ -286,7 +286,7 @@ public final class PageLayoutAnalyzer {
 	}
 
 	private static void classifyCharsByAngle(TableDetector page, PageContent tableResult, WordDocument doc) {
-		List<TextChar> chars = page.chars;
+		List<TextChar> chars = page.turnedChars;
 		List<ShapeInfo> shapes = new ArrayList<ShapeInfo>();
 		tableResult.orderedShapes = shapes;
 

@@ -64,7 +64,7 @@ public final class PdfRenderer {
 		PDRectangle box = pdPage.getCropBox();
 		int rotation = ((pdPage.getRotation() % 360) + 360) % 360;
 		page.initPage(Math.round(box.getWidth()), Math.round(box.getHeight()));
-		page.hasBorders = rotation == 90 || rotation == 270;
+		page.rotated = rotation == 90 || rotation == 270;
 
 		DrawingPass drawing = new DrawingPass(pdPage, page, displayTransform(box, rotation));
 		drawing.processPage(pdPage);
@@ -377,7 +377,7 @@ public final class PdfRenderer {
 					? pdImage.getStencilImage(new Color(toRgb(getGraphicsState().getNonStrokingColor())))
 					: pdImage.getImage();
 			String extension = "jpg".equals(pdImage.getSuffix()) && !image.getColorModel().hasAlpha() ? "jpg" : "png";
-			page.paths.add(new ImageShape(image, extension, (int) Math.round(centre.getX() - width / 2),
+			page.imageShapes.add(new ImageShape(image, extension, (int) Math.round(centre.getX() - width / 2),
 					(int) Math.round(centre.getY() - height / 2), Math.max(1, (int) Math.round(width)),
 					Math.max(1, (int) Math.round(height)), sequence++, null, turn, flipped, false, 0));
 		}
@@ -505,7 +505,7 @@ public final class PdfRenderer {
 				page.spareChars.add(ch);
 			} else {
 				ch.wordIndex = turn;
-				page.chars.add(ch);
+				page.turnedChars.add(ch);
 			}
 		}
 	}

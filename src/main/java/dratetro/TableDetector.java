@@ -30,7 +30,7 @@ public class TableDetector {
 
     public int pageWidth;
     public int pageHeight;
-    public boolean hasBorders;
+    public boolean rotated;
 
     public static boolean isFreestyleFont(String fontName) {
         boolean v = false;
@@ -93,36 +93,36 @@ public class TableDetector {
 
     }
 
-    public boolean isInTable = false;
-    public List<TextChar> chars;
+    public boolean manyShapes = false;
+    public List<TextChar> turnedChars;
     public List<TextChar> spareChars;
     public List<TextLine> images;
-    public List<ImageShape> paths;
+    public List<ImageShape> imageShapes;
     public List<ShapeInfo> shapes;
     public List<ShapeInfo> frames;
     public List<ShapeInfo> rulings;
-    public int minX = Integer.MAX_VALUE;
-    public int minY = Integer.MAX_VALUE;
+    public int leftMargin = Integer.MAX_VALUE;
+    public int rightMargin = Integer.MAX_VALUE;
 
     public P paragraph;
     public int pageNumber;
-    public boolean isSectionStart;
+    public boolean isLastPage;
     public SectPr sectionProps;
 
-    public boolean isLastPage;
+    public boolean shapesAsImage;
 
-    public boolean isHidden;
+    public boolean singleColumn;
 
     /**
-     * rulings, minX, minY and the other state are left as they were.
+     * rulings, leftMargin, rightMargin and the other state are left as they were.
      */
     public void initPage(int w, int h){
       pageWidth = w;
       pageHeight = h;
-      chars = new ArrayList<TextChar>();
+      turnedChars = new ArrayList<TextChar>();
       spareChars = new ArrayList<TextChar>();
       images = new ArrayList<TextLine>();
-      paths = new ArrayList<ImageShape>();
+      imageShapes = new ArrayList<ImageShape>();
       shapes = new ArrayList<ShapeInfo>();
       frames = new ArrayList<ShapeInfo>();
     }

@@ -303,7 +303,7 @@ public class WordDocument {
 			TableDetector page = currentPage = new TableDetector();
 			page.pageNumber = pageNo0++;
 			// Only the last page converted leaves its final section to the body-level sectPr.
-			page.isSectionStart = (pageNo == endPageIndex - 1);
+			page.isLastPage = (pageNo == endPageIndex - 1);
 
 			{
 				renderer.renderPage(pageNo, page);
@@ -339,8 +339,8 @@ public class WordDocument {
 			List<TextLayout.ShapeGroup> nonImageShapes,
 			TextLayout.PageContent pageContent) {
 
-		// With hasBorders, the width and height are swapped before anything reads them.
-		if (page.hasBorders) {
+		// On a rotated page, the width and height are swapped before anything reads them.
+		if (page.rotated) {
 			int k = page.pageHeight;
 			page.pageHeight = page.pageWidth;
 			page.pageWidth = k;
@@ -364,9 +364,9 @@ public class WordDocument {
 			ritem.columns.add(column);
 
 			layout: {
-			// On the last page, if no group has more than 30 items, every group becomes a floating
-			// shape and column layout is skipped.
-			if (page.isLastPage) {
+			// When the page's shapes were rendered as one image, if no group has more than 30 items,
+			// every group becomes a floating shape and column layout is skipped.
+			if (page.shapesAsImage) {
 				boolean check = true;
 				for (TextLayout.ShapeGroup group : nonImageShapes) {
 					TextLayout.ShapeGroup group0 = (TextLayout.ShapeGroup) group;
@@ -602,15 +602,14 @@ public class WordDocument {
 		// Every page except the last one converted ends with an empty paragraph whose sectPr
 		// closes the page. It is nextPage unless a section break on this page already began the
 		// new page, or unless this is the first page.
-		if (!page.isSectionStart) {
+		if (!page.isLastPage) {
 			List<Object> content = mainPart.getContent();
 			P paragraph = factory.createP();
 			content.add(paragraph);
 			SectPr sectPr = copySectPr(lookup.sectPr);
 			SectPr.PgMar pgMar = sectPr.getPgMar();
-			pgMar.setLeft(BigInteger.valueOf(page.minX * 20));
-			// minY holds the right margin in points, as set by applyPageMargins.
-			pgMar.setRight(BigInteger.valueOf(page.minY * 20));
+			pgMar.setLeft(BigInteger.valueOf(page.leftMargin * 20));
+			pgMar.setRight(BigInteger.valueOf(page.rightMargin * 20));
 
 			SectPr.Type type = factory.createSectPrType();
 			if (page.sectionProps != null || page.pageNumber == 0) {
@@ -630,7 +629,7 @@ public class WordDocument {
 	}
 
 	/**
-	 * This sets page.minX to the left margin and page.minY to the right margin, both in points
+	 * This sets page.leftMargin and page.rightMargin, both in points
 	 * from the page edges, based on the section bounds and the pending shapes.
 	 */
 	private static void applyPageMargins(TableDetector page,
@@ -640,21 +639,21 @@ public class WordDocument {
 		{
 			for (TextLayout.ColumnSet section : sections) {
 				TextLayout.ColumnSet section0 = (TextLayout.ColumnSet) section;
-				if (section0.left < page.minX) {
-					page.minX = section0.left;
+				if (section0.left < page.leftMargin) {
+					page.leftMargin = section0.left;
 				}
-				if (page.pageWidth - section0.right < page.minY) {
-					page.minY = page.pageWidth - section0.right;
+				if (page.pageWidth - section0.right < page.rightMargin) {
+					page.rightMargin = page.pageWidth - section0.right;
 				}
 			}
 			if (shapes != null && shapes.size() > 0) {
 				for (TextLayout.ShapeInfo shape : shapes) {
 					TextLayout.ShapeInfo shape0 = (TextLayout.ShapeInfo) shape;
-					if (shape0.x < page.minX) {
-						page.minX = shape0.x;
+					if (shape0.x < page.leftMargin) {
+						page.leftMargin = shape0.x;
 					}
-					if (page.pageWidth - shape0.x - shape0.width < page.minY) {
-						page.minY = page.pageWidth - shape0.x - shape0.width;
+					if (page.pageWidth - shape0.x - shape0.width < page.rightMargin) {
+						page.rightMargin = page.pageWidth - shape0.x - shape0.width;
 					}
 				}
 			}
@@ -662,20 +661,20 @@ public class WordDocument {
 			// Margins sit 3 pt outside the outermost text and shapes and are kept within 0..90 pt.
 			// Text from x 72 gives a left margin of 69 pt (1380 twips), while text from x 200 is
 			// capped at 90.
-			page.minX -= 3;
-			page.minY -= 3;
-			if (page.minX == Integer.MAX_VALUE || page.minX < 0) {
-				page.minX = 0;
+			page.leftMargin -= 3;
+			page.rightMargin -= 3;
+			if (page.leftMargin == Integer.MAX_VALUE || page.leftMargin < 0) {
+				page.leftMargin = 0;
 			}
-			if (page.minY == Integer.MAX_VALUE || page.minY < 0) {
-				page.minY = 0;
+			if (page.rightMargin == Integer.MAX_VALUE || page.rightMargin < 0) {
+				page.rightMargin = 0;
 			}
 
-			if (page.minX > 90) {
-				page.minX = 90;
+			if (page.leftMargin > 90) {
+				page.leftMargin = 90;
 			}
-			if (page.minY > 90) {
-				page.minY = 90;
+			if (page.rightMargin > 90) {
+				page.rightMargin = 90;
 			}
 		}
 	}
@@ -1029,8 +1028,8 @@ public class WordDocument {
 					if (columnCount1 == 1) {
 
 						int indentLeft = page.pageWidth - (int) offsetInfo - 5
-								- page.minY;
-						int indentRight = (int) maximum - page.minX;
+								- page.rightMargin;
+						int indentRight = (int) maximum - page.leftMargin;
 						if (indentRight < 0) {
 							indentRight = 0;
 						}
@@ -1050,7 +1049,7 @@ public class WordDocument {
 						// up the right page margin.
 						indent = columnRight - (int) offsetInfo - 5;
 						if (columnIndex0 == 0) {
-							int indentRight = (int) maximum - page.minX;
+							int indentRight = (int) maximum - page.leftMargin;
 							if (indentRight < 0) {
 								indentRight = 0;
 							}
@@ -1058,7 +1057,7 @@ public class WordDocument {
 									itemCount2);
 						} else if (columnIndex0 == columnCount1 - 1) {
 
-							indent -= page.minY;
+							indent -= page.rightMargin;
 							if (indent < 0) {
 								indent = 0;
 							}
@@ -1105,7 +1104,7 @@ public class WordDocument {
 					// Tab stops are measured from the page's left margin in the first or only
 					// column, and from the column's own left edge otherwise.
 					if (columnCount1 <= 1 || columnIndex0 == 0) {
-						writeRuns(para, line, page.minX);
+						writeRuns(para, line, page.leftMargin);
 					} else {
 						writeRuns(para, line, columnLeft);
 					}
@@ -1126,7 +1125,7 @@ public class WordDocument {
 					// and image of the page is attached to.
 					if (page.paragraph == null) {
 						page.paragraph = para;
-						page.isHidden = columnCount1 == 1;
+						page.singleColumn = columnCount1 == 1;
 					}
 
 					// idx lands on the last line joined. The loop end then records that line as
@@ -1142,7 +1141,7 @@ public class WordDocument {
 					boolean spanColumns = columnCount1 > 1;
 					int left = 0;
 					if (columnIndex0 == 0) {
-						left = page.minX;
+						left = page.leftMargin;
 					} else {
 						left = column.left;
 					}
@@ -1313,7 +1312,7 @@ public class WordDocument {
 		if (index == sections.size() - 1) {
 			// On the last page converted, the final section is governed by the body-level sectPr,
 			// so its type and side margins are set there rather than in a closing paragraph.
-			if (page.isSectionStart) {
+			if (page.isLastPage) {
 				SectPr.Type type = factory.createSectPrType();
 				if (page.sectionProps != null) {
 					type.setVal("continuous");
@@ -1325,8 +1324,8 @@ public class WordDocument {
 
 				{
 					SectPr.PgMar pgMar = sectPr.getPgMar();
-					pgMar.setLeft(BigInteger.valueOf(page.minX * 20));
-					pgMar.setRight(BigInteger.valueOf(page.minY * 20));
+					pgMar.setLeft(BigInteger.valueOf(page.leftMargin * 20));
+					pgMar.setRight(BigInteger.valueOf(page.rightMargin * 20));
 				}
 			}
 
@@ -1788,7 +1787,7 @@ public class WordDocument {
 	}
 
 	private void addImages(TableDetector page) {
-		List<TextLayout.ImageShape> shapes = page.paths;
+		List<TextLayout.ImageShape> shapes = page.imageShapes;
 		if (shapes.size() <= 0) {
 			return;
 		}
@@ -1836,8 +1835,8 @@ public class WordDocument {
 		SectPr sectPr = copySectPr(this.sectPr);
 
 			SectPr.PgMar pgMar = sectPr.getPgMar();
-			pgMar.setLeft(BigInteger.valueOf(page.minX * 20));
-			pgMar.setRight(BigInteger.valueOf(page.minY * 20));
+			pgMar.setLeft(BigInteger.valueOf(page.leftMargin * 20));
+			pgMar.setRight(BigInteger.valueOf(page.rightMargin * 20));
 
 			if (currentSectionColumnCount > 1) {
 				CTColumns cols = factory.createCTColumns();
@@ -1849,11 +1848,11 @@ public class WordDocument {
 					TextLayout.Column column = (TextLayout.Column) columns.get(i);
 					CTColumn column0 = factory.createCTColumn();
 					// Each call widens the column by 4 pt in place. A first column with right edge
-					// 290 and minX 40 becomes 294, giving a width of 254 pt (5080 twips).
+					// 290 and leftMargin 40 becomes 294, giving a width of 254 pt (5080 twips).
 					column.right += 4;
 					int columnWidth = 0;
 					if (i == 0) {
-						columnWidth = column.right - page.minX;
+						columnWidth = column.right - page.leftMargin;
 						column0.setW(BigInteger.valueOf(columnWidth * 20L));
 					} else {
 						columnWidth = column.right - column.left;
