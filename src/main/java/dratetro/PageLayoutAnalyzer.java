@@ -1101,11 +1101,11 @@ public final class PageLayoutAnalyzer {
 				for (TextLine j : list) {
 					// A shape counts as inside a line when the line's box, grown by 8 on every
 					// side, strictly contains it. It is then marked inTextLine and takes the next
-					// sentinelIndent value, once per shape.
+					// textBoxOrder value, once per shape.
 					if (j.x - 8 < xmin && (j.x + j.width + 8) > xmax) {
 						if (j.y - 8 < ymin && (j.y + j.height + 8) > ymax) {
 							shape.inTextLine = true;
-							shape.order = doc.sentinelIndent++;
+							shape.order = doc.textBoxOrder++;
 							break;
 						}
 					}

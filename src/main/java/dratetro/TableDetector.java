@@ -1143,7 +1143,7 @@ public class TableDetector {
         ShapeInfo shape = new ShapeInfo();
         shape.clipped = true;
         // The passed bounds are enlarged in place by 5 on each axis. Each call takes the next
-        // drawingId and sentinelIndent.
+        // drawingId and textBoxOrder.
         b.width += 5;
         b.height += 5;
         shape.setBounds(b);
@@ -1152,7 +1152,7 @@ public class TableDetector {
         shape.strokeColor = Integer.MIN_VALUE; // just to trigger offset_x ,offset_y
                                     // process
         shape.lines = b.lines;
-        shape.order = doc.sentinelIndent++;
+        shape.order = doc.textBoxOrder++;
         return shape;
     }
 
@@ -1188,7 +1188,7 @@ public class TableDetector {
             }
         }
 
-        shape.order = doc.sentinelIndent++;
+        shape.order = doc.textBoxOrder++;
 
         return shape;
     }

@@ -120,7 +120,7 @@ public class WordDocument {
 
 	private List<TextLayout.ColumnSet> sections;
 
-	public int sentinelIndent = -10000;
+	public int textBoxOrder = -10000;
 
 	public int columnX;
 
@@ -295,13 +295,13 @@ public class WordDocument {
 	private void renderPages(PdfRenderer renderer, int startPageIndex,
 			int endPageIndex) throws Exception {
 		// pageNumber counts from 0 within the converted range, whatever startPageIndex is.
-		int pageNo0 = 0;
+		int pageNumber = 0;
 		for (int pageNo = startPageIndex; pageNo < endPageIndex; pageNo++) {
-			sentinelIndent = -10000;
+			textBoxOrder = -10000;
 			lineX = 0;
 			columnX = 0;
 			TableDetector page = currentPage = new TableDetector();
-			page.pageNumber = pageNo0++;
+			page.pageNumber = pageNumber++;
 			// Only the last page converted leaves its final section to the body-level sectPr.
 			page.isLastPage = (pageNo == endPageIndex - 1);
 
@@ -348,7 +348,6 @@ public class WordDocument {
 
 		int pageWidth = page.pageWidth;
 		int pageHeight = page.pageHeight;
-		WordDocument lookup = this;
 
 		SectPr.PgSz pgsz = sectPr.getPgSz();
 		// The page size goes into the shared body sectPr in twips (points × 20), so 595 × 842 pt
@@ -358,10 +357,10 @@ public class WordDocument {
 
 			List<TextLayout.ColumnSet> sections = new ArrayList<TextLayout.ColumnSet>();
 
-			TextLayout.ColumnSet ritem = new TextLayout.ColumnSet();
-			sections.add(ritem);
+			TextLayout.ColumnSet section = new TextLayout.ColumnSet();
+			sections.add(section);
 			TextLayout.Column column = new TextLayout.Column();
-			ritem.columns.add(column);
+			section.columns.add(column);
 
 			layout: {
 			// When the page's shapes were rendered as one image, if no group has more than 30 items,
@@ -369,33 +368,32 @@ public class WordDocument {
 			if (page.shapesAsImage) {
 				boolean check = true;
 				for (TextLayout.ShapeGroup group : nonImageShapes) {
-					TextLayout.ShapeGroup group0 = (TextLayout.ShapeGroup) group;
-					if (group0.items.size() > 30) {
+					if (group.items.size() > 30) {
 						check = false;
 					}
 				}
 				if (check) {
 					for (TextLayout.ShapeGroup group : nonImageShapes) {
-						lookup.writeLineGroup(group);
+						this.writeLineGroup(group);
 						if (pageContent.pendingShapes == null) {
 							pageContent.pendingShapes = new ArrayList<TextLayout.ShapeInfo>();
 						}
 						pageContent.pendingShapes.add(TableDetector.createGroupShape(
-								lookup, group));
+								this, group));
 					}
 					break layout;
 				}
 			}
 
 			for (TextLayout.ShapeGroup group : nonImageShapes) {
-				lookup.writeLineGroup(group);
+				this.writeLineGroup(group);
 
 				// Narrow groups (under 140 pt wide) with more than two items float as shapes.
 				if (group.width < 7 * 20 && group.items.size() > 2) {
 					if (pageContent.pendingShapes == null) {
 						pageContent.pendingShapes = new ArrayList<TextLayout.ShapeInfo>();
 					}
-					pageContent.pendingShapes.add(TableDetector.createGroupShape(lookup,
+					pageContent.pendingShapes.add(TableDetector.createGroupShape(this,
 							group));
 					continue;
 				}
@@ -410,8 +408,7 @@ public class WordDocument {
 
 				if (column.group.items.size() <= 0) {
 					column.addGroup(group);
-					int y = group.y;
-					ritem.computeLayout();
+					section.computeLayout();
 					continue;
 				}
 
@@ -425,35 +422,35 @@ public class WordDocument {
 								pageContent.pendingShapes = new ArrayList<TextLayout.ShapeInfo>();
 							}
 							pageContent.pendingShapes.add(TableDetector.createGroupShape(
-									lookup, group));
+									this, group));
 							continue;
 						}
 					}
 				}
 
-				List<TextLayout.Column> columns = ritem.columns;
+				List<TextLayout.Column> columns = section.columns;
 				boolean oneColumn = columns.size() == 1;
 				boolean isTextShape = group instanceof TextLayout.TextShape;
 				// A group lying wholly below the section starts a new section, except in a
 				// one-column section, where it just extends that column. There a text shape must
 				// also clear the column's total height beyond maxBottom.
-				if (group.y >= ritem.maxBottom
-						&& (!oneColumn || !isTextShape || group.y >= ritem.maxBottom
-								+ ritem.columns.get(0).totalHeight)) {
-					if (ritem.columns.size() == 1) {
+				if (group.y >= section.maxBottom
+						&& (!oneColumn || !isTextShape || group.y >= section.maxBottom
+								+ section.columns.get(0).totalHeight)) {
+					if (section.columns.size() == 1) {
 						column.addGroup(group);
-						ritem.computeLayout();
+						section.computeLayout();
 						continue;
 					}
 
-					ritem = new TextLayout.ColumnSet();
-					sections.add(ritem);
+					section = new TextLayout.ColumnSet();
+					sections.add(section);
 
 					column = new TextLayout.Column();
-					ritem.columns.add(column);
+					section.columns.add(column);
 					column.addGroup(group);
 
-					ritem.computeLayout();
+					section.computeLayout();
 					continue;
 				}
 
@@ -463,56 +460,56 @@ public class WordDocument {
 				// group joins as a side column.
 				if (oneColumn) {
 					int i = 0;
-					TextLayout.Column column0 = columns.get(0);
-					Rectangle sortable = (Rectangle) column0.group.items
-							.get(column0.group.items.size() - 1);
-					if (group.x <= sortable.x + sortable.width
-							&& group.x + group.width >= sortable.x) {
+					TextLayout.Column firstColumn = columns.get(0);
+					Rectangle lastItem = (Rectangle) firstColumn.group.items
+							.get(firstColumn.group.items.size() - 1);
+					if (group.x <= lastItem.x + lastItem.width
+							&& group.x + group.width >= lastItem.x) {
 						if (pageContent.pendingShapes == null) {
 							pageContent.pendingShapes = new ArrayList<TextLayout.ShapeInfo>();
 						}
 
 						pageContent.pendingShapes.add(TableDetector.createGroupShape(
-								lookup, group));
+								this, group));
 						continue;
 					}
 
-					for (i = column0.group.items.size() - 1; i >= 0; i--) {
-						Rectangle group0 = (Rectangle) column0.group.items
+					for (i = firstColumn.group.items.size() - 1; i >= 0; i--) {
+						Rectangle item = (Rectangle) firstColumn.group.items
 								.get(i);
-						if (group.x <= group0.x + group0.width
-								&& group.x + group.width >= group0.x
-								|| group0.y - group.y >= 6) {
+						if (group.x <= item.x + item.width
+								&& group.x + group.width >= item.x
+								|| item.y - group.y >= 6) {
 							continue;
 						}
 
 						if (i > 0) {
-							ritem = splitSection(ritem, i);
-							sections.add(ritem);
-							columns = ritem.columns;
+							section = splitSection(section, i);
+							sections.add(section);
+							columns = section.columns;
 						}
 						break;
 					}
 				}
 
-				TextLayout.Column leftCol = (TextLayout.Column) columns.get(0);
-				TextLayout.Column rightCol = (TextLayout.Column) columns
+				TextLayout.Column leftCol = columns.get(0);
+				TextLayout.Column rightCol = columns
 						.get(columns.size() - 1);
 				// A group ending left of the leftmost column (with 3 pt slack), or starting right
 				// of the rightmost column, becomes a new outer column.
 				if (group.x + group.width - 3 <= leftCol.left) {
 					column = new TextLayout.Column();
-					ritem.columns.add(0, column);
+					section.columns.add(0, column);
 					column.addGroup(group);
-					ritem.computeLayout();
+					section.computeLayout();
 					continue;
 				}
 
 				if (group.x >= rightCol.right) {
 					column = new TextLayout.Column();
-					ritem.columns.add(column);
+					section.columns.add(column);
 					column.addGroup(group);
-					ritem.computeLayout();
+					section.computeLayout();
 					continue;
 				}
 
@@ -523,17 +520,17 @@ public class WordDocument {
 				// when it reaches more than 5 pt into the next column, when it is not below the
 				// column's bottom, or when no column matches.
 				for (i = 0; i < count; i++) {
-					column = (TextLayout.Column) columns.get(i);
+					column = columns.get(i);
 					if (group.x >= column.right - 5
 							|| group.x + group.width <= column.left + 5) {
 						if (i < count - 1) {
-							TextLayout.Column column0 = (TextLayout.Column) columns
+							TextLayout.Column nextColumn = columns
 									.get(i + 1);
-							if (group.x + group.width <= column0.left) {
+							if (group.x + group.width <= nextColumn.left) {
 								column = new TextLayout.Column();
-								ritem.columns.add(i + 1, column);
+								section.columns.add(i + 1, column);
 								column.addGroup(group);
-								ritem.computeLayout();
+								section.computeLayout();
 								break;
 							}
 
@@ -542,28 +539,28 @@ public class WordDocument {
 					}
 
 					if (i < count - 1) {
-						TextLayout.Column column0 = (TextLayout.Column) columns
+						TextLayout.Column nextColumn = columns
 								.get(i + 1);
-						if (column0.left + 5 < group.x + group.width) {
+						if (nextColumn.left + 5 < group.x + group.width) {
 							if (pageContent.pendingShapes == null) {
 								pageContent.pendingShapes = new ArrayList<TextLayout.ShapeInfo>();
 							}
 							pageContent.pendingShapes.add(TableDetector.createGroupShape(
-									lookup, group));
+									this, group));
 							break;
 						}
 					}
 
 					if (group.y > column.bottom) {
 						column.addGroup(group);
-						ritem.computeLayout();
+						section.computeLayout();
 					} else {
 						if (pageContent.pendingShapes == null) {
 							pageContent.pendingShapes = new ArrayList<TextLayout.ShapeInfo>();
 						}
 
 						pageContent.pendingShapes.add(TableDetector.createGroupShape(
-								lookup, group));
+								this, group));
 					}
 					break;
 				}
@@ -574,7 +571,7 @@ public class WordDocument {
 						pageContent.pendingShapes = new ArrayList<TextLayout.ShapeInfo>();
 					}
 					pageContent.pendingShapes
-							.add(TableDetector.createGroupShape(lookup, group));
+							.add(TableDetector.createGroupShape(this, group));
 				}
 			}
 			}
@@ -588,7 +585,6 @@ public class WordDocument {
 		int sectionCount = this.sections.size();
 		TextLayout.ColumnSet previousSection = null;
 		TextLayout.ColumnSet currentSection = this.sections.get(0);
-		int columnCount = currentSection.columns.size();
 		for (int i = 0; i < sectionCount; i++) {
 			currentSection = this.sections.get(i);
 			writeSection(currentSection, previousSection, i, page);
@@ -606,7 +602,7 @@ public class WordDocument {
 			List<Object> content = mainPart.getContent();
 			P paragraph = factory.createP();
 			content.add(paragraph);
-			SectPr sectPr = copySectPr(lookup.sectPr);
+			SectPr sectPr = copySectPr(this.sectPr);
 			SectPr.PgMar pgMar = sectPr.getPgMar();
 			pgMar.setLeft(BigInteger.valueOf(page.leftMargin * 20));
 			pgMar.setRight(BigInteger.valueOf(page.rightMargin * 20));
@@ -624,8 +620,6 @@ public class WordDocument {
 			paragraph.setPPr(pPr);
 			pPr.setSectPr(sectPr);
 		}
-
-		int n = mainPart.getContent().size();
 	}
 
 	/**
@@ -638,22 +632,20 @@ public class WordDocument {
 
 		{
 			for (TextLayout.ColumnSet section : sections) {
-				TextLayout.ColumnSet section0 = (TextLayout.ColumnSet) section;
-				if (section0.left < page.leftMargin) {
-					page.leftMargin = section0.left;
+				if (section.left < page.leftMargin) {
+					page.leftMargin = section.left;
 				}
-				if (page.pageWidth - section0.right < page.rightMargin) {
-					page.rightMargin = page.pageWidth - section0.right;
+				if (page.pageWidth - section.right < page.rightMargin) {
+					page.rightMargin = page.pageWidth - section.right;
 				}
 			}
 			if (shapes != null && shapes.size() > 0) {
 				for (TextLayout.ShapeInfo shape : shapes) {
-					TextLayout.ShapeInfo shape0 = (TextLayout.ShapeInfo) shape;
-					if (shape0.x < page.leftMargin) {
-						page.leftMargin = shape0.x;
+					if (shape.x < page.leftMargin) {
+						page.leftMargin = shape.x;
 					}
-					if (page.pageWidth - shape0.x - shape0.width < page.rightMargin) {
-						page.rightMargin = page.pageWidth - shape0.x - shape0.width;
+					if (page.pageWidth - shape.x - shape.width < page.rightMargin) {
+						page.rightMargin = page.pageWidth - shape.x - shape.width;
 					}
 				}
 			}
@@ -686,14 +678,12 @@ public class WordDocument {
 	 */
 	private static void attachUnderlines(List<TextLayout.ColumnSet> sections,
 			TableDetector page, List<TextLayout.ShapeInfo> shapes) {
-		for (TextLayout.ColumnSet column0 : sections) {
-			TextLayout.ColumnSet ritem = (TextLayout.ColumnSet) column0;
-			if (ritem.columns == null || ritem.columns.size() <= 0) {
+		for (TextLayout.ColumnSet section : sections) {
+			if (section.columns == null || section.columns.size() <= 0) {
 				continue;
 			}
 
-			for (TextLayout.Column column : ritem.columns) {
-				TextLayout.Column c = (TextLayout.Column) column;
+			for (TextLayout.Column c : section.columns) {
 				List<TextLayout.TextLine> children = new ArrayList<TextLayout.TextLine>();
 				for (TextLayout.Sortable sortable : c.group.items) {
 					if (sortable instanceof TextLayout.TextLine) {
@@ -706,17 +696,16 @@ public class WordDocument {
 					continue;
 				}
 
-				List<TextLayout.ShapeInfo> shapes0 = new ArrayList<TextLayout.ShapeInfo>();
+				List<TextLayout.ShapeInfo> underlines = new ArrayList<TextLayout.ShapeInfo>();
 				for (TextLayout.ShapeInfo shape : page.rulings) {
-					TextLayout.ShapeInfo shape0 = (TextLayout.ShapeInfo) shape;
-					if (c.group.intersects(shape0)) {
-						shapes0.add(shape0);
+					if (c.group.intersects(shape)) {
+						underlines.add(shape);
 					}
 				}
 
-				page.rulings.removeAll(shapes0);
+				page.rulings.removeAll(underlines);
 
-				PageLayoutAnalyzer.matchLinesToUnderlines(children, shapes0, shapes);
+				PageLayoutAnalyzer.matchLinesToUnderlines(children, underlines, shapes);
 				PageLayoutAnalyzer.mergeUnderlinedChars(children);
 			}
 		}
@@ -734,18 +723,18 @@ public class WordDocument {
 
 		List<TextLayout.Column> columns = currentSection.columns;
 		boolean output = false;
-		int columnCount1 = columns.size();
+		int columnCount = columns.size();
 
-		for (int columnIndex0 = 0; columnIndex0 < columnCount1; columnIndex0++) {
-			TextLayout.Column column = (TextLayout.Column) columns
-					.get(columnIndex0);
+		for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
+			TextLayout.Column column = columns
+					.get(columnIndex);
 			boolean breakColumn = false;
 
 			List<TextLayout.Sortable> items = column.group.items;
 			int itemCount = items.size();
 			int idx = 0;
 			boolean removeNext = false;
-			Rectangle preGroup0 = null;
+			Rectangle previousItem = null;
 			while (idx < itemCount) {
 				if (removeNext) {
 					removeNext = false;
@@ -753,14 +742,14 @@ public class WordDocument {
 					continue;
 				}
 
-				TextLayout.Sortable group0 = items.get(idx);
+				TextLayout.Sortable item = items.get(idx);
 
 				// In every column after the first, the column's first written paragraph gets a
 				// column break at its start so Word moves on to the next column. breakColumn keeps
 				// this to one break per column, and a non-text first item gets an empty paragraph
 				// to carry the break.
-				if (!breakColumn && columnIndex0 != 0 && columnCount1 > 1) {
-					if (!(group0 instanceof TextLayout.TextLine)) {
+				if (!breakColumn && columnIndex != 0 && columnCount > 1) {
+					if (!(item instanceof TextLayout.TextLine)) {
 						breakColumn = true;
 						P paragraph = factory.createP();
 						content.add(paragraph);
@@ -768,8 +757,8 @@ public class WordDocument {
 					}
 				}
 
-				if (group0 instanceof TextLayout.TextLine) { // line
-					TextLayout.TextLine line = (TextLayout.TextLine) group0;
+				if (item instanceof TextLayout.TextLine) { // line
+					TextLayout.TextLine line = (TextLayout.TextLine) item;
 						mergeDotLeaders(line);
 					
 					// lines reaching below the page bottom are skipped
@@ -781,16 +770,16 @@ public class WordDocument {
 					// A following line made only of ".", "。" or "!" is joined to this one and then
 					// skipped.
 					if (idx < itemCount - 1) {
-						group0 = (TextLayout.Sortable) items.get(idx + 1);
-						if (group0 instanceof TextLayout.TextLine) {
-							TextLayout.TextLine line2 = (TextLayout.TextLine) group0;
+						item = items.get(idx + 1);
+						if (item instanceof TextLayout.TextLine) {
+							TextLayout.TextLine line2 = (TextLayout.TextLine) item;
 							if (line2.chars.size() == 1) {
 								TextLayout.TextChar textChar = line2.chars
 										.get(0);
 								if (textChar.text.equals(".")
 										|| textChar.text.equals("。")
 										|| textChar.text.equals("!")) {
-									line.chars.addAll(((TextLayout.TextLine) group0).chars);
+									line.chars.addAll(line2.chars);
 									removeNext = true;
 								}
 							}
@@ -801,18 +790,17 @@ public class WordDocument {
 					// paragraph. The loop stops at the first line that fails a test, and idx later
 					// skips every line taken.
 					TextLayout.TextLine preInfo = line;
-					float maximum = line.x;
-					float offsetInfo = line.x + line.width;
+					float minLeft = line.x;
+					float maxRight = line.x + line.width;
 					float height = -1;
-					float indentLine1 = -1;
-					float indentInfo2 = -1;
+					float spaceAbove = -1;
+					float firstLineIndent = -1;
 
-					int itemCount2 = 1;
-					int itemIndex2 = idx + 1;
+					int joinedLines = 1;
+					int nextIndex = idx + 1;
 
-					while (itemIndex2 < itemCount) {
-							if (itemIndex2 > idx + 1) {
-								List<TextLayout.TextLine> lines = preInfo.subLines;
+					while (nextIndex < itemCount) {
+							if (nextIndex > idx + 1) {
 								// From the third line on, a previous line shorter than three
 								// quarters of the column width ends the paragraph. In a 400 pt
 								// column, a previous line under 300 pt stops the join.
@@ -822,11 +810,11 @@ public class WordDocument {
 								}
 							}
 
-							group0 = (TextLayout.Sortable) items.get(itemIndex2);
-							if (!(group0 instanceof TextLayout.TextLine)) {
+							item = items.get(nextIndex);
+							if (!(item instanceof TextLayout.TextLine)) {
 								break;
 							}
-							TextLayout.TextLine currentInfo = (TextLayout.TextLine) group0;
+							TextLayout.TextLine currentInfo = (TextLayout.TextLine) item;
 
 							if (currentInfo.y + currentInfo.height > page.pageHeight) {
 								break;
@@ -834,9 +822,8 @@ public class WordDocument {
 
 							trimTrailingSpaces(line);
 
-							boolean firstLine = itemIndex2 == idx + 1;
-							int offset = column.left;
-							offset = column.right;
+							boolean firstLine = nextIndex == idx + 1;
+							int offset = column.right;
 
 
 							boolean append = false;
@@ -862,7 +849,7 @@ public class WordDocument {
 												- preInfo.x > 30) {
 											append = false;
 										} else if (!preInfo.endsSentence()) {
-											boolean notEnd = check(preInfo);
+											boolean notEnd = hasFieldGaps(preInfo);
 
 											if (notEnd) {
 												append = false;
@@ -888,7 +875,7 @@ public class WordDocument {
 											- preInfo.x > 30) {
 										append = false;
 									} else if (!preInfo.endsSentence()) {
-										boolean notEnd = check(preInfo);
+										boolean notEnd = hasFieldGaps(preInfo);
 
 										if (notEnd) {
 											append = false;
@@ -909,81 +896,80 @@ public class WordDocument {
 								break;
 							}
 
-							// indentLine1 is the blank space above the paragraph. It is measured
+							// spaceAbove is the blank space above the paragraph. It is measured
 							// from the previous item's bottom, or from the previous section's
 							// bottom for the first item when that section wrote output, and
 							// otherwise from 0.
-							if (itemIndex2 == idx + 1) {
+							if (nextIndex == idx + 1) {
 								int y = 0;
-								if (preGroup0 != null) {
-									y = preGroup0.y + preGroup0.height;
+								if (previousItem != null) {
+									y = previousItem.y + previousItem.height;
 								} else if (idx == 0 && previousSection != null
 										&& previousSection.sorted) {
 									y = previousSection.maxBottom;
 								}
-								indentLine1 = preInfo.y - y;
+								spaceAbove = preInfo.y - y;
 							}
 
-							if (itemIndex2 == idx + 1) {
-								offsetInfo = line.x + line.width;
+							if (nextIndex == idx + 1) {
+								maxRight = line.x + line.width;
 
 								// A first line starting more than 10 pt right of the second
 								// becomes a first-line indent. A line at x 90 over one at x 72
 								// moves the paragraph to 72 and stores 18 pt (360 twips) in
-								// indentInfo2.
+								// firstLineIndent.
 								if (preInfo.x - currentInfo.x > 10) {
-									indentInfo2 = preInfo.x - currentInfo.x;
+									firstLineIndent = preInfo.x - currentInfo.x;
 									line.x = currentInfo.x;
 								}
 								line.useMinLeft = true;
 							}
-							itemCount2++;
+							joinedLines++;
 							trimTrailingSpaces(currentInfo);
 							line.chars.addAll(currentInfo.chars);
-							if (maximum > currentInfo.x) {
-								maximum = currentInfo.x;
+							if (minLeft > currentInfo.x) {
+								minLeft = currentInfo.x;
 							}
-							if (offsetInfo < currentInfo.x + currentInfo.width) {
-								offsetInfo = currentInfo.x + currentInfo.width;
+							if (maxRight < currentInfo.x + currentInfo.width) {
+								maxRight = currentInfo.x + currentInfo.width;
 							}
 						int preWidth = preInfo.width;
 						preInfo = currentInfo;
-						itemIndex2++;
+						nextIndex++;
 
 							{
 								if (currentInfo.endsSentence()) {
 									break;
 								}
-								boolean contains = (preWidth - currentInfo.width > 50);
-								if (contains) {
+								if (preWidth - currentInfo.width > 50) {
 									break;
 								}
 							}
 						
 					}
 
-					if (indentLine1 == -1) {
-						if (preGroup0 != null) {
-							indentLine1 = preInfo.y - preGroup0.y
-									- preGroup0.height;
+					if (spaceAbove == -1) {
+						if (previousItem != null) {
+							spaceAbove = preInfo.y - previousItem.y
+									- previousItem.height;
 
 						} else if (idx == 0) {
 							int y = -2;
 							if (previousSection != null && previousSection.sorted) {
 								y = previousSection.maxBottom;
 							}
-							indentLine1 = preInfo.y - y;
+							spaceAbove = preInfo.y - y;
 						}
 					}
 
-					// The cast binds to indentLine1 before the division, so whole 10-pt blank
+					// The cast binds to spaceAbove before the division, so whole 10-pt blank
 					// paragraphs fill the gap. A 35 pt gap gives 3 of them, and -1 (no reference
 					// item) gives none. The remainder is folded into height below.
-					int lineCount = (int) indentLine1 / 10;
+					int lineCount = (int) spaceAbove / 10;
 					for (int k = 0; k < lineCount; k++) {
 						P para = DocxElements.newFixedSpacingParagraph(200);
 						content.add(para);
-						if (k == 0 && !breakColumn && columnCount1 > 1 && columnIndex0 != 0) {
+						if (k == 0 && !breakColumn && columnCount > 1 && columnIndex != 0) {
 							breakColumn = true;
 							addColumnBreak(para);
 						}
@@ -993,9 +979,9 @@ public class WordDocument {
 					// bottom. After the blank paragraphs' share is removed, it is spread evenly
 					// over the joined lines as exact spacing. For example, 61 pt over 3 lines with
 					// 2 blanks gives (61 - 20) / 3 ≈ 13.67 pt.
-					if (preGroup0 != null) {
-						height = preInfo.y + preInfo.height - preGroup0.y
-								- preGroup0.height;
+					if (previousItem != null) {
+						height = preInfo.y + preInfo.height - previousItem.y
+								- previousItem.height;
 
 					} else if (idx == 0) {
 						int y = 0;
@@ -1012,8 +998,8 @@ public class WordDocument {
 
 					// Two extra points are added for the first item of a section's first column
 					// and for text that follows a table.
-					if ((columnIndex0 == 0 && idx == 0)
-							|| preGroup0 instanceof TextLayout.Table) {
+					if ((columnIndex == 0 && idx == 0)
+							|| previousItem instanceof TextLayout.Table) {
 						height += 2;
 					}
 
@@ -1021,24 +1007,23 @@ public class WordDocument {
 					int columnRight = column.right;
 					P para = factory.createP();
 
-					// Names are crossed here. indentRight holds the left indent (leftmost line
-					// start minus the left margin). indentLeft holds the right one (page width
-					// minus the widest line end, 5 pt and the right margin). Both are clamped at
-					// 0.
-					if (columnCount1 == 1) {
+					// The left indent is the leftmost line start minus the left margin. The right
+					// one is the page width minus the widest line end, 5 pt and the right margin.
+					// Both are clamped at 0.
+					if (columnCount == 1) {
 
-						int indentLeft = page.pageWidth - (int) offsetInfo - 5
+						int indentRight = page.pageWidth - (int) maxRight - 5
 								- page.rightMargin;
-						int indentRight = (int) maximum - page.leftMargin;
-						if (indentRight < 0) {
-							indentRight = 0;
-						}
+						int indentLeft = (int) minLeft - page.leftMargin;
 						if (indentLeft < 0) {
 							indentLeft = 0;
 						}
+						if (indentRight < 0) {
+							indentRight = 0;
+						}
 
-						setIndent(para, indentRight, indentLeft,
-								(int) indentInfo2, itemCount2);
+						setIndent(para, indentLeft, indentRight,
+								(int) firstLineIndent, joinedLines);
 
 					} else {
 						int indent;
@@ -1047,33 +1032,32 @@ public class WordDocument {
 						// right edge. The first column's left indent is taken from the page margin
 						// and the others' from the column's left edge. The last column also gives
 						// up the right page margin.
-						indent = columnRight - (int) offsetInfo - 5;
-						if (columnIndex0 == 0) {
-							int indentRight = (int) maximum - page.leftMargin;
-							if (indentRight < 0) {
-								indentRight = 0;
+						indent = columnRight - (int) maxRight - 5;
+						if (columnIndex == 0) {
+							int indentLeft = (int) minLeft - page.leftMargin;
+							if (indentLeft < 0) {
+								indentLeft = 0;
 							}
-							setIndent(para, indentRight, indent, (int) indentInfo2,
-									itemCount2);
-						} else if (columnIndex0 == columnCount1 - 1) {
+							setIndent(para, indentLeft, indent, (int) firstLineIndent,
+									joinedLines);
+						} else if (columnIndex == columnCount - 1) {
 
 							indent -= page.rightMargin;
 							if (indent < 0) {
 								indent = 0;
 							}
 							setIndent(para, line.x - columnLeft, indent,
-									(int) indentInfo2, itemCount2);
+									(int) firstLineIndent, joinedLines);
 						} else {
 							setIndent(para, line.x - columnLeft, indent,
-									(int) indentInfo2, itemCount2);
+									(int) firstLineIndent, joinedLines);
 						}
 					}
 					PPr pr = DocxElements.getOrCreateParaProps(para);
 					pr.setJc(TextLayout.justifyJc);
 
 					TextLayout.TextChar chh = null;
-					for (TextLayout.TextChar ch2 : line.chars) {
-						TextLayout.TextChar ch = (TextLayout.TextChar) ch2;
+					for (TextLayout.TextChar ch : line.chars) {
 						if (!ch.hidden) {
 							chh = ch;
 							break;
@@ -1099,11 +1083,9 @@ public class WordDocument {
 						}
 					}
 
-					List<TextLayout.TextLine> list = line.subLines;
-
 					// Tab stops are measured from the page's left margin in the first or only
 					// column, and from the column's own left edge otherwise.
-					if (columnCount1 <= 1 || columnIndex0 == 0) {
+					if (columnCount <= 1 || columnIndex == 0) {
 						writeRuns(para, line, page.leftMargin);
 					} else {
 						writeRuns(para, line, columnLeft);
@@ -1117,7 +1099,7 @@ public class WordDocument {
 
 						spacing.setLineRule(STLineSpacingRule.EXACT);
 					} else {
-						setLineSpacing(para, height / itemCount2);
+						setLineSpacing(para, height / joinedLines);
 					}
 					content.add(para);
 
@@ -1125,51 +1107,49 @@ public class WordDocument {
 					// and image of the page is attached to.
 					if (page.paragraph == null) {
 						page.paragraph = para;
-						page.singleColumn = columnCount1 == 1;
+						page.singleColumn = columnCount == 1;
 					}
 
 					// idx lands on the last line joined. The loop end then records that line as
-					// preGroup0 and steps past it, so the next item's gap is measured from its
+					// previousItem and steps past it, so the next item's gap is measured from its
 					// bottom.
-					idx = itemIndex2 - 1;
+					idx = nextIndex - 1;
 					output = true;
-					if (!breakColumn && columnCount1 > 1 && columnIndex0 != 0) {
+					if (!breakColumn && columnCount > 1 && columnIndex != 0) {
 						breakColumn = true;
 						addColumnBreak(para);
 					}
-				} else if (group0 instanceof TextLayout.Table) {
-					boolean spanColumns = columnCount1 > 1;
+				} else if (item instanceof TextLayout.Table) {
+					boolean spanColumns = columnCount > 1;
 					int left = 0;
-					if (columnIndex0 == 0) {
+					if (columnIndex == 0) {
 						left = page.leftMargin;
 					} else {
 						left = column.left;
 					}
 
-					TextLayout.Table table = (TextLayout.Table) group0;
-					List<Object> content0 = mainPart.getContent();
-					Tbl table0 = factory.createTbl();
-					DocxElements.applyTableFormatting(table, table0, spanColumns,
-							columnIndex0 == 0, left, table.merged);
+					TextLayout.Table table = (TextLayout.Table) item;
+					Tbl tbl = factory.createTbl();
+					DocxElements.applyTableFormatting(table, tbl, spanColumns,
+							columnIndex == 0, left, table.merged);
 
 					TextLayout.TableRow[] rows = table.rows;
 					int[] colWidths = table.colWidths;
-					List<Object> list = table0.getContent();
+					List<Object> rowList = tbl.getContent();
 					for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
-						TextLayout.TableRow row0 = rows[rowIndex];
+						TextLayout.TableRow row = rows[rowIndex];
 						int emptyCount = 0;
-						for (TextLayout.TextBox cell : row0.cells) {
-							TextLayout.TextBox cell0 = (TextLayout.TextBox) cell;
-							if (cell0 == null) {
+						for (TextLayout.TextBox cell : row.cells) {
+							if (cell == null) {
 								emptyCount++;
 							}
 						}
 
 						// Rows whose cells are all null are dropped. cellLeft still advances over
 						// null cells, so later cells keep their positions.
-						if (emptyCount != row0.cells.length) {
+						if (emptyCount != row.cells.length) {
 							Tr tr = factory.createTr();
-							int rowHeight = row0.rowHeight;
+							int rowHeight = row.rowHeight;
 							TrPr trPr = factory.createTrPr();
 							CTHeight height = new CTHeight();
 							height.setHRule(STHeightRule.EXACT);
@@ -1179,18 +1159,18 @@ public class WordDocument {
 							trPr.getCnfStyleOrDivIdOrGridBefore().add(
 									jaxbHeight);
 							tr.setTrPr(trPr);
-							list.add(tr);
+							rowList.add(tr);
 
-							List<Object> list2 = tr.getContent();
+							List<Object> cellList = tr.getContent();
 							TextLayout.TextBox[] cells = rows[rowIndex].cells;
 							int cellLeft = table.x + 1;
 
-							for (int columnIndex = 0; columnIndex < cells.length; columnIndex++) {
-								TextLayout.TextBox textBox = cells[columnIndex];
+							for (int cellIndex = 0; cellIndex < cells.length; cellIndex++) {
+								TextLayout.TextBox textBox = cells[cellIndex];
 								if (textBox != null) {
 									Tc tc = factory.createTc();
 									int fillColor = textBox.fillColor;
-									list2.add(tc);
+									cellList.add(tc);
 
 
 									// White, black and -1 get no shading.
@@ -1236,33 +1216,33 @@ public class WordDocument {
 									fillCell(cellLeft, tc, textBox);
 								}
 
-								cellLeft += colWidths[columnIndex];
+								cellLeft += colWidths[cellIndex];
 							}
 
 						}
 					}
 
-					int indentLine0 = 0;
-					if (preGroup0 == null) {
+					int previousBottom = 0;
+					if (previousItem == null) {
 						if (previousSection == null) {
-							indentLine0 = 0;
+							previousBottom = 0;
 						} else {
-							indentLine0 = previousSection.maxBottom;
+							previousBottom = previousSection.maxBottom;
 						}
 					} else {
-						indentLine0 = preGroup0.y + preGroup0.height;
+						previousBottom = previousItem.y + previousItem.height;
 					}
 
 					// The space between the previous item (or previous section) and the table
 					// becomes 10-pt blank paragraphs plus one paragraph for the rest. 27 pt gives
 					// two blanks and a 7-pt paragraph (140 twips). A space of zero or less adds
 					// nothing.
-					int space = table.y - indentLine0;
+					int space = table.y - previousBottom;
 					int lineCount = space / 10;
 					for (int k = 0; k < lineCount; k++) {
 						P para = DocxElements.newFixedSpacingParagraph(200);
 						content.add(para);
-						if (k == 0 && !breakColumn && columnCount1 > 1 && columnIndex0 != 0) {
+						if (k == 0 && !breakColumn && columnCount > 1 && columnIndex != 0) {
 							breakColumn = true;
 							addColumnBreak(para);
 						}
@@ -1274,12 +1254,11 @@ public class WordDocument {
 						content.add(para);
 					}
 
-					content.add(table0);
+					content.add(tbl);
 					output = true;
-					int tableHeight = ((TextLayout.Table) group0).height;
 				}
 
-				preGroup0 = (Rectangle) items.get(idx);
+				previousItem = (Rectangle) items.get(idx);
 				idx++;
 			}
 		}
@@ -1339,9 +1318,9 @@ public class WordDocument {
 	/**
 	 * Returns true when the line looks like separated fields: it has a hidden char, a run of more
 	 * than four spaces, or a gap over 20 pt between characters. Spaces running to the end of the
-	 * line do not count, because charIndex2 then stays at charIndex.
+	 * line do not count, because nextCharIndex then stays at charIndex.
 	 */
-	private boolean check(TextLayout.TextLine preInfo) {
+	private boolean hasFieldGaps(TextLayout.TextLine preInfo) {
 		List<TextLayout.TextChar> chars = preInfo.chars;
 
 			int chCount = chars.size();
@@ -1353,15 +1332,15 @@ public class WordDocument {
 					notEnd = true;
 					break;
 				} else if (ch.text.equals(" ")) {
-					int charIndex2 = charIndex;
-					for (int charIndex3 = charIndex; charIndex3 < chCount; charIndex3++) {
-						TextLayout.TextChar ch2 = chars.get(charIndex3);
+					int nextCharIndex = charIndex;
+					for (int k = charIndex; k < chCount; k++) {
+						TextLayout.TextChar ch2 = chars.get(k);
 						if (!ch2.text.equals(" ")) {
-							charIndex2 = charIndex3;
+							nextCharIndex = k;
 							break;
 						}
 					}
-					if (charIndex2 - charIndex > 4) {
+					if (nextCharIndex - charIndex > 4) {
 						notEnd = true;
 						break;
 					}
@@ -1386,7 +1365,7 @@ public class WordDocument {
 	private static void trimTrailingSpaces(TextLayout.TextLine currentInfo) {
 		List<TextLayout.TextChar> chars = currentInfo.chars;
 		for (int i = chars.size() - 1; i >= 0; i--) {
-			TextLayout.TextChar ch = (TextLayout.TextChar) chars.get(i);
+			TextLayout.TextChar ch = chars.get(i);
 			if (ch.hidden || !ch.text.equals(" "))
 				break;
 			chars.remove(i);
@@ -1401,13 +1380,13 @@ public class WordDocument {
 		P paragraph = factory.createP();
 		// The left indent is the line's offset from the shape's left edge minus 5 pt, or 0 when
 		// the offset is 5 pt or less.
-		int indent0 = line.x - shapeLeft;
-		if (indent0 > 5) {
-			indent0 -= 5;
+		int leftIndent = line.x - shapeLeft;
+		if (leftIndent > 5) {
+			leftIndent -= 5;
 		} else {
-			indent0 = 0;
+			leftIndent = 0;
 		}
-		setLeftIndent(paragraph, line, indent0);
+		setLeftIndent(paragraph, line, leftIndent);
 
 		PPr pr = DocxElements.getOrCreateParaProps(paragraph);
 		pr.setJc(TextLayout.justifyJc);
@@ -1428,17 +1407,16 @@ public class WordDocument {
 
 		mergeDotLeaders(line);
 
-		List<TextLayout.TextLine> subLines = line.subLines;
 		writeRuns(paragraph, line, shapeLeft);
 		return paragraph;
 	}
 
-	private static void setLineSpacing(P paragraph, float indent) {
+	private static void setLineSpacing(P paragraph, float lineHeight) {
 		PPr pr = DocxElements.getOrCreateParaProps(paragraph);
 		PPrBase.Spacing spacing = DocxElements.getOrCreateSpacing(pr);
 		// The cast truncates before scaling, so spacing is always whole points: 13.67 pt becomes
 		// 260 twips, not 273.
-		BigInteger bi = BigInteger.valueOf((long) indent * 20);
+		BigInteger bi = BigInteger.valueOf((long) lineHeight * 20);
 
 		spacing.setLine(bi);
 
@@ -1454,7 +1432,7 @@ public class WordDocument {
 		List<TextLayout.TextChar> chars = line.chars;
 		TextLayout.TextChar maxCh = null;
 		for (int j = chars.size() - 1; j >= 0; j--) {
-			TextLayout.TextChar ch1 = (TextLayout.TextChar) chars.get(j);
+			TextLayout.TextChar ch1 = chars.get(j);
 			if (ch1.text != null) {
 				if (!ch1.text.equals(".")) {
 					if (!ch1.text.equals("…")) {
@@ -1478,7 +1456,7 @@ public class WordDocument {
 			// the loop checks 7, 6 and 5 and ends with k = 4 = j - 4.
 			if (j - 1 - 3 >= -1) {
 				for (; k > j - 1 - 3; k--) {
-					TextLayout.TextChar ch2 = (TextLayout.TextChar) chars.get(k);
+					TextLayout.TextChar ch2 = chars.get(k);
 					if (ch2.text == null || !ch2.text.equals(text)) {
 						break;
 					}
@@ -1496,7 +1474,7 @@ public class WordDocument {
 			// matches. firstCh is the rightmost removed char and lastCh the leftmost, so the
 			// replacement spans from lastCh.x to firstCh's right edge.
 			for (k = j; k >= 0; k--) {
-				TextLayout.TextChar ch2 = (TextLayout.TextChar) chars.get(k);
+				TextLayout.TextChar ch2 = chars.get(k);
 				if (maxCh == null) {
 					firstCh = maxCh = ch2;
 					chars.remove(ch2);
@@ -1544,20 +1522,20 @@ public class WordDocument {
 					if (anchor != null) {
 						addDrawing(page.paragraph, anchor);
 					}
-				} catch (Exception e1) {
-					log.error("", e1);
+				} catch (Exception e) {
+					log.error("", e);
 				}
 			}
 		}
 
 		{
-			List<TextLayout.ShapeInfo> shapes0 = pageContent.pendingShapes;
-			if (shapes0 != null) {
+			List<TextLayout.ShapeInfo> pendingShapes = pageContent.pendingShapes;
+			if (pendingShapes != null) {
 				ensureAnchorParagraph();
 
-				int shapeCount = shapes0.size();
+				int shapeCount = pendingShapes.size();
 				for (int idx = 0; idx < shapeCount; idx++) {
-					TextLayout.ShapeInfo shape = shapes0.get(idx);
+					TextLayout.ShapeInfo shape = pendingShapes.get(idx);
 					// A failing shape is logged and skipped, so the other shapes on the page are
 					// still written.
 					try {
@@ -1603,14 +1581,14 @@ public class WordDocument {
 								int count = chars.size();
 								TextLayout.TextChar preChar = null;
 								int start = 0;
-								for (int idx0 = 0; idx0 < count; idx0++) {
-									TextLayout.TextChar ch = chars.get(idx0);
+								for (int charIndex = 0; charIndex < count; charIndex++) {
+									TextLayout.TextChar ch = chars.get(charIndex);
 									if (!(preChar == null || ch.sameStyle(preChar))) {
 										TextLayout.TextChar ch2 = chars.get(start);
 										textBuffer.setLength(0);
 										if (ch2.text != null) {
-											for (int idx2 = start; idx2 < idx0; idx2++) {
-												textBuffer.append(chars.get(idx2).text);
+											for (int j = start; j < charIndex; j++) {
+												textBuffer.append(chars.get(j).text);
 											}
 
 											R run = factory.createR();
@@ -1621,7 +1599,7 @@ public class WordDocument {
 											paragraph.getContent().add(run);
 											DocxElements.addSymbol(run, ch2.charCode, ch2);
 										}
-										start = idx0;
+										start = charIndex;
 									}
 									preChar = ch;
 								}
@@ -1629,8 +1607,8 @@ public class WordDocument {
 								if (start < count) {
 									TextLayout.TextChar ch2 = chars.get(start);
 									textBuffer.delete(0, textBuffer.length());
-									for (int idx0 = start; idx0 < count; idx0++) {
-										textBuffer.append(chars.get(idx0).text);
+									for (int charIndex = start; charIndex < count; charIndex++) {
+										textBuffer.append(chars.get(charIndex).text);
 									}
 
 									R run = factory.createR();
@@ -1664,14 +1642,14 @@ public class WordDocument {
 		}
 
 		{
-			List<TextLayout.ShapeInfo> shapes0 = pageContent.orderedShapes;
-			if (shapes0 != null) {
+			List<TextLayout.ShapeInfo> orderedShapes = pageContent.orderedShapes;
+			if (orderedShapes != null) {
 				int shapeCount;
 				ensureAnchorParagraph();
 
-				shapeCount = shapes0.size();
+				shapeCount = orderedShapes.size();
 				for (int idx = 0; idx < shapeCount; idx++) {
-					TextLayout.ShapeInfo shape = shapes0.get(idx);
+					TextLayout.ShapeInfo shape = orderedShapes.get(idx);
 					try {
 						List<TextLayout.TextLine> lines = shape.lines;
 						P[] paragraphs = new P[lines.size()];
@@ -1725,31 +1703,30 @@ public class WordDocument {
 		ind.setLeft(BigInteger.valueOf(indent * 20));
 	}
 
-	private void setIndent(P paragraph, int indentRight, int indentLeft,
+	private void setIndent(P paragraph, int indentLeft, int indentRight,
 			int firstLine, int lineCount) {
 		PPr pr = DocxElements.getOrCreateParaProps(paragraph);
 		PPrBase.Ind ind = getOrCreateInd(pr);
-		ind.setLeft(BigInteger.valueOf(indentRight * 20));
+		ind.setLeft(BigInteger.valueOf(indentLeft * 20));
 
 		// A single-line paragraph gets only a left indent. A firstLine of -1 means no first-line
 		// indent.
 		if (lineCount != 1) {
-			ind.setRight(BigInteger.valueOf(indentLeft * 20));
+			ind.setRight(BigInteger.valueOf(indentRight * 20));
 			if (firstLine != -1) {
 				ind.setFirstLine(BigInteger.valueOf(firstLine * 20));
 			}
 		}
 	}
 
-	private static void setSpaceBefore(P p, float indent) {
+	private static void setSpaceBefore(P p, float space) {
 		PPr pr = DocxElements.getOrCreateParaProps(p);
 		PPrBase.Spacing spacing = DocxElements.getOrCreateSpacing(pr);
-		spacing.setBefore(BigInteger.valueOf((int) (indent * 20)));
+		spacing.setBefore(BigInteger.valueOf((int) (space * 20)));
 	}
 
 	private void writeLineGroup(TextLayout.ShapeGroup group) {
-		for (TextLayout.Sortable sortable : group.items) {
-			TextLayout.Sortable item = (TextLayout.Sortable) sortable;
+		for (TextLayout.Sortable item : group.items) {
 			if (item instanceof TextLayout.TextLine)
 				trimTrailingSpaces((TextLayout.TextLine) item);
 		}
@@ -1759,9 +1736,9 @@ public class WordDocument {
 	 * Moves the items from offset to the end of the first column into a new one-column section,
 	 * keeping their order, and recomputes the bounds of both sections.
 	 */
-	private static TextLayout.ColumnSet splitSection(TextLayout.ColumnSet ritem, int offset) {
-		List<TextLayout.Column> columns = ritem.columns;
-		List<TextLayout.Sortable> old = ((TextLayout.Column) columns.get(0)).group.items;
+	private static TextLayout.ColumnSet splitSection(TextLayout.ColumnSet source, int offset) {
+		List<TextLayout.Column> columns = source.columns;
+		List<TextLayout.Sortable> old = columns.get(0).group.items;
 		int itemCount = old.size();
 		List<TextLayout.Sortable> items = new ArrayList<TextLayout.Sortable>();
 		for (int i = itemCount - 1; i >= offset; i--) {
@@ -1779,10 +1756,10 @@ public class WordDocument {
 		section.columns.add(column);
 		section.computeLayout();
 
-		TextLayout.Column column0 = (TextLayout.Column) columns.get(0);
-		column0.group.computeBounds();
-		column0.updateBounds();
-		ritem.computeLayout();
+		TextLayout.Column firstColumn = columns.get(0);
+		firstColumn.group.computeBounds();
+		firstColumn.updateBounds();
+		source.computeLayout();
 		return section;
 	}
 
@@ -1829,8 +1806,8 @@ public class WordDocument {
 		}
 	}
 
-	private SectPr buildSectPr(TextLayout.ColumnSet currentSection0, TableDetector page) {
-		List<TextLayout.Column> columns = currentSection0.columns;
+	private SectPr buildSectPr(TextLayout.ColumnSet section, TableDetector page) {
+		List<TextLayout.Column> columns = section.columns;
 		int currentSectionColumnCount = columns.size();
 		SectPr sectPr = copySectPr(this.sectPr);
 
@@ -1845,29 +1822,29 @@ public class WordDocument {
 				cols.setEqualWidth(false);
 
 				for (int i = 0; i < currentSectionColumnCount; i++) {
-					TextLayout.Column column = (TextLayout.Column) columns.get(i);
-					CTColumn column0 = factory.createCTColumn();
+					TextLayout.Column column = columns.get(i);
+					CTColumn col = factory.createCTColumn();
 					// Each call widens the column by 4 pt in place. A first column with right edge
 					// 290 and leftMargin 40 becomes 294, giving a width of 254 pt (5080 twips).
 					column.right += 4;
 					int columnWidth = 0;
 					if (i == 0) {
 						columnWidth = column.right - page.leftMargin;
-						column0.setW(BigInteger.valueOf(columnWidth * 20L));
+						col.setW(BigInteger.valueOf(columnWidth * 20L));
 					} else {
 						columnWidth = column.right - column.left;
-						column0.setW(BigInteger.valueOf(columnWidth * 20L));
+						col.setW(BigInteger.valueOf(columnWidth * 20L));
 					}
 
 					if (i + 1 < currentSectionColumnCount) {
-						TextLayout.Column nextColumn = (TextLayout.Column) columns
+						TextLayout.Column nextColumn = columns
 								.get(i + 1);
 						// The spacing after a column is the gap to the next column's left edge,
 						// measured after the 4 pt widening.
-						column0.setSpace(BigInteger.valueOf((nextColumn.left - column.right) * 20L));
+						col.setSpace(BigInteger.valueOf((nextColumn.left - column.right) * 20L));
 					}
 
-					cols.getCol().add(column0);
+					cols.getCol().add(col);
 				}
 
 				sectPr.setCols(cols);
@@ -1887,9 +1864,9 @@ public class WordDocument {
 				type = "continuous";
 			}
 
-			SectPr.Type type0 = factory.createSectPrType();
-			type0.setVal(type);
-			sectPr.setType(type0);
+			SectPr.Type sectType = factory.createSectPrType();
+			sectType.setVal(type);
+			sectPr.setType(sectType);
 		return sectPr;
 	}
 
@@ -2006,8 +1983,8 @@ public class WordDocument {
 				TextLayout.TextChar ch = chars.get(i);
 				if (prevChar != null) {
 					// A style change, or a char that starts with a tab, closes the current run.
-					boolean tapStart = ch.text.startsWith("\t");
-					if (!ch.sameStyle(prevChar) || tapStart) {
+					boolean tabStart = ch.text.startsWith("\t");
+					if (!ch.sameStyle(prevChar) || tabStart) {
 						TextLayout.TextChar prevCh = chars.get(start);
 						textBuffer.setLength(0);
 						if (prevCh.text != null) {
@@ -2030,7 +2007,7 @@ public class WordDocument {
 						// left stop at its x. x 300 in a column starting at 72 gives 228 pt (4560
 						// twips). A columnLeft of -1 means the position is measured from the page
 						// edge. The leading tab is stripped from the char itself.
-						if (tapStart && prevChar.x + prevChar.width < ch.x) {
+						if (tabStart && prevChar.x + prevChar.width < ch.x) {
 							paragraph.getContent().add(tabRun()); 
 
 							CTTabStop tabStop = factory.createCTTabStop();
@@ -2056,13 +2033,13 @@ public class WordDocument {
 				// char's right edge, which draws the line under blank space.
 				if (ch.hidden && ch.text.equals(" ") && ch.lineId != -1) {
 						List<Object> list = paragraph.getContent();
-						int color0 = ch.lineId;
+						int underlineColor = ch.lineId;
 
 						R run = factory.createR();
 						RPr rpr = factory.createRPr();
 						U u = factory.createU();
 						u.setVal(UnderlineEnumeration.SINGLE);
-						u.setColor(DocxElements.toHexColor(color0));
+						u.setColor(DocxElements.toHexColor(underlineColor));
 						rpr.setU(u);
 						run.getContent().add(rpr);
 
@@ -2119,8 +2096,7 @@ public class WordDocument {
 				TextLayout.TextChar prevCh = chars.get(start);
 				textBuffer.delete(0, textBuffer.length());
 				for (int j = start; j < count; j++) {
-					TextLayout.TextChar ch2 = (TextLayout.TextChar) chars.get(j);
-					textBuffer.append(ch2.text);
+					textBuffer.append(chars.get(j).text);
 				}
 				R run = factory.createR();
 				paragraph.getContent().add(run);
