@@ -110,8 +110,7 @@ public final class DocxElements {
 	}
 
 	public static void addText(R r, StringBuilder text, TextChar ch) {
-		Text t;
-		t = factory.createText();
+		Text t = factory.createText();
 		t.setValue(text.toString());
 		// Word trims leading and trailing blanks unless xml:space is "preserve". An empty builder
 		// gets no attribute.
@@ -180,58 +179,58 @@ public final class DocxElements {
 	 * Properties are created only when some attribute differs from the default, so plain runs
 	 * carry no rPr at all.
 	 */
-	private static void applyRunFormatting(R r, TextChar run) {
-		FontInfo fnt = run.font;
+	private static void applyRunFormatting(R r, TextChar ch) {
+		FontInfo fnt = ch.font;
 		if (fnt != null) {
 			RPr rpr = getOrCreateRunProps(r);
 			rpr.setSz(WmlStyles.getHpsMeasure(fnt.halfPoints));
 			rpr.setRFonts(WmlStyles.getRFonts(fnt.style));
 
 			// bit 2: italic, bit 4: bold
-			if ((run.flags & 2) != 0)
+			if ((ch.flags & 2) != 0)
 				rpr.setI(WmlStyles.trueValue);
-			if ((run.flags & 4) != 0)
+			if ((ch.flags & 4) != 0)
 				rpr.setB(WmlStyles.trueValue);
 		}
 		// Black is left implicit, so runs in the default colour get no colour element.
-		if (run.color != WmlStyles.blackRgb) {
+		if (ch.color != WmlStyles.blackRgb) {
 			RPr pr = getOrCreateRunProps(r);
-			pr.setColor(WmlStyles.getColor(run.color));
+			pr.setColor(WmlStyles.getColor(ch.color));
 		}
-		if (run.blockId != -1) {
+		if (ch.shadingColor != -1) {
 			RPr rpr = getOrCreateRunProps(r);
 			CTShd shd = factory.createCTShd();
-			// blockId itself is used as the shading RGB, and -1 means no shading.
-			shd.setFill(toHexColor(run.blockId));
+			// shadingColor is an RGB value, and -1 means no shading.
+			shd.setFill(toHexColor(ch.shadingColor));
 			shd.setVal(STShd.CLEAR);
 			shd.setColor("auto");
 			rpr.setShd(shd);
 		}
-		if (run.horizontalScale != 1.0f) {
+		if (ch.horizontalScale != 1.0f) {
 			RPr rpr = getOrCreateRunProps(r);
 			CTTextScale ctTextScale = factory.createCTTextScale();
 			// The scale is a fraction where 1.0 means unscaled. 0.855 becomes 85, in percent, and
 			// the cast truncates.
-			ctTextScale.setVal((int) (run.horizontalScale * 100));
+			ctTextScale.setVal((int) (ch.horizontalScale * 100));
 			rpr.setW(ctTextScale);
 		}
-		if (run.charSpacing != -1.0f) {
+		if (ch.charSpacing != -1.0f) {
 			RPr rpr = getOrCreateRunProps(r);
 			CTSignedTwipsMeasure spacing = factory.createCTSignedTwipsMeasure();
 			// The cast binds before the multiply, so points are truncated first: 1.5 gives 1 * 20
 			// = 20 twips.
-			spacing.setVal(BigInteger.valueOf((long) run.charSpacing * 20));
+			spacing.setVal(BigInteger.valueOf((long) ch.charSpacing * 20));
 			rpr.setSpacing(spacing);
 		}
-		if (run.lineId != -1) {
+		if (ch.underlineColor != -1) {
 			RPr rpr = getOrCreateRunProps(r);
 			U u = factory.createU();
-			u.setColor(toHexColor(run.lineId));
+			u.setColor(toHexColor(ch.underlineColor));
 			u.setVal(UnderlineEnumeration.SINGLE);
 			rpr.setU(u);
 		}
 		// This adds dot emphasis marks. It is separate from flag bit 2, which sets w:i.
-		if (run.italic) {
+		if (ch.emphasis) {
 			RPr rpr = getOrCreateRunProps(r);
 			CTEm em = factory.createCTEm();
 			em.setVal(STEm.DOT);
@@ -327,19 +326,18 @@ public final class DocxElements {
 
 			// One CTBorder instance is shared by all six edges, so a change to it affects every
 			// side.
-			CTBorder border1 = border;
-			String color = toHexColor(t.maxBottom);
-			// A null colour means maxBottom was Integer.MIN_VALUE, and the border then stays
+			String color = toHexColor(t.borderColor);
+			// A null colour means borderColor was Integer.MIN_VALUE, and the border then stays
 			// "auto".
 			if (color != null) {
-				border1.setColor(color);
+				border.setColor(color);
 			}
-			borders.setTop(border1);
-			borders.setLeft(border1);
-			borders.setBottom(border1);
-			borders.setRight(border1);
-			borders.setInsideH(border1);
-			borders.setInsideV(border1);
+			borders.setTop(border);
+			borders.setLeft(border);
+			borders.setBottom(border);
+			borders.setRight(border);
+			borders.setInsideH(border);
+			borders.setInsideV(border);
 		}
 
 		TblGrid grid = factory.createTblGrid();
@@ -377,7 +375,7 @@ public final class DocxElements {
 
 		PPrBase.Spacing spacing = getOrCreateSpacing(getOrCreateParaProps(p));
 
-		BigInteger lineSpace = java.math.BigInteger.valueOf(val);
+		BigInteger lineSpace = BigInteger.valueOf(val);
 		spacing.setLine(lineSpace);
 
 		spacing.setLineRule(STLineSpacingRule.EXACT);

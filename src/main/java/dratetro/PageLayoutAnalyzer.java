@@ -48,7 +48,7 @@ public final class PageLayoutAnalyzer {
 			for (int i = shapes.size() - 1; i >= 0; i--) {
 				ShapeInfo rect = shapes.get(i);
 				// Filled shapes are keyed by fill colour and all others by stroke colour. The same
-				// choice is repeated for maxBottom and for underline line numbers, and any shape
+				// choice is repeated for borderColor and for underline colours, and any shape
 				// whose key is -1 is discarded.
 				int color = rect.filled ? rect.fillColor : rect.strokeColor;
 				if (color == -1) {
@@ -66,11 +66,11 @@ public final class PageLayoutAnalyzer {
 						if (!table.intersects(shape)) {
 							continue;
 						}
-						// Integer.MIN_VALUE marks maxBottom as unset. The first thin (under 5),
+						// Integer.MIN_VALUE marks borderColor as unset. The first thin (under 5),
 						// open, pathless shape crossing the table sets it to that shape's key.
-						if (table.maxBottom == Integer.MIN_VALUE && !shape.closed && shape.path == null) {
+						if (table.borderColor == Integer.MIN_VALUE && !shape.closed && shape.path == null) {
 							if (shape.width < 5 || shape.height < 5) {
-								table.maxBottom = shape.filled ? shape.fillColor : shape.strokeColor;
+								table.borderColor = shape.filled ? shape.fillColor : shape.strokeColor;
 							}
 						}
 						// The table takes the smallest sortOrder of all shapes crossing it.
@@ -93,8 +93,8 @@ public final class PageLayoutAnalyzer {
 				for (Table table : tables) {
 					// This reads rows[0].cells[0], so every table must have at least one row and
 					// one cell slot.
-					if (table.maxBottom == Integer.MIN_VALUE && table.rows[0].cells[0] != null && table.rows[0].cells[0].fillColor != -1) {
-						table.maxBottom = -1;
+					if (table.borderColor == Integer.MIN_VALUE && table.rows[0].cells[0] != null && table.rows[0].cells[0].fillColor != -1) {
+						table.borderColor = -1;
 					}
 				}
 			}
@@ -291,13 +291,12 @@ public final class PageLayoutAnalyzer {
 		tableResult.orderedShapes = shapes;
 
 		Map<Integer, List<TextChar>> lst = new HashMap<Integer, List<TextChar>>();
-		// Chars are grouped by wordIndex, which is used as an angle in degrees. Spaces are then
-		// dropped from each group.
+		// Chars are grouped by their angle in degrees. Spaces are then dropped from each group.
 		for (TextChar ch : chars) {
-			List<TextChar> tmp = lst.get(ch.wordIndex);
+			List<TextChar> tmp = lst.get(ch.angle);
 			if (tmp == null) {
 				tmp = new ArrayList<TextChar>();
-				lst.put(ch.wordIndex, tmp);
+				lst.put(ch.angle, tmp);
 			}
 			tmp.add(ch);
 		}
@@ -637,26 +636,22 @@ public final class PageLayoutAnalyzer {
 
 	public static void mergeUnderlinedChars(List<TextLine> tblLines) {
 		for (TextLine j : tblLines) {
-			List<Integer> codes = j.codes;
-			if (codes != null && codes.size() > 0) {
+			List<Integer> runs = j.underlineRuns;
+			if (runs != null && runs.size() > 0) {
 				List<TextChar> chars = j.chars;
-				// codes holds triples of (start, end exclusive, line id). Walking from the last
-				// triple back means collapsing a run only shifts chars after its own start, so the
-				// indices of the triples still to be visited stay valid.
-				for (int i = codes.size() - 3; i >= 0; i -= 3) {
+				// underlineRuns holds triples of (start, end exclusive, underline colour). Walking
+				// from the last triple back means collapsing a run only shifts chars after its own
+				// start, so the indices of the triples still to be visited stay valid.
+				for (int i = runs.size() - 3; i >= 0; i -= 3) {
 					boolean merged = false;
-					int si = codes.get(i);
-					int ei = codes.get(i + 1);
-					int line = codes.get(i + 2);
-					List<TextChar> b = chars;
-					int start = si;
-					int end = ei;
-					int lineIndex = line;
+					int start = runs.get(i);
+					int end = runs.get(i + 1);
+					int color = runs.get(i + 2);
 					boolean allSpace = true;
 					// A run is collapsed only when every char in it is hidden or a space. Runs
 					// holding real text keep their chars and just get the line id.
 					for (int k = start; k < end; k++) {
-						TextChar ch = b.get(k);
+						TextChar ch = chars.get(k);
 						if (ch.hidden || ch.text.equals(" ")) {
 							continue;
 						}
@@ -664,8 +659,8 @@ public final class PageLayoutAnalyzer {
 						break;
 					}
 					if (allSpace) {
-						TextChar first = b.get(start);
-						TextChar last = b.get(end - 1);
+						TextChar first = chars.get(start);
+						TextChar last = chars.get(end - 1);
 						int x = first.x;
 						int y = first.y;
 						int w = last.x + last.width - first.x;
@@ -674,18 +669,18 @@ public final class PageLayoutAnalyzer {
 						// For example, start 3 and end 6 remove indices 5, 4 and 3, and the list
 						// shrinks by 2.
 						for (int k = end - 1; k > start - 1; k--) {
-							b.remove(k);
+							chars.remove(k);
 						}
 						TextChar creation = createSpaceChar(x, y, w, h);
-						creation.lineId = lineIndex;
-						b.add(start, creation);
+						creation.underlineColor = color;
+						chars.add(start, creation);
 						merged = true;
 					}
 
 					if (!merged) {
-						for (int k = si; k < ei; k++) {
+						for (int k = start; k < end; k++) {
 							TextChar c = chars.get(k);
-							c.lineId = line;
+							c.underlineColor = color;
 						}
 					}
 				}
@@ -704,7 +699,7 @@ public final class PageLayoutAnalyzer {
 		// line.
 		while (i < underLineShapes.size() && j < tblLines.size()) {
 			ShapeInfo shape = underLineShapes.get(i);
-			int lineNumber = shape.filled ? shape.fillColor : shape.strokeColor;
+			int color = shape.filled ? shape.fillColor : shape.strokeColor;
 			TextLine line = tblLines.get(j);
 			List<TextChar> chars = line.chars;
 			TextChar first = chars.get(0);
@@ -713,10 +708,10 @@ public final class PageLayoutAnalyzer {
 			if (Math.abs(first.y - shape.y) < 5 && (line.box == null || line.box.intersects(shape))) {
 				int si = -1, ei;
 				TextChar pre = null;
-				if (line.codes == null) {
-					line.codes = new ArrayList<Integer>();
+				if (line.underlineRuns == null) {
+					line.underlineRuns = new ArrayList<Integer>();
 				}
-				List<Integer> codes = line.codes;
+				List<Integer> runs = line.underlineRuns;
 				int length = chars.size();
 				boolean needNextShape = true;
 				int k = 0;
@@ -772,9 +767,9 @@ public final class PageLayoutAnalyzer {
 							// it. ei is later read as exclusive.
 							if (shRight < chLeft + 2 || k == chars.size() - 1) {
 								ei = shRight < chLeft + 2 ? k : k + 1;
-								codes.add(si);
-								codes.add(ei);
-								codes.add(lineNumber);
+								runs.add(si);
+								runs.add(ei);
+								runs.add(color);
 								break;
 							}
 						}
@@ -802,9 +797,9 @@ public final class PageLayoutAnalyzer {
 							si = length - 1;
 						}
 						ei = length;
-						codes.add(si);
-						codes.add(ei);
-						codes.add(lineNumber);
+						runs.add(si);
+						runs.add(ei);
+						runs.add(color);
 					}
 					break;
 				}
@@ -1215,8 +1210,8 @@ public final class PageLayoutAnalyzer {
 	private static void assignCharsToShapes(TableDetector page, List<ShapeInfo> shapes) {
 		List<TextChar> chars = page.spareChars;
 		shapes.sort(ShapeInfo.orderComparator);
-		int blockIndex = -1;
-		List<TextChar> hasGreenChars = new ArrayList<TextChar>();
+		int shading = -1;
+		List<TextChar> shadedChars = new ArrayList<TextChar>();
 		for (int i = shapes.size() - 1; i >= 0; i--) {
 			ShapeInfo shape = shapes.get(i);
 			// Only unstroked, unfilled shapes of at least 15×15 can claim chars. Very large or
@@ -1248,8 +1243,8 @@ public final class PageLayoutAnalyzer {
 								// leaves its chars free, tags them with its layer, and is removed
 								// itself.
 								if (shape.filled && shape.height - ch.position.getFontSize() < 10) {
-									blockIndex = shape.fillColor;
-									hasGreenChars.add(ch);
+									shading = shape.fillColor;
+									shadedChars.add(ch);
 								} else {
 									if (shape.chars == null) {
 										shape.chars = new ArrayList<TextChar>();
@@ -1260,13 +1255,13 @@ public final class PageLayoutAnalyzer {
 							}
 						}
 					}
-					if (hasGreenChars.size() > 0) {
-						for (TextChar b : hasGreenChars) {
-							b.blockId = blockIndex;
+					if (shadedChars.size() > 0) {
+						for (TextChar b : shadedChars) {
+							b.shadingColor = shading;
 						}
 						shapes.remove(shape);
-						blockIndex = -1;
-						hasGreenChars = new ArrayList<TextChar>();
+						shading = -1;
+						shadedChars = new ArrayList<TextChar>();
 					}
 				}
 			}

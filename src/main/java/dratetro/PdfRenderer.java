@@ -504,7 +504,7 @@ public final class PdfRenderer {
 			if (turn == 0) {
 				page.spareChars.add(ch);
 			} else {
-				ch.wordIndex = turn;
+				ch.angle = turn;
 				page.turnedChars.add(ch);
 			}
 		}

@@ -44,24 +44,24 @@ public final class TextLayout {
 		public int renderMode;
 		public float horizontalScale = 1.0F;
 		public int sortKey;
-		public int wordIndex;
+		public int angle;
 		public TextPosition position;
 		public boolean hidden;
-		public boolean italic;
+		public boolean emphasis;
 		/**
-		 * A value of -1 means lineId or blockId is not yet assigned. Both take part in sameStyle,
-		 * so unassigned characters only match each other.
+		 * A value of -1 means underlineColor or shadingColor is not yet assigned. Both take part
+		 * in sameStyle, so unassigned characters only match each other.
 		 */
-		public int lineId = -1;
+		public int underlineColor = -1;
 		public float charSpacing = -1.0F;
 		public int color = 0;
 		public int sequence;
 		public int charCode;
 		public int flags;
-		public String fontName;
+		public String leader;
 		public FontInfo font;
 		public int index;
-		public int blockId = -1;
+		public int shadingColor = -1;
 
 		@Override
 		public final int sortOrder() { return this.sortKey; }
@@ -96,16 +96,16 @@ public final class TextLayout {
 			if ((this.text == null) && (ch.text != null) || (this.text != null) && (ch.text == null))
 				return false;
 
-			if (this.italic != ch.italic)
+			if (this.emphasis != ch.emphasis)
 				return false;
 
-			if (this.lineId != ch.lineId)
+			if (this.underlineColor != ch.underlineColor)
 				return false;
 
 			if (this.charSpacing != ch.charSpacing)
 				return false;
 
-			if (this.blockId != ch.blockId)
+			if (this.shadingColor != ch.shadingColor)
 				return false;
 
 			if (this.flags != ch.flags)
@@ -149,7 +149,7 @@ public final class TextLayout {
 
 	public static final class TextLine extends Rectangle implements Sortable {
 		public List<TextChar> chars = new ArrayList();
-		public List<Integer> codes;
+		public List<Integer> underlineRuns;
 		public boolean useMinLeft;
 		public TextBox box;
 		public boolean vertical;
@@ -713,7 +713,7 @@ public final class TextLayout {
 		int[] colWidths;
 		int[] rowHeights;
 		TextLayout.TableRow[] rows;
-		public int maxBottom = Integer.MIN_VALUE;
+		public int borderColor = Integer.MIN_VALUE;
 		public boolean merged;
 		public final int sortOrder() { return this.sortKey; }
 

@@ -1495,12 +1495,12 @@ public class WordDocument {
 			TextLayout.TextChar replaceCh = PageLayoutAnalyzer.createSpaceChar(lastCh.x, lastCh.y,
 					firstCh.x + firstCh.width - lastCh.x, lastCh.height);
 			// The replacement keeps what it stood for. An underscore run keeps its colour in
-			// lineId, and any other run keeps its character in fontName, which writeRuns turns
-			// into a tab leader.
+			// underlineColor, and any other run keeps its character in leader, which writeRuns
+			// turns into a tab leader.
 			if (firstCh.text.equals("_")) {
-				replaceCh.lineId = firstCh.color;
+				replaceCh.underlineColor = firstCh.color;
 			} else {
-				replaceCh.fontName = firstCh.text;
+				replaceCh.leader = firstCh.text;
 			}
 			// The replacement is inserted where the run began, and the outer loop resumes just
 			// left of it.
@@ -1695,7 +1695,7 @@ public class WordDocument {
 
 		// The indent is skipped when the line opens with an underline space, because its tab stop
 		// carries the position.
-		if (chh.hidden && chh.lineId != -1 && chh.text.equals(" "))
+		if (chh.hidden && chh.underlineColor != -1 && chh.text.equals(" "))
 				return;
 
 		PPr pr = DocxElements.getOrCreateParaProps(paragraph);
@@ -1903,7 +1903,7 @@ public class WordDocument {
 				TextLayout.TextChar ch = line.chars.get(0);
 				PPr pr = DocxElements.getOrCreateParaProps(paragraph);
 				PPrBase.Ind ind = getOrCreateInd(pr);
-				if (ch.hidden && ch.lineId != -1 && ch.text.equals(" ")) {
+				if (ch.hidden && ch.underlineColor != -1 && ch.text.equals(" ")) {
 					ind.setLeft(BigInteger.valueOf((ch.x - columnLeft) * 20));
 				} else {
 					ind.setLeft(BigInteger.valueOf((line.x - columnLeft) * 20));
@@ -1935,7 +1935,7 @@ public class WordDocument {
 				spaceBefore = line.y - preLine.y - preLine.height;
 
 				for (TextLayout.TextChar ch : preLine.chars) {
-					if (ch.lineId != -1) {
+					if (ch.underlineColor != -1) {
 						spaceBefore -= 3;
 						break;
 					}
@@ -2031,9 +2031,9 @@ public class WordDocument {
 
 				// A hidden space with an underline colour becomes an underlined tab ending at the
 				// char's right edge, which draws the line under blank space.
-				if (ch.hidden && ch.text.equals(" ") && ch.lineId != -1) {
+				if (ch.hidden && ch.text.equals(" ") && ch.underlineColor != -1) {
 						List<Object> list = paragraph.getContent();
-						int underlineColor = ch.lineId;
+						int underlineColor = ch.underlineColor;
 
 						R run = factory.createR();
 						RPr rpr = factory.createRPr();
@@ -2061,9 +2061,9 @@ public class WordDocument {
 						tabs.getTab().add(tabStop);
 				}
 
-				// A hidden space carrying a character in fontName becomes a tab whose leader
+				// A hidden space carrying a character in leader becomes a tab whose leader
 				// matches the collapsed characters.
-				if (ch.hidden && ch.text.equals(" ") && ch.fontName != null) {
+				if (ch.hidden && ch.text.equals(" ") && ch.leader != null) {
 					paragraph.getContent().add(tabRun());
 
 					CTTabStop tabStop = factory.createCTTabStop();
@@ -2074,10 +2074,10 @@ public class WordDocument {
 					}
 					tabStop.setVal(STTabJc.LEFT);
 
-					if (ch.fontName != null) {
-						if (" ".equals(ch.fontName)) {
+					if (ch.leader != null) {
+						if (" ".equals(ch.leader)) {
 							tabStop.setLeader(STTabTlc.NONE);
-						} else if ("_".equals(ch.fontName)) {
+						} else if ("_".equals(ch.leader)) {
 							tabStop.setLeader(STTabTlc.UNDERSCORE);
 						} else {
 							tabStop.setLeader(STTabTlc.DOT);
