@@ -78,10 +78,8 @@ public final class TextLayout {
 			this.color = color;
 		}
 
-		public static final Comparator<TextChar> sequenceComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				TextLayout.TextChar ch1 = (TextChar) obj1, ch2 = (TextChar) obj2;
-
+		public static final Comparator<TextChar> sequenceComparator = new Comparator<TextChar>() {
+			public final int compare(final TextChar ch1, final TextChar ch2) {
 				if (ch1.sequence > ch2.sequence) return 1;
 
 				if (ch1.sequence < ch2.sequence) return -1;
@@ -122,10 +120,8 @@ public final class TextLayout {
 			return true;
 		}
 
-		public static final Comparator<TextChar> positionComparator = new Comparator() {
-			public final int compare(Object obj1, Object obj2) {
-				TextLayout.TextChar ch1 = (TextChar) obj1, ch2 = (TextChar) obj2;
-
+		public static final Comparator<TextChar> positionComparator = new Comparator<TextChar>() {
+			public final int compare(final TextChar ch1, final TextChar ch2) {
 				if (ch1.x > ch2.x) return 1;
 
 				if (ch1.x < ch2.x) return -1;
@@ -148,7 +144,7 @@ public final class TextLayout {
 	}
 
 	public static final class TextLine extends Rectangle implements Sortable {
-		public List<TextChar> chars = new ArrayList();
+		public List<TextChar> chars = new ArrayList<>();
 		public List<Integer> underlineRuns;
 		public boolean useMinLeft;
 		public TextBox box;
@@ -160,11 +156,9 @@ public final class TextLayout {
 
 		public final int sortOrder() { return this.sortKey; }
 
-		public static final Comparator<TextLine> xComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				TextLayout.TextLine line1, line2;
-
-				if ((line1 = (TextLayout.TextLine) obj1).x > (line2 = (TextLayout.TextLine) obj2).x) return 1;
+		public static final Comparator<TextLine> xComparator = new Comparator<TextLine>() {
+			public final int compare(final TextLine line1, final TextLine line2) {
+				if (line1.x > line2.x) return 1;
 
 				if (line1.x == line2.x) return 0;
 
@@ -172,11 +166,9 @@ public final class TextLayout {
 			}
 		};
 		
-		public static final Comparator<TextLine> readingOrderComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				TextLayout.TextLine line1, line2;
-
-				if ((line1 = (TextLayout.TextLine) obj1).y > (line2 = (TextLayout.TextLine) obj2).y) return 1;
+		public static final Comparator<TextLine> readingOrderComparator = new Comparator<TextLine>() {
+			public final int compare(final TextLine line1, final TextLine line2) {
+				if (line1.y > line2.y) return 1;
 
 				if ((line1.y >= line2.y) && (line1.x > line2.x)) return 1;
 
@@ -186,11 +178,9 @@ public final class TextLayout {
 			}
 		};
 		
-		private static final Comparator<TextLine> topComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				TextLayout.TextLine line1, line2;
-
-				if ((line1 = (TextLayout.TextLine) obj1).y > (line2 = (TextLayout.TextLine) obj2).y) return 1;
+		private static final Comparator<TextLine> topComparator = new Comparator<TextLine>() {
+			public final int compare(final TextLine line1, final TextLine line2) {
+				if (line1.y > line2.y) return 1;
 
 				return -1;
 			}
@@ -201,10 +191,10 @@ public final class TextLayout {
 			// The first character's font style picks the order for the whole line. Freestyle fonts
 			// keep drawing sequence, and all others sort by x. The first character must have a
 			// font.
-			if (TableDetector.isFreestyleFont(((TextLayout.TextChar) this.chars.get(0)).font.style))
-				Collections.sort(this.chars, TextLayout.TextChar.sequenceComparator);
+			if (TableDetector.isFreestyleFont(this.chars.get(0).font.style))
+				Collections.sort(this.chars, TextChar.sequenceComparator);
 			else
-				Collections.sort(this.chars, TextLayout.TextChar.positionComparator);
+				Collections.sort(this.chars, TextChar.positionComparator);
 		}
 
 		public final void computeHorizontalBounds() {
@@ -247,11 +237,11 @@ public final class TextLayout {
 			this.height = atLeastHeight;
 
 			// The most common baseline among the characters decides the line's top.
-			HashMap<Integer, Integer> tmpMap = new HashMap();
+			HashMap<Integer, Integer> tmpMap = new HashMap<>();
 
 			for (TextChar info : this.chars) {
 				if (tmpMap.containsKey(info.y)) {
-					tmpMap.put(info.y, ((Integer) tmpMap.get(info.y)).intValue() + 1);
+					tmpMap.put(info.y, tmpMap.get(info.y) + 1);
 				} else {
 					tmpMap.put(info.y, 1);
 				}
@@ -260,12 +250,10 @@ public final class TextLayout {
 			int maxCount = -1;
 			int maxNum = -1;
 			
-			for (Map.Entry entry : tmpMap.entrySet()) {
-				if (((Integer) entry.getValue()).intValue() > maxCount) {
-					Map.Entry<Integer, Integer> mapEntry = entry;
-					
-					maxCount = mapEntry.getValue().intValue();
-					maxNum = mapEntry.getKey().intValue();
+			for (Map.Entry<Integer, Integer> entry : tmpMap.entrySet()) {
+				if (entry.getValue() > maxCount) {
+					maxCount = entry.getValue();
+					maxNum = entry.getKey();
 				}
 			}
 			// Character y is taken as a baseline, so the line's top is the most frequent baseline
@@ -332,17 +320,17 @@ public final class TextLayout {
 
 	public static class Paragraph extends Rectangle
 	{
-		List<TextLine> lines = new ArrayList();
+		List<TextLine> lines = new ArrayList<>();
 	
 		public final void computeBounds() {
 			// Needs at least one line, in top-to-bottom order, since the top comes from the first
 			// line and the bottom from the last.
-			TextLine firstLine = ((TextLine) this.lines.get(0));
-			TextLine lastLine = ((TextLine) this.lines.get(this.lines.size() - 1));
+			TextLine firstLine = this.lines.get(0);
+			TextLine lastLine = this.lines.get(this.lines.size() - 1);
 			this.y = firstLine.y;
 			this.height = (lastLine.y + lastLine.height - this.y);
 
-			int minLeft = 2147483647;
+			int minLeft = Integer.MAX_VALUE;
 			int maxRight = 0;
 			for (TextLine line : this.lines) {
 				if (minLeft > line.x)
@@ -354,21 +342,17 @@ public final class TextLayout {
 			this.width = (maxRight - minLeft);
 		}
 
-		private static final Comparator<Paragraph> topComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				Paragraph p1, p2;
-
-				if ((p1 = (Paragraph) obj1).y > (p2 = (Paragraph) obj2).y) return 1;
+		private static final Comparator<Paragraph> topComparator = new Comparator<Paragraph>() {
+			public final int compare(final Paragraph p1, final Paragraph p2) {
+				if (p1.y > p2.y) return 1;
 
 				return -1;
 			}
 		};
 		
-		private static final Comparator<Paragraph> readingOrderComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				Paragraph p1, p2;
-
-				if ((p1 = (Paragraph) obj1).y > (p2 = (Paragraph) obj2).y) return 1;
+		private static final Comparator<Paragraph> readingOrderComparator = new Comparator<Paragraph>() {
+			public final int compare(final Paragraph p1, final Paragraph p2) {
+				if (p1.y > p2.y) return 1;
 
 				if ((p1.y >= p2.y) && (p1.x > p2.x)) return 1;
 
@@ -376,11 +360,9 @@ public final class TextLayout {
 			}
 		};
 
-		private static final Comparator<Paragraph> leftComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				Paragraph p1, p2;
-
-				if ((p1 = (Paragraph) obj1).x > (p2 = (Paragraph) obj2).x) return 1;
+		private static final Comparator<Paragraph> leftComparator = new Comparator<Paragraph>() {
+			public final int compare(final Paragraph p1, final Paragraph p2) {
+				if (p1.x > p2.x) return 1;
 
 				if ((p1.x >= p2.x) && (p1.y > p2.y)) return 1;
 
@@ -400,24 +382,20 @@ public final class TextLayout {
 
 	public static class ShapeGroup extends Rectangle
 	{
-		List<Sortable> items = new ArrayList();
+		List<Sortable> items = new ArrayList<>();
 
-		private static final Comparator<ShapeGroup> topComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				ShapeGroup g1, g2;
-
-				if ((g1 = (ShapeGroup) obj1).y > (g2 = (ShapeGroup) obj2).y) return 1;
+		private static final Comparator<ShapeGroup> topComparator = new Comparator<ShapeGroup>() {
+			public final int compare(final ShapeGroup g1, final ShapeGroup g2) {
+				if (g1.y > g2.y) return 1;
 
 				return -1;
 			}
 		};
 		
 		// Groups within 3 units of each other vertically count as one row.
-		public static final Comparator<ShapeGroup> rowComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				ShapeGroup g1, g2;
-
-				if ((g1 = (ShapeGroup) obj1).y > (g2 = (ShapeGroup) obj2).y + 3) return 1;
+		public static final Comparator<ShapeGroup> rowComparator = new Comparator<ShapeGroup>() {
+			public final int compare(final ShapeGroup g1, final ShapeGroup g2) {
+				if (g1.y > g2.y + 3) return 1;
 
 				if ((g1.y >= g2.y - 3) && (g1.x > g2.x)) return 1;
 
@@ -427,11 +405,9 @@ public final class TextLayout {
 			}
 		};
 
-		private static final Comparator<ShapeGroup> leftComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				ShapeGroup g1, g2;
-
-				if ((g1 = (ShapeGroup) obj1).x > (g2 = (ShapeGroup) obj2).x) return 1;
+		private static final Comparator<ShapeGroup> leftComparator = new Comparator<ShapeGroup>() {
+			public final int compare(final ShapeGroup g1, final ShapeGroup g2) {
+				if (g1.x > g2.x) return 1;
 
 				if ((g1.x >= g2.x) && (g1.y > g2.y)) return 1;
 
@@ -478,7 +454,7 @@ public final class TextLayout {
 	static final class ColumnSet {
 		int left;
 		int right;
-		List<Column> columns = new ArrayList();
+		List<Column> columns = new ArrayList<>();
 		public boolean sorted;
 		int maxBottom;
 
@@ -486,8 +462,8 @@ public final class TextLayout {
 			// Sorts the column list in place and needs at least one column.
 			Collections.sort(this.columns, Column.leftComparator);
 
-			Column leftColumn = (Column) this.columns.get(0);
-			Column rightColumn = (Column) this.columns.get(this.columns.size() - 1);
+			Column leftColumn = this.columns.get(0);
+			Column rightColumn = this.columns.get(this.columns.size() - 1);
 			this.left = leftColumn.left;
 			// Right comes from the column with the largest left, which need not be the one
 			// reaching furthest right.
@@ -532,11 +508,9 @@ public final class TextLayout {
 			return "[x=" + this.x + ",y=" + this.y + ",width=" + this.width + ",height=" + this.height + "]";
 		}
 		
-		public static final Comparator<ShapeInfo> orderComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				ShapeInfo info1, info2;
-
-				if ((info1 = (ShapeInfo) obj1).order > (info2 = (ShapeInfo) obj2).order) return 1;
+		public static final Comparator<ShapeInfo> orderComparator = new Comparator<ShapeInfo>() {
+			public final int compare(final ShapeInfo info1, final ShapeInfo info2) {
+				if (info1.order > info2.order) return 1;
 
 				if (info1.order < info2.order) return -1;
 
@@ -544,11 +518,9 @@ public final class TextLayout {
 			}
 		};
 
-		public static final Comparator<ShapeInfo> positionComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				ShapeInfo info1, info2;
-
-				if ((info1 = (ShapeInfo) obj1).x > (info2 = (ShapeInfo) obj2).x) return 1;
+		public static final Comparator<ShapeInfo> positionComparator = new Comparator<ShapeInfo>() {
+			public final int compare(final ShapeInfo info1, final ShapeInfo info2) {
+				if (info1.x > info2.x) return 1;
 
 				if (info1.x < info2.x) return -1;
 
@@ -564,11 +536,9 @@ public final class TextLayout {
 			}
 		};
 
-		public static final Comparator<ShapeInfo> verticalComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				ShapeInfo info1, info2;
-
-				if ((info1 = (ShapeInfo) obj1).y > (info2 = (ShapeInfo) obj2).y) return 1;
+		public static final Comparator<ShapeInfo> verticalComparator = new Comparator<ShapeInfo>() {
+			public final int compare(final ShapeInfo info1, final ShapeInfo info2) {
+				if (info1.y > info2.y) return 1;
 
 				if (info1.y < info2.y) return -1;
 
@@ -612,7 +582,7 @@ public final class TextLayout {
 	}
 
 	public static final class Column {
-		TextLayout.ShapeGroup group = new ShapeGroup();
+		ShapeGroup group = new ShapeGroup();
 		
 		int left;
 		int right;
@@ -655,10 +625,9 @@ public final class TextLayout {
 			bottom = (group.y + group.height);
 		}
 		
-		public static final Comparator<Column> leftComparator = new Comparator() {
-			public final int compare(final Object obj1, final Object obj2) {
-				Column col1, col2;
-				if ((col1 = (Column) obj1).left > (col2 = (Column) obj2).left) 
+		public static final Comparator<Column> leftComparator = new Comparator<Column>() {
+			public final int compare(final Column col1, final Column col2) {
+				if (col1.left > col2.left) 
 					return 1;
 				if (col1.left == col2.left)
 					return 0;
@@ -708,11 +677,11 @@ public final class TextLayout {
 		 * Left at Integer.MAX_VALUE, a table with no assigned key sorts after everything else
 		 * under sortableComparator.
 		 */
-		public int sortKey = 2147483647;
-		public List<TextLayout.ShapeInfo> shapes;
+		public int sortKey = Integer.MAX_VALUE;
+		public List<ShapeInfo> shapes;
 		int[] colWidths;
 		int[] rowHeights;
-		TextLayout.TableRow[] rows;
+		TableRow[] rows;
 		public int borderColor = Integer.MIN_VALUE;
 		public boolean merged;
 		public final int sortOrder() { return this.sortKey; }
@@ -723,17 +692,12 @@ public final class TextLayout {
 			
 			text.append("[table]:\n");
 			
-			TableRow[] allRows;
-			TableRow row;
-			TextBox[] rowCells;
-			TextBox cell;
 			// Only a short preview of the cell text is written.
-	        for (int rowIndex = 0, len1 = (allRows = this.rows).length; rowIndex < len1; rowIndex++) {
+	        for (TableRow row : this.rows) {
 	        	// Rows and each row's cells must be non-null; null cells and cells without lines
 	        	// are skipped.
-	        	row = allRows[rowIndex];
-	        	for (int cellIndex = 0, len2 = (rowCells = row.cells).length; cellIndex < len2; cellIndex++) {
-	               	if((cell = rowCells[cellIndex]) != null){
+	        	for (TextBox cell : row.cells) {
+	               	if(cell != null){
 	               		if(cell.lines != null)
 	            			for (TextLine textLine : cell.lines) {              		
 	            				// Once the preview passes 50 characters, its trailing newline is
@@ -754,13 +718,13 @@ public final class TextLayout {
 
 	public static final class PageContent {
 		List<ShapeInfo> pendingShapes, shapes;
-		public List<TextLayout.ShapeInfo> orderedShapes;
+		public List<ShapeInfo> orderedShapes;
 		List<Table> tables;
 	}
 
-	public static abstract interface Sortable
+	public static interface Sortable
 	{
-		public abstract int sortOrder();
+		public int sortOrder();
 	}
 
 
@@ -817,11 +781,9 @@ public final class TextLayout {
 		justifyJc.setVal(JcEnumeration.BOTH);
 	}
 	
-	public static final Comparator<Rectangle> rectangleYComparator = new Comparator() {
-		public final int compare(final Object obj1, final Object obj2) {
-			Rectangle rect1;
-			Rectangle rect2;
-			if ((rect1 = (Rectangle) obj1).y > (rect2 = (Rectangle) obj2).y)
+	public static final Comparator<Rectangle> rectangleYComparator = new Comparator<Rectangle>() {
+		public final int compare(final Rectangle rect1, final Rectangle rect2) {
+			if (rect1.y > rect2.y)
 				return 1;
 			if (rect1.y < rect2.y)
 				return -1;
@@ -829,11 +791,9 @@ public final class TextLayout {
 		}
 	};
 	
-	public static final Comparator<Sortable> sortableComparator = new Comparator() {
-		public final int compare(final Object obj1, final Object obj2) {
-			Sortable sortable1;
-			Sortable sortable2;
-			if ((sortable1 = (Sortable) obj1).sortOrder() > (sortable2 = (Sortable) obj2).sortOrder())
+	public static final Comparator<Sortable> sortableComparator = new Comparator<Sortable>() {
+		public final int compare(final Sortable sortable1, final Sortable sortable2) {
+			if (sortable1.sortOrder() > sortable2.sortOrder())
 				return 1;
 			if (sortable1.sortOrder() < sortable2.sortOrder())
 				return -1;
