@@ -106,10 +106,9 @@ public final class PageLayoutAnalyzer {
 				}
 			}
 			
-			PageContent result = new PageContent();
-			result.tables = tables;
-			result.shapes = shapes;
-			tableResult = result;
+			tableResult = new PageContent();
+			tableResult.tables = tables;
+			tableResult.shapes = shapes;
 		} else {
 			tableResult = new PageContent();
 		}
@@ -119,55 +118,55 @@ public final class PageLayoutAnalyzer {
 		// in cells and as page text.
 		placeCharsInTables(tableResult, chars);
 		markImagesInTables(page.imageShapes, tables);
-		List<ShapeInfo> sh1 = tableResult.shapes;
-		if (sh1 != null) {
-			removeInvalidShapes(sh1);
+		List<ShapeInfo> otherShapes = tableResult.shapes;
+		if (otherShapes != null) {
+			removeInvalidShapes(otherShapes);
 		}
-		markImageShapes(page.imageShapes, sh1);
+		markImageShapes(page.imageShapes, otherShapes);
 		TableDetector.removeOverlappingDots(chars);
-		buildTextLines(chars, sh1, doc);
+		buildTextLines(chars, otherShapes, doc);
 		// too many shapes: render them into one image
-		if (sh1 != null) {
+		if (otherShapes != null) {
 			// Over 100 shapes sets manyShapes. Over 250 also sets shapesAsImage and renders them into
 			// one page-sized PNG at (0,0), which takes the first shape's order. Rendered shapes
 			// are removed only when the renderer reports more than one.
-			if (sh1.size() > 100) {
+			if (otherShapes.size() > 100) {
 				page.manyShapes = true;
-				if (sh1.size() > 250) {
+				if (otherShapes.size() > 250) {
 					page.shapesAsImage = true;
 					List<ShapeInfo> result = new ArrayList<ShapeInfo>();
-					BufferedImage im = ShapeRenderer.renderShapes(sh1, page, result);
-					ImageShape is = new ImageShape(im, "png", 0, 0, page.pageWidth, page.pageHeight,
-							sh1.get(0).order, null, 0, false, false, sh1.get(0).sortOrder);
-					page.imageShapes.add(is);
+					BufferedImage im = ShapeRenderer.renderShapes(otherShapes, page, result);
+					ImageShape image = new ImageShape(im, "png", 0, 0, page.pageWidth, page.pageHeight,
+							otherShapes.get(0).order, null, 0, false, false, otherShapes.get(0).sortOrder);
+					page.imageShapes.add(image);
 					if (result.size() > 1) {
-						sh1.removeAll(result);
+						otherShapes.removeAll(result);
 					}
 				}
 			}
-			if (sh1.size() > 0) {
-				assignCharsToShapes(page, sh1);
-				extractTextShapes(tableResult, sh1, doc);
+			if (otherShapes.size() > 0) {
+				assignCharsToShapes(page, otherShapes);
+				extractTextShapes(tableResult, otherShapes, doc);
 			}
 		}
 		
 		// By now tables and shapes have removed their chars from spareChars, so only free text is
 		// grouped here.
-		List<TextLine> tLns = buildPageTextLines(page.spareChars);
-		setLineIndent(tLns);
-		trimLeadingSpaces(tLns);
-		markImagesOnLines(page.imageShapes, tLns);
-		assignUnderlines(page, tableResult, tLns);
-		List<Sortable> lst = new ArrayList<Sortable>();
-		lst.addAll(tLns);
+		List<TextLine> lines = buildPageTextLines(page.spareChars);
+		setLineIndent(lines);
+		trimLeadingSpaces(lines);
+		markImagesOnLines(page.imageShapes, lines);
+		assignUnderlines(page, tableResult, lines);
+		List<Sortable> items = new ArrayList<Sortable>();
+		items.addAll(lines);
 		if (tableResult.tables != null && tableResult.tables.size() > 0) {
-			lst.addAll(tableResult.tables);
+			items.addAll(tableResult.tables);
 		}
-		lst.sort(TextLayout.sortableComparator);
-		List<ShapeGroup> tls = groupItems(page, lst);
-		tls.sort(ShapeGroup.rowComparator);
+		items.sort(TextLayout.sortableComparator);
+		List<ShapeGroup> groups = groupItems(page, items);
+		groups.sort(ShapeGroup.rowComparator);
 		classifyCharsByAngle(page, tableResult, doc);
-		doc.layoutPage(page, tls, tableResult);
+		doc.layoutPage(page, groups, tableResult);
 	}
 
 	private static void placeCharsInTables(PageContent tableResult, List<TextChar> chars) {

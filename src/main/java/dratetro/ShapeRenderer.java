@@ -33,17 +33,17 @@ public final class ShapeRenderer
         try {
 
             String key = pageWidth + "-" + pageHeight;
-            BufferedImage ocrImage = imageCache.get(key);
-            if (ocrImage == null) {
-                ocrImage = new BufferedImage(pageWidth, pageHeight, BufferedImage.TYPE_INT_ARGB);
-                imageCache.put(key, ocrImage);
+            BufferedImage scratchImage = imageCache.get(key);
+            if (scratchImage == null) {
+                scratchImage = new BufferedImage(pageWidth, pageHeight, BufferedImage.TYPE_INT_ARGB);
+                imageCache.put(key, scratchImage);
             }
-            Graphics2D graphics2D = ocrImage.createGraphics();
+            Graphics2D graphics2D = scratchImage.createGraphics();
             applyRenderHints(graphics2D);
             // Clearing to fully transparent wipes whatever an earlier call left on the shared
             // scratch image.
             graphics2D.setBackground(transparentColor);
-            graphics2D.clearRect(0, 0, ocrImage.getWidth(), ocrImage.getHeight());
+            graphics2D.clearRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
 
             graphics2D.setPaint(paint);
             graphics2D.fill(area);
@@ -54,7 +54,7 @@ public final class ShapeRenderer
             applyRenderHints(graphics2D);
             // Only the bounds region is copied, so bounds (100,50,20,10) gives a 20x10 image of
             // page pixels x 100-119 and y 50-59.
-            graphics2D.drawImage(ocrImage, 0, 0, bounds.width, bounds.height, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y
+            graphics2D.drawImage(scratchImage, 0, 0, bounds.width, bounds.height, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y
                     + bounds.height, null);
             graphics2D.dispose();
             return renderImage;

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.docx4j.jaxb.Context;
-import org.docx4j.wml.BooleanDefaultFalse;
 import org.docx4j.wml.BooleanDefaultTrue;
 import org.docx4j.wml.HpsMeasure;
 import org.docx4j.wml.ObjectFactory;
@@ -18,10 +17,6 @@ public final class WmlStyles
     private static ObjectFactory factory = Context.getWmlObjectFactory();
 
     public static final BooleanDefaultTrue trueValue = new BooleanDefaultTrue();
-
-    static {
-        new BooleanDefaultFalse();
-    }
 
     private static final Map<Integer, HpsMeasure> hpsMeasures = new HashMap<Integer, HpsMeasure>();
 
