@@ -917,9 +917,9 @@ public final class PageLayoutAnalyzer {
 			c = b;
 
 			if (b instanceof TextLine) {
-				g.items.add((TextLine) b);
+				g.items.add(b);
 			} else if (b instanceof Table) {
-				g.items.add((Table) b);
+				g.items.add(b);
 			}
 			g.computeBounds();
 		}

@@ -52,7 +52,7 @@ public class TableDetector {
 
         TextChar preChar = null;
         for (int i = 0; i < chars.size(); i++) {
-            TextChar curChar = (TextChar) chars.get(i);
+            TextChar curChar = chars.get(i);
             boolean addAsPreChar = true;
             if (preChar != null) {
                 if (curChar.text.equals("．")) {// this is a dot
@@ -61,19 +61,19 @@ public class TableDetector {
                     if (curChar.x < preChar.x + preChar.width) { // 在前一个字符的范围内部
                         // search the chars on the same line backwards
                         for (int j = i - 1; j >= 0; j--) {
-                            TextChar junk = (TextChar) chars.get(j);
+                            TextChar cover = chars.get(j);
                             // The backward scan stops at the first character more than 3 from
                             // preChar's line.
-                            if (Math.abs(junk.y - preChar.y) <= 3) {
-                                if (junk.x <= curChar.x
-                                    && junk.x + junk.width > curChar.x
+                            if (Math.abs(cover.y - preChar.y) <= 3) {
+                                if (cover.x <= curChar.x
+                                    && cover.x + cover.width > curChar.x
                                         + curChar.width) {
                                     // verify by bounds
                                     addAsPreChar = false;
                                     // The covering character is marked hidden and the dot itself
                                     // is removed. i-- keeps the next character from being skipped,
                                     // and preChar stays unchanged.
-                                    junk.hidden = true;
+                                    cover.hidden = true;
                                     // remove this char
                                     chars.remove(i);
                                     i--; // minus one
@@ -217,14 +217,14 @@ public class TableDetector {
         table.endRow = rowsy.length;
 
         // 按列间隙 再次切割 表格
-        List<Table> tables2 = new ArrayList<Table>();
+        List<Table> splitTables = new ArrayList<Table>();
         // Tables are walked backwards because splitTableColumns removes the table at index. Tables
         // still to be visited keep their positions.
         for(int i = tables.size() - 1; i >= 0; i--){
              Table t = tables.get(i);
              List<Table> tbls = splitTableColumns(tables, t, rowsy, rows, i);
              if(tbls != null && tbls.size() > 0)
-                 tables2.addAll(tbls);
+                 splitTables.addAll(tbls);
         }
 
         // Only tables that were not replaced by a column split are validated here. Tables from
@@ -237,8 +237,8 @@ public class TableDetector {
             tables.remove(i);
         }
 
-        if(tables2.size() > 0){
-            tables.addAll(tables2);
+        if(splitTables.size() > 0){
+            tables.addAll(splitTables);
         }
 
 
@@ -493,16 +493,16 @@ public class TableDetector {
           // That means the earlier shape's bottom is less than 5 above this one, and the earlier
           // shape fits within 2 of its left and right edges.
           if((width < (tableWidth-20)) && row != t.startRow){
-        	  List<ShapeInfo> list2 = shapes.get(rowsy[row]);
+        	  List<ShapeInfo> rowShapes = shapes.get(rowsy[row]);
         	  boolean suc = false;
-        	  for(ShapeInfo shape : list2){
+        	  for(ShapeInfo shape : rowShapes){
 	        	  if(shape.filled && shape.fillColor == -1 || shape.filled == false && shape.strokeColor == -1)
 	        		  continue;
 	        	  int bottom = shape.originalY == -1?shape.y:shape.originalY;
 	        	  bottom += shape.height;
 	        	  for(int row2 = 0; row2 < row; row2++){
-		        	  List<ShapeInfo> list22 = shapes.get(rowsy[row2]);
-		        	  for(ShapeInfo shape2 : list22){
+		        	  List<ShapeInfo> upperShapes = shapes.get(rowsy[row2]);
+		        	  for(ShapeInfo shape2 : upperShapes){
 		        		  int bottom2 = shape2.originalY == -1?shape2.y:shape2.originalY;
 			        	  bottom2 += shape2.height;
 			        	  if((bottom2 - bottom) <= -5)

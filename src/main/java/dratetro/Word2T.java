@@ -9,8 +9,8 @@ public class Word2T
         
         // The output name keeps the full input name, including ".pdf", and appends ".v2.docx".
         File docx = new File(PathConfig.outputDir, file.getName() + ".v2.docx");
-        WordDocument walker = new WordDocument();
-        walker.convert(file, docx);
+        WordDocument converter = new WordDocument();
+        converter.convert(file, docx);
     }
 
 }
