@@ -148,7 +148,7 @@ public final class TextLayout {
 		public List<Integer> underlineRuns;
 		public boolean useMinLeft;
 		public TextBox box;
-		public boolean vertical;
+		public boolean fixedLineHeight;
 		public List<TextLine> subLines;
 		public boolean hidden = false;
 		public int sortKey;
@@ -455,7 +455,7 @@ public final class TextLayout {
 		int left;
 		int right;
 		List<Column> columns = new ArrayList<>();
-		public boolean sorted;
+		public boolean hasOutput;
 		int maxBottom;
 
 		final void computeLayout() {

@@ -905,7 +905,7 @@ public class WordDocument {
 								if (previousItem != null) {
 									y = previousItem.y + previousItem.height;
 								} else if (idx == 0 && previousSection != null
-										&& previousSection.sorted) {
+										&& previousSection.hasOutput) {
 									y = previousSection.maxBottom;
 								}
 								spaceAbove = preInfo.y - y;
@@ -955,7 +955,7 @@ public class WordDocument {
 
 						} else if (idx == 0) {
 							int y = -2;
-							if (previousSection != null && previousSection.sorted) {
+							if (previousSection != null && previousSection.hasOutput) {
 								y = previousSection.maxBottom;
 							}
 							spaceAbove = preInfo.y - y;
@@ -985,7 +985,7 @@ public class WordDocument {
 
 					} else if (idx == 0) {
 						int y = 0;
-						if (previousSection != null && previousSection.sorted) {
+						if (previousSection != null && previousSection.hasOutput) {
 							y = previousSection.maxBottom;
 						}
 
@@ -1077,9 +1077,9 @@ public class WordDocument {
 							spacing.setLine(bi);
 
 							spacing.setLineRule(STLineSpacingRule.EXACT);
-							line.vertical = true;
+							line.fixedLineHeight = true;
 						} else {
-							line.vertical = false;
+							line.fixedLineHeight = false;
 						}
 					}
 
@@ -1263,9 +1263,9 @@ public class WordDocument {
 			}
 		}
 
-		// sorted tells the next section whether this one wrote anything, and so whether its
+		// hasOutput tells the next section whether this one wrote anything, and so whether its
 		// maxBottom can serve as the starting point for gaps.
-		currentSection.sorted = output;
+		currentSection.hasOutput = output;
 		if (!output) {
 			return;
 		}
