@@ -123,12 +123,12 @@ public final class DocxElements {
 
 	/**
 	 * The code is written as unpadded lowercase hex (0xF0B7 gives "f0b7"). ch.font must be
-	 * non-null here because its style names the symbol font.
+	 * non-null here because its name gives the symbol font.
 	 */
 	public static void addSymbol(R r, int code, TextChar ch) {
 		R.Sym sym = factory.createRSym();
 		sym.setChar(Integer.toHexString(code));
-		sym.setFont(ch.font.style);
+		sym.setFont(ch.font.name);
 
 		r.getContent().add(sym);
 		applyRunFormatting(r, ch);
@@ -184,7 +184,7 @@ public final class DocxElements {
 		if (fnt != null) {
 			RPr rpr = getOrCreateRunProps(r);
 			rpr.setSz(WmlStyles.getHpsMeasure(fnt.halfPoints));
-			rpr.setRFonts(WmlStyles.getRFonts(fnt.style));
+			rpr.setRFonts(WmlStyles.getRFonts(fnt.name));
 
 			// bit 2: italic, bit 4: bold
 			if ((ch.flags & 2) != 0)

@@ -41,10 +41,10 @@ public final class FontCache
 
     public static FontInfo getHalfSizeFont(FontInfo fnt) {
         // The size is half of halfPoints, so a 24 half-point font gives a key ending in 12.
-        String key = fnt.family + " " + fnt.style + " " + (fnt.halfPoints / 2);
+        String key = fnt.fontClass + " " + fnt.name + " " + (fnt.halfPoints / 2);
         FontInfo halfSizeFont = fontCache.get(key);
         if (halfSizeFont == null) {
-            halfSizeFont = new FontInfo().setFont(fnt.family, fnt.style, fnt.halfPoints / 2);
+            halfSizeFont = new FontInfo().setFont(fnt.fontClass, fnt.name, fnt.halfPoints / 2);
             fontCache.put(key, halfSizeFont);
         }
         return halfSizeFont;

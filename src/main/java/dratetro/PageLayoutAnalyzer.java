@@ -153,7 +153,7 @@ public final class PageLayoutAnalyzer {
 		// By now tables and shapes have removed their chars from spareChars, so only free text is
 		// grouped here.
 		List<TextLine> lines = buildPageTextLines(page.spareChars);
-		setLineIndent(lines);
+		setLineSortKeys(lines);
 		trimLeadingSpaces(lines);
 		markImagesOnLines(page.imageShapes, lines);
 		assignUnderlines(page, tableResult, lines);
@@ -232,7 +232,7 @@ public final class PageLayoutAnalyzer {
 		}
 	}
 
-	private static void setLineIndent(List<TextLine> tLns) {
+	private static void setLineSortKeys(List<TextLine> tLns) {
 		for (TextLine j : tLns) {
 			// buildPageTextLines never returns an empty line, so get(0) exists.
 			TextChar b = j.chars.get(0);
@@ -1322,7 +1322,7 @@ public final class PageLayoutAnalyzer {
 				}
 			}
 			// A line is hidden as soon as any of its chars uses a freestyle font.
-			if (!line.hidden && TableDetector.isFreestyleFont(c.font.style)) {
+			if (!line.hidden && TableDetector.isFreestyleFont(c.font.name)) {
 				line.hidden = true;
 			}
 			if (!c.text.equals(" ")) {

@@ -17,20 +17,20 @@ import org.docx4j.wml.JcEnumeration;
 
 public final class TextLayout {
 	public static final class FontInfo {
-		public String family;
-		public String style;
+		public String fontClass;
+		public String name;
 		public int halfPoints;
 		public String description;
 
-		public final FontInfo setFont(String family, String style, float size) {
-			this.family = family;
-			this.style = style;
+		public final FontInfo setFont(String fontClass, String name, float size) {
+			this.fontClass = fontClass;
+			this.name = name;
 
 			// Half-points are truncated, so 10.5 gives 21 and 10.75 also gives 21.
 			this.halfPoints = (int) (size * 2.0F);
 			// The description serves as the font's identity in sameStyle. Size keeps its float
 			// form, so a size of 12 reads as "12.0".
-			this.description = (family + " " + style + " " + size);
+			this.description = (fontClass + " " + name + " " + size);
 
 			return this;
 		}
@@ -109,7 +109,7 @@ public final class TextLayout {
 			if (this.flags != ch.flags)
 				return false;
 
-			// Fonts are compared by description, so family, style and size all have to match. A
+			// Fonts are compared by description, so font class, name and size all have to match. A
 			// missing font on either side counts as a different style.
 			if (this.font == null || ch.font == null || !this.font.description.equals(ch.font.description))
 				return false;
@@ -188,10 +188,10 @@ public final class TextLayout {
 
 		public final void sortChars() {
 			if (this.chars.size() <= 0) return;
-			// The first character's font style picks the order for the whole line. Freestyle fonts
+			// The first character's font name picks the order for the whole line. Freestyle fonts
 			// keep drawing sequence, and all others sort by x. The first character must have a
 			// font.
-			if (TableDetector.isFreestyleFont(this.chars.get(0).font.style))
+			if (TableDetector.isFreestyleFont(this.chars.get(0).font.name))
 				Collections.sort(this.chars, TextChar.sequenceComparator);
 			else
 				Collections.sort(this.chars, TextChar.positionComparator);

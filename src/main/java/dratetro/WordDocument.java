@@ -336,7 +336,7 @@ public class WordDocument {
 	 * images and closes the page's section.
 	 */
 	public final void layoutPage(TableDetector page,
-			List<TextLayout.ShapeGroup> nonImageShapes,
+			List<TextLayout.ShapeGroup> groups,
 			TextLayout.PageContent pageContent) {
 
 		// On a rotated page, the width and height are swapped before anything reads them.
@@ -367,14 +367,14 @@ public class WordDocument {
 			// every group becomes a floating shape and column layout is skipped.
 			if (page.shapesAsImage) {
 				boolean check = true;
-				for (TextLayout.ShapeGroup group : nonImageShapes) {
+				for (TextLayout.ShapeGroup group : groups) {
 					if (group.items.size() > 30) {
 						check = false;
 					}
 				}
 				if (check) {
-					for (TextLayout.ShapeGroup group : nonImageShapes) {
-						this.writeLineGroup(group);
+					for (TextLayout.ShapeGroup group : groups) {
+						trimGroupTrailingSpaces(group);
 						if (pageContent.pendingShapes == null) {
 							pageContent.pendingShapes = new ArrayList<TextLayout.ShapeInfo>();
 						}
@@ -385,8 +385,8 @@ public class WordDocument {
 				}
 			}
 
-			for (TextLayout.ShapeGroup group : nonImageShapes) {
-				this.writeLineGroup(group);
+			for (TextLayout.ShapeGroup group : groups) {
+				trimGroupTrailingSpaces(group);
 
 				// Narrow groups (under 140 pt wide) with more than two items float as shapes.
 				if (group.width < 7 * 20 && group.items.size() > 2) {
@@ -1069,8 +1069,8 @@ public class WordDocument {
 					// down replaces this value whenever height was computed.
 					if (chh != null && !chh.hidden) {
 						TextLayout.FontInfo font = chh.font;
-						if (font.style.indexOf("微软雅黑") != -1
-								|| font.style.indexOf("YaHei") != -1) {
+						if (font.name.indexOf("微软雅黑") != -1
+								|| font.name.indexOf("YaHei") != -1) {
 							pr = DocxElements.getOrCreateParaProps(para);
 							PPrBase.Spacing spacing = DocxElements.getOrCreateSpacing(pr);
 							BigInteger bi = BigInteger.valueOf(font.halfPoints * 10);
@@ -1725,7 +1725,7 @@ public class WordDocument {
 		spacing.setBefore(BigInteger.valueOf((int) (space * 20)));
 	}
 
-	private void writeLineGroup(TextLayout.ShapeGroup group) {
+	private void trimGroupTrailingSpaces(TextLayout.ShapeGroup group) {
 		for (TextLayout.Sortable item : group.items) {
 			if (item instanceof TextLayout.TextLine)
 				trimTrailingSpaces((TextLayout.TextLine) item);
@@ -1923,7 +1923,7 @@ public class WordDocument {
 				Float lineSpacing = null; 
 				for (TextLayout.TextChar ch : line.chars) {
 					if (!ch.hidden) {
-						lineSpacing = FontCache.lineSpacings.get(ch.font.style);
+						lineSpacing = FontCache.lineSpacings.get(ch.font.name);
 						if (lineSpacing != null) {
 							break;
 						}
