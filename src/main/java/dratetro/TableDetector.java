@@ -493,9 +493,8 @@ public class TableDetector {
           // That means the earlier shape's bottom is less than 5 above this one, and the earlier
           // shape fits within 2 of its left and right edges.
           if((width < (tableWidth-20)) && row != t.startRow){
-        	  List<ShapeInfo> rowShapes = shapes.get(rowsy[row]);
         	  boolean suc = false;
-        	  for(ShapeInfo shape : rowShapes){
+        	  for(ShapeInfo shape : list){
 	        	  if(shape.filled && shape.fillColor == -1 || shape.filled == false && shape.strokeColor == -1)
 	        		  continue;
 	        	  int bottom = shape.originalY == -1?shape.y:shape.originalY;
@@ -711,8 +710,8 @@ public class TableDetector {
     				shps.add(shape);
     		}
     	}
-    	// Each cell takes the id of the first image shape larger than 5x5 that contains it. The
-    	// HashMap decides which shape is first.
+    	// Each cell takes the fill colour of the first filled shape larger than 5x5 that contains
+    	// it. The HashMap decides which shape is first.
     	for(TableRow row : rows){
     		TextBox[] cells = row.cells;
     		for(int i=0;i < cells.length;i++){
@@ -1157,7 +1156,7 @@ public class TableDetector {
     }
 
     /**
-     * Creates a clipped group shape containing the image shapes of the line group.
+     * Creates a clipped group shape containing the text lines of the line group.
      *
      * @param doc
      * @param b
@@ -1167,8 +1166,8 @@ public class TableDetector {
             WordDocument doc, ShapeGroup b) {
         ShapeInfo shape = new ShapeInfo();
         shape.clipped = true;
-        // The group is widened by 10 and moved 5 left, giving a 5 margin on both sides. Each image
-        // child is also moved 5 left, and only TextLine items are kept.
+        // The group is widened by 10 and moved 5 left, giving a 5 margin on both sides. Each text
+        // line is also moved 5 left, and only TextLine items are kept.
         b.width += 10;
         b.height += 5;
         b.x -= 5;
@@ -1195,7 +1194,7 @@ public class TableDetector {
 
     public static boolean isFillLine(List<ShapeInfo> rects)
     {
-        // This is true only when every shape is an image no taller than 5, and it is also true for
+        // This is true only when every shape is filled and no taller than 5, and it is also true for
         // an empty list.
         for(ShapeInfo rect : rects)
         {
