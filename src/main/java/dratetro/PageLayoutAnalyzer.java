@@ -233,10 +233,10 @@ public final class PageLayoutAnalyzer {
 	}
 
 	private static void setLineSortKeys(List<TextLine> tLns) {
-		for (TextLine j : tLns) {
+		for (TextLine line : tLns) {
 			// buildPageTextLines never returns an empty line, so get(0) exists.
-			TextChar b = j.chars.get(0);
-			j.sortKey = b.sortKey;
+			TextChar b = line.chars.get(0);
+			line.sortKey = b.sortKey;
 		}
 	}
 
@@ -633,11 +633,11 @@ public final class PageLayoutAnalyzer {
 		}
 	}
 
-	public static void mergeUnderlinedChars(List<TextLine> tblLines) {
-		for (TextLine j : tblLines) {
-			List<Integer> runs = j.underlineRuns;
+	public static void mergeUnderlinedChars(List<TextLine> lines) {
+		for (TextLine line : lines) {
+			List<Integer> runs = line.underlineRuns;
 			if (runs != null && runs.size() > 0) {
-				List<TextChar> chars = j.chars;
+				List<TextChar> chars = line.chars;
 				// underlineRuns holds triples of (start, end exclusive, underline colour). Walking
 				// from the last triple back means collapsing a run only shifts chars after its own
 				// start, so the indices of the triples still to be visited stay valid.
@@ -687,8 +687,8 @@ public final class PageLayoutAnalyzer {
 		}
 	}
 
-	public static void matchLinesToUnderlines(List<TextLine> tblLines, List<ShapeInfo> underLineShapes, List<ShapeInfo> shapes) {
-		tblLines.sort(TextLine.readingOrderComparator);
+	public static void matchLinesToUnderlines(List<TextLine> lines, List<ShapeInfo> underLineShapes, List<ShapeInfo> shapes) {
+		lines.sort(TextLine.readingOrderComparator);
 		underLineShapes.sort(ShapeInfo.verticalComparator);
 		int i = 0;
 		int j = 0;
@@ -696,10 +696,10 @@ public final class PageLayoutAnalyzer {
 		// moves through underlines and j through lines. Each pass either consumes the shape, or
 		// drops it as unmatched when the line's first char is below it, or moves on to the next
 		// line.
-		while (i < underLineShapes.size() && j < tblLines.size()) {
+		while (i < underLineShapes.size() && j < lines.size()) {
 			ShapeInfo shape = underLineShapes.get(i);
 			int color = shape.filled ? shape.fillColor : shape.strokeColor;
-			TextLine line = tblLines.get(j);
+			TextLine line = lines.get(j);
 			List<TextChar> chars = line.chars;
 			TextChar first = chars.get(0);
 			boolean hasAddChars = false;
@@ -777,8 +777,8 @@ public final class PageLayoutAnalyzer {
 						continue;
 					}
 					// shape after last char, may be in next line
-					if (shLeft > chRight && j < tblLines.size() - 1
-							&& Math.abs(tblLines.get(j + 1).chars.get(0).y - shape.y) < 5) {
+					if (shLeft > chRight && j < lines.size() - 1
+							&& Math.abs(lines.get(j + 1).chars.get(0).y - shape.y) < 5) {
 						// The underline lies past this line's end but level with the next line
 						// (within 5). The walk moves to that line and does not consume the shape.
 						needNextShape = false;
@@ -855,9 +855,9 @@ public final class PageLayoutAnalyzer {
 	 */
 	private static List<ShapeGroup> groupItems(TableDetector page, List<Sortable> li) {
 		Sortable c = null;
-		List<ShapeGroup> tL = new ArrayList<ShapeGroup>();
+		List<ShapeGroup> groups = new ArrayList<ShapeGroup>();
 		ShapeGroup g = new ShapeGroup();
-		tL.add(g);
+		groups.add(g);
 		boolean hasParaTag = false;
 		for (Sortable b : li) {
 			if (c != null) {
@@ -910,7 +910,7 @@ public final class PageLayoutAnalyzer {
 				}
 				if (hasParaTag) {
 					g = new ShapeGroup();
-					tL.add(g);
+					groups.add(g);
 					hasParaTag = false;
 				}
 			}
@@ -924,10 +924,10 @@ public final class PageLayoutAnalyzer {
 			g.computeBounds();
 		}
 
-		for (ShapeGroup j : tL) {
-			j.computeBounds();
+		for (ShapeGroup group : groups) {
+			group.computeBounds();
 		}
-		return tL;
+		return groups;
 	}
 
 	private static void markImagesOnLines(List<ImageShape> imageInfos, List<TextLine> tLns) {
@@ -1186,9 +1186,9 @@ public final class PageLayoutAnalyzer {
 				pre = b;
 			}
 
-			for (TextLine j : items) {
-				j.sortChars();
-				j.computeVerticalBounds();
+			for (TextLine line : items) {
+				line.sortChars();
+				line.computeVerticalBounds();
 			}
 			shape.lines = items;
 			return true;
@@ -1290,9 +1290,9 @@ public final class PageLayoutAnalyzer {
 		// group chars into lines; a char overlapping the current line vertically stays on it
 		chars.sort(TextChar.sequenceComparator);
 		TextChar prec = null;
-		List<TextLine> li = new ArrayList<TextLine>();
+		List<TextLine> lines = new ArrayList<TextLine>();
 		TextLine line = new TextLine();
-		li.add(line);
+		lines.add(line);
 		for (int i = 0, length = chars.size(); i < length; i++) {
 			TextChar c = chars.get(i);
 			if (prec != null) {
@@ -1318,7 +1318,7 @@ public final class PageLayoutAnalyzer {
 				}
 				if (!overlap) {
 					line = new TextLine();
-					li.add(line);
+					lines.add(line);
 				}
 			}
 			// A line is hidden as soon as any of its chars uses a freestyle font.
@@ -1335,17 +1335,17 @@ public final class PageLayoutAnalyzer {
 		}
 
 		// The walk goes backwards so that empty lines can be removed in place.
-		for (int i = li.size() - 1; i >= 0; i--) {
-			TextLine j = li.get(i);
+		for (int i = lines.size() - 1; i >= 0; i--) {
+			TextLine j = lines.get(i);
 			j.sortChars();
 
 			trimLineLeadingSpaces(j);
 			if (j.chars.size() == 0) {
-				li.remove(i);
+				lines.remove(i);
 			}
 			j.computeHorizontalBounds();
 		}
-		return li;
+		return lines;
 	}
 
 	private static List<TextLine> splitCellLines(List<TextChar> chrTmp, TextBox cell) {
@@ -1368,9 +1368,9 @@ public final class PageLayoutAnalyzer {
 			ln.chars.add(b);
 			pre = b;
 		}
-		for (TextLine j : lines) {
-			j.sortChars();
-			j.computeHorizontalBounds();
+		for (TextLine line : lines) {
+			line.sortChars();
+			line.computeHorizontalBounds();
 		}
 		return lines;
 	}
